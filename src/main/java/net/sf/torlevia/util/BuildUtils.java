@@ -81,7 +81,7 @@ public class BuildUtils {
 		if (map.containsKey("jsCodeCoverage")) suiteInfo.setIsJSCodeCoverageEnabled(map.get("jsCodeCoverage"));
 		
 		if (map.containsKey("firstRunSuiteReportId") && isRetry) suiteInfo.setFirstRunSuiteReportId(map.get("firstRunSuiteReportId"));
-		if (map.containsKey("retriedSuiteReportId") && !isRetry) suiteInfo.setFirstRunSuiteReportId(map.get("retriedSuiteReportId"));
+		if (map.containsKey("retriedSuiteReportId") && !isRetry) suiteInfo.setRetriedSuiteReportId(map.get("retriedSuiteReportId"));
 		
 		if (isFlowchartRun) {
 			suiteInfo.setIsAnt("true");
@@ -277,7 +277,7 @@ public class BuildUtils {
 			suiteInfoMap.put("flowChartId", new String[] {fcFlowChartId});
 			suiteInfoMap.put("pathId", new String[] {fcPathId});	
 			suiteCommand = "getPathSuiteURL";
-			suiteInfo.setFCRunType("path");
+			this.suiteInfo.setFCRunType("path");
 		} else if (!Utils.isBlankOrNull(fcFlowChartId)) {
 			suiteInfoMap.put("flowChartId", new String[] {fcFlowChartId});
 			suiteCommand = "getFlowChartSuiteURL";

@@ -48,7 +48,7 @@ public class PlaybackServerStub {
 	private final HttpServer server;
 	private final Map<String, Run> runs = new ConcurrentHashMap<>();
 	/** How long a run stays RUNNING before its status is final (-Dplayback.runMillis). */
-	private final long runMillis = Long.getLong("playback.runMillis", 300);
+	public volatile long runMillis = Long.getLong("playback.runMillis", 300);
 	private final List<String> browsers = Arrays.asList(System.getProperty("playback.browsers", "firefox,chrome,ie,edge,safari").split(","));
 	private volatile int reinitializeCount;
 

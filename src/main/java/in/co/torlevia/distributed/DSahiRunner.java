@@ -54,7 +54,8 @@ public class DSahiRunner {
 		boolean browsersMissing = browserStatus != null && browserStatus.length > 0;
 		String url = base + command + "?a=a" + suiteInfo.getQueryString() + (browsersMissing ? "&browserStatus=FAILURE" : "");
 		logger.info(base + command + "?suiteId=" + suiteInfo.suiteId());
-		if (Utils.readURL(url) == null) return "FAILURE";
+		byte[] started = Utils.readURL(url);
+		if (started == null || started.length == 0) return "FAILURE";
 		if (browsersMissing) {
 			logger.info(new String(browserStatus));
 			return "FAILURE";
@@ -68,7 +69,7 @@ public class DSahiRunner {
 				logger.warning(Utils.getStackTraceString(e));
 			}
 			byte[] reply = Utils.readURL(base + "getStatus?suiteId=" + suiteInfo.suiteId());
-			status = reply == null ? "FAILURE" : new String(reply);
+			status = reply == null || reply.length == 0 ? "FAILURE" : new String(reply);
 			if ("SUCCESS".equals(status) || "FAILURE".equals(status) || "USER_ABORTED".equals(status) || "ABORTED_TIMEOUT".equals(status)) break;
 			if ("INTERNAL_RETRY".equals(status) && retries++ == 10) {
 				status = "FAILURE";

@@ -452,14 +452,13 @@ public class DSync {
     }
     
     /**
-     * A trailing '/' is dropped first. "/work/run1/" gives "temp/staging/config/run1". destFolder
-     * must contain a '/', or substring(-1) throws.
+     * A trailing '/' is dropped first. "/work/run1/" and "run1" give "temp/staging/config/run1".
      */
     public static String getConfigDestFolder(String destFolder) {
         if(("/").equals(destFolder.substring(destFolder.length() - 1))){
             destFolder = destFolder.substring(0, (destFolder.length() - 1));
         }
-        return CONFIG_STAGING + destFolder.substring(destFolder.lastIndexOf("/"));
+        return CONFIG_STAGING + "/" + destFolder.substring(destFolder.lastIndexOf("/") + 1);
     }
     
     public static ArrayList<String> getSyncConfigPathsForZip(String configFolder){

@@ -94,7 +94,7 @@ public class RunJobsTest {
 		project.executeTarget("drun");
 		assertNull(project.getProperty("drun.failed"));
 		for (int i = 1; i < 3; i++) {
-			File copied = new File(bases[i], "staged/demo");
+			File copied = new File(bases[i], "copied");
 			for (String file : new String[] {"demo.suite", "a.sah", "sub/b.sah", "inc/common.sah", "data/users.csv", "snippets/s.sah"}) {
 				assertTrue(file, new File(copied, file).isFile());
 			}

@@ -15,7 +15,7 @@ public class FlowChartLoader {
 	Map<String, FlowChart> flowcharts = new ConcurrentHashMap<>();
 
 	public void addFlowChart(FlowChart flowChart) {
-
+		flowcharts.put(flowChart.getFlowChartName(), flowChart);
 	}
 
 	/**

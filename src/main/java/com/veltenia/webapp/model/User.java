@@ -118,7 +118,7 @@ public class User extends LoginBase {
 	 */
 	public boolean isTeamMember(Team team) {
 		for (TeamUser t : getTeams()) {
-			if (t.getTeam().getId() == team.getId()) {
+			if (t.getTeam().getId().equals(team.getId())) {
 				return true;
 			}
 		}

@@ -13,8 +13,12 @@ import com.peldedex.valai.core.util.Utils;
 
 import io.ebean.DB;
 
+import java.sql.Date;
 import java.time.Instant;
+import java.time.LocalDate;
 import java.time.temporal.ChronoUnit;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -65,6 +69,27 @@ public class WebModelsDbTest {
 		member.save();
 	}
 
+	private static Artifact newArtifact(Project project, String name, ArtifactType type, boolean enabled) {
+		Artifact artifact = new Artifact();
+		artifact.setProject(project);
+		artifact.setName(name);
+		artifact.setType(type);
+		artifact.setContent("{}");
+		artifact.setEnabled(enabled);
+		artifact.save();
+		return artifact;
+	}
+
+	private static Project version(Project parent) {
+		Project version = new Project();
+		version.setTitle(parent.getTitle() + " version");
+		version.setTeam(parent.getTeam());
+		version.setBackup(true);
+		version.setImmediateParent(parent.getId());
+		version.save();
+		return version;
+	}
+
 	@Test
 	public void newUserGetsDefaultTeamAndMemberships() {
 		User owner = newUser("Jo.Doe+x@example.com", "user");
@@ -100,5 +125,115 @@ public class WebModelsDbTest {
 		assertFalse(clash.isApprovedProjectMember(project));
 		assertFalse(clash.getAllProjects().contains(project));
 		assertTrue(User.find.byId(owner.getId()).getAllProjects().contains(project));
+	}
+
+	@Test
+	public void freeUserQuotas() {
+		User free = newUser("free@example.com", "user");
+		Team team = free.getAllTeams().get(0);
+		assertEquals("", free.privateProjectAllowed());
+		newProject(team, "Private", false);
+		assertTrue(User.find.byId(free.getId()).privateProjectAllowed().startsWith("Sorry! You have reached"));
+
+		newProject(team, "Public 1", true);
+		Project project = newProject(team, "Public 2", true);
+		assertEquals("", User.find.byId(free.getId()).publicProjectAllowed());
+		newProject(team, "Public 3", true);
+		assertTrue(User.find.byId(free.getId()).publicProjectAllowed().startsWith("Sorry! You have reached"));
+
+		newArtifact(project, "fc1", ArtifactType.FLOWCHART, true);
+		Artifact second = newArtifact(project, "fc2", ArtifactType.FLOWCHART, true);
+		assertTrue(second.canEnableFlowChart());
+		newArtifact(project, "fc3", ArtifactType.FLOWCHART, true);
+		assertFalse(second.canEnableFlowChart());
+
+		for (int i = 1; i < 7; i++) {
+			version(project);
+		}
+		assertTrue(project.canCreateVersion());
+		version(project);
+		assertFalse(project.canCreateVersion());
+	}
+
+	@Test
+	public void trialAndSubscription() {
+		User user = newUser("trial@example.com", "user");
+		assertTrue(user.isFreeTrialActive());
+		assertTrue(user.hasValidSubscription());
+		assertTrue(user.runProjectFromAntAllowed());
+
+		user.setCreatedOn(Instant.now().minus(31, ChronoUnit.DAYS));
+		assertFalse(user.isFreeTrialActive());
+		assertFalse(user.hasValidSubscription());
+		assertEquals("Sorry! this is a paid feature.", user.privateProjectAllowed());
+		assertFalse(user.runProjectFromAntAllowed());
+		assertFalse(user.runFlowChartFromAntAllowed());
+		assertFalse(user.runPathFromAntAllowed());
+
+		user.setSubscriptionEndDate(Date.valueOf(LocalDate.now()));
+		assertTrue(user.hasValidSubscription());
+		assertTrue(user.runPathFromAntAllowed());
+
+		user.setSubscriptionEndDate(Date.valueOf(LocalDate.now().minusDays(1)));
+		user.setRole(Role.find.query().where().eq("name", "admin").findOne());
+		assertTrue(user.runFlowChartFromAntAllowed());
+	}
+
+	@Test
+	public void runKeysAreStoredAndExpire() {
+		User user = newUser("keys@example.com", "user");
+		String key = user.getTFCKey();
+		// the licence stand-in refuses to encrypt, so the plain key is kept
+		assertTrue(key.startsWith("tfcOnline"));
+		assertEquals(user.getId(), Utils.getTFCKey(key).getUser().getId());
+
+		String old = user.getTFCKey();
+		new Script("old.sah", Utils.getTFCKey(old), "_click()").save();
+		DB.sqlUpdate("update tfckey set created_on = :t where id = :id")
+				.setParameter("t", Instant.now().minus(TFCKey.LIFETIME_HOURS + 1, ChronoUnit.HOURS))
+				.setParameter("id", old).execute();
+		TFCKey.deleteExpiredKeys();
+		assertNull(TFCKey.find.byId(old));
+		assertEquals(0, Script.find.query().where().eq("name", "old.sah").findCount());
+		assertNotNull(TFCKey.find.byId(key));
+	}
+
+	@Test
+	public void projectWithArtifactsAndScripts() {
+		User owner = newUser("owner@example.com", "user");
+		User member = newUser("member@example.com", "user");
+		Project project = newProject(owner.getAllTeams().get(0), "Bank", false);
+		project.setDescription("accounts");
+		project.update();
+
+		Artifact screen = newArtifact(project, "Login Page!", ArtifactType.SCREEN, false);
+		screen.setContent("{\"accessors\":[]}");
+		screen.update();
+		Artifact stored = Artifact.find.byId(screen.getId());
+		assertEquals("login_page", stored.getName());
+		assertEquals("{\"accessors\":[]}", stored.getContent());
+
+		Script script = new Script("login.sah", Utils.getTFCKey(owner.getTFCKey()), "_click(_link(\"Login\"));");
+		script.setProject(project);
+		script.save();
+		assertEquals(script.getContent(), Script.find.byId(script.getId()).getContent());
+
+		addMember(project, member, true);
+		Project loaded = Project.find.byId(project.getId());
+		assertEquals("accounts", loaded.getDescription());
+		assertEquals(1, loaded.getArtifacts().size());
+		assertTrue(loaded.hasApprovedMember());
+		assertEquals(owner.getUserName(), loaded.getUsername());
+		Set<Long> members = loaded.projectMembers().stream().map(User::getId).collect(Collectors.toSet());
+		assertEquals(Set.of(owner.getId(), member.getId()), members);
+		version(loaded);
+		assertEquals(1, loaded.getVersions().size());
+		assertTrue(loaded.clonedBy().isEmpty());
+
+		assertTrue(stored.delete());
+		assertNull(Artifact.find.byId(screen.getId()));
+		assertTrue(loaded.delete());
+		assertNull(Project.find.byId(project.getId()));
+		assertNotNull(Project.find.query().setIncludeSoftDeletes().where().idEq(project.getId()).findOne());
 	}
 }

@@ -111,7 +111,7 @@ public class EntityGenerator {
 	private void loadGenerator(String generatorName) throws URISyntaxException {
 		URL res = EntityGenerator.class.getClassLoader().getResource("generators" + "/" + generatorName + ".js");
 		Path filePath = Paths.get(res.toURI());
-		String fileName = filePath.toString();
+		String fileName = filePath.getFileName().toString();
 		if (fileName.indexOf("_disabled") == -1) {
 			allGenerators.add(fileName.substring(0, fileName.indexOf(".")));
 			cx.evaluateString(scope, Utils.readFile(filePath), fileName, 1, null);
@@ -320,7 +320,7 @@ public class EntityGenerator {
 					}
 				}
 				props.put(key, propValue);
-				return;
+				continue;
 			}
 			if (propValue instanceof String) {
 				props.put(key, resolveVariables(String.valueOf(propValue), entityType, extraParameters));

@@ -54,7 +54,7 @@ public class EntityGeneratorTest {
 		attrs.put("a2", email);
 		EntityType user = new EntityType("7", "user", attrs);
 		Map<String, Object> extra = new HashMap<>();
-		extra.put("$first", "ann");
+		extra.put("first", "ann");
 		extra.put("company", "acme");
 
 		// Every prop is resolved, also those after a list prop.

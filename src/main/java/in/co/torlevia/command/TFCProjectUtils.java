@@ -916,6 +916,9 @@ public static List<String> convertToRelativePaths(String rootDirectory, List<Fil
         String filePath = map.get("filePath");
 
         File projectDir = getFileSystemProjectDirByName(dirName);
+        if (projectDir == null) {
+            return "{}";
+        }
         String projectJsonPath = projectDir.getAbsolutePath() + "/" + PROJECT_JSON;
         String projectJson = Utils.readFileAsString(projectJsonPath);
         boolean isProjectConflict = FlowchartsGitUtils.checkForMergeConflictPattern(projectJson, false);
@@ -1049,8 +1052,7 @@ public static List<String> convertToRelativePaths(String rootDirectory, List<Fil
 			String artifactDir = getArtifactDir(artifactType);
 			if (filePath == null) {
 				filePath = metadata.getFilePathForArtifact(getArtifactType(artifactDir), artifactName, env);
-			}
-			if (env != null && artifactDir.equalsIgnoreCase("datasets")) {
+			} else if (env != null && artifactDir.equalsIgnoreCase("datasets")) {
 				filePath = filePath.substring(0, filePath.indexOf("/") + 1) + env + "/" + filePath.substring(filePath.indexOf("/") + 1);
 			}
 			String jsonPath = projectDir.getAbsolutePath() + "/" + filePath;
@@ -1473,7 +1475,7 @@ public static List<String> convertToRelativePaths(String rootDirectory, List<Fil
                         if (envDir.isDirectory()) {
                             artifacts.addAll(
 									Arrays.asList(
-											artifactDir.listFiles((env, name) -> name.endsWith(DATASET_EXTENSION))));
+											envDir.listFiles((env, name) -> name.endsWith(DATASET_EXTENSION))));
                         }
                     }
                 } else {
@@ -1487,11 +1489,11 @@ public static List<String> convertToRelativePaths(String rootDirectory, List<Fil
 						}
 						name = name.substring(0, name.lastIndexOf(suffix));
 						if (!name.matches(".+_\\d+$") || name.lastIndexOf("_") >= 100) {
-							String truncated = truncateFileName(name, artifactDir.getAbsolutePath());
+							String truncated = truncateFileName(name, fArtifact.getParent());
 							if(truncated.equals(name)) {
 								continue;
 							}
-							File newFile = new File(project.getAbsolutePath() + File.separator + artifact + File.separator + truncated + suffix);
+							File newFile = new File(fArtifact.getParentFile(), truncated + suffix);
 							boolean renamed = fArtifact.renameTo(newFile);
 							if(!renamed) {
 								metadataUpdatesLogger.warning("Unable to rename '" + fArtifact.getName() + "' to '" + newFile.getName() +"' in project "+project.getAbsolutePath());

@@ -255,6 +255,11 @@ public abstract class SahiDB {
         return getDBClient().execute(sql);
     }
 
+    /** sql with "?" placeholders, filled with params in order. */
+    public String executeSQL(String sql, Object... params) {
+        return getDBClient().execute(sql, params);
+    }
+
     public List<String> executeBatched(List<String> queries) {
         return getDBClient().executeBatched(queries);
     }

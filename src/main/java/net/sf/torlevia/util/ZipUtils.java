@@ -356,15 +356,19 @@ public class ZipUtils {
                 }
                 Utils.createNewFile(filePath);
                 is = new BufferedInputStream(zipfile.getInputStream(entry));
-                FileOutputStream fos = new FileOutputStream(filePath);
-                // fos is opened before the second load, so by then the target file has already
-                // been truncated.
+                // Properties files are merged: the entry's keys, overridden by those the target
+                // file already has, are written back to the target.
                 if (isPropertiesFiles) {
                     Properties props = new Properties();
                     props.load(is);
-                    props.load(new FileInputStream(filePath));
-                    props.store(fos, null);
+                    try (FileInputStream existing = new FileInputStream(filePath)) {
+                        props.load(existing);
+                    }
+                    try (FileOutputStream fos = new FileOutputStream(filePath)) {
+                        props.store(fos, null);
+                    }
                 } else {
+                    FileOutputStream fos = new FileOutputStream(filePath);
                     byte data[] = new byte[BUFFER];
                     dest = new BufferedOutputStream(fos, BUFFER);
                     while ((count = is.read(data, 0, BUFFER)) != -1) {

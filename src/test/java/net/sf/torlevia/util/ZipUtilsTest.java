@@ -42,7 +42,7 @@ public class ZipUtilsTest extends TestCase {
 	}
 
 	public void testUnzip() throws Exception {
-		Utils.deleteDir(new File(getPath("unzipped")));
+		Utils.deleteDir(new File(getPath("unzip/unzipped")));
 		String zipFilePath = getPath("unzip/sample.zip");
 		String basePath = getPath("unzip/unzipped");
 		new ZipUtils().unzip(zipFilePath, basePath);

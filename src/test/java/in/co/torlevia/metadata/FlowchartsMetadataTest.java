@@ -142,17 +142,17 @@ public class FlowchartsMetadataTest extends TestCase {
         assertMetadataRows(fcMetadata, 6);
         List<List<String>> expectedMetadata = Arrays.asList(
             Arrays.asList(projectPath, "FLOWCHART", "flow1", "flowcharts/flow1.flowchart.json",
-                "3de409ca9ca022c8f01bd1638cd4e5f6", "RESOLVED", null),
-            Arrays.asList(projectPath, "ENTITY", "user", "entities/user.entity.json", "2970257c318722fb7797830796b4dc49",
+                "4b9fae4edc6792936a7fa9a39642306d", "RESOLVED", null),
+            Arrays.asList(projectPath, "ENTITY", "user", "entities/user.entity.json", "34f388a3f99064826c23aa720d074eb5",
                 "RESOLVED", null),
             Arrays.asList(projectPath, "SCREEN", "login", "screens/login.screen.json",
-                "306524ea89600181074dc533fd92f40a", "RESOLVED", null),
-            Arrays.asList(projectPath, "DATASETS", "users.csv", "datasets/users.csv", "a25a417e4411736815950bbd9ba7bda8",
+                "28d6bdf80363863f0fc72d220c8a4e8b", "RESOLVED", null),
+            Arrays.asList(projectPath, "DATASETS", "users.csv", "datasets/users.csv", "48f51bcf6b8765a8a8553becc6d01f6f",
                 "RESOLVED", null),
             Arrays.asList(projectPath, "KEYWORD", "Login $user", "keywords/Login $user.keyword.json",
-                "12ac562388ebf52889acafe3bb348149", "RESOLVED", null),
+                "e67025688c39b39c96a7c42a6bca863a", "RESOLVED", null),
             Arrays.asList(projectPath, "KEYWORD", "Navigate from @base to @login",
-                "keywords/Navigate from @base to @login.keyword.json", "d60e865cb30dcce5c7a57ae3e5767c76", "RESOLVED", null));
+                "keywords/Navigate from @base to @login.keyword.json", "a5ad6c94e46896d27e7a44dc868415ca", "RESOLVED", null));
 
         assertMetadata(fcMetadata, projectPath, expectedMetadata);
     }
@@ -172,21 +172,21 @@ public class FlowchartsMetadataTest extends TestCase {
         assertMetadataRows(fcMetadata, 8);
         List<List<String>> expectedMetadata = Arrays.asList(
             Arrays.asList(projectPath, "FLOWCHART", "flow1", "flowcharts/flow1.flowchart.json",
-                "3de409ca9ca022c8f01bd1638cd4e5f6", "RESOLVED", null),
-            Arrays.asList(projectPath, "ENTITY", "user", "entities/user.entity.json", "2970257c318722fb7797830796b4dc49",
+                "4b9fae4edc6792936a7fa9a39642306d", "RESOLVED", null),
+            Arrays.asList(projectPath, "ENTITY", "user", "entities/user.entity.json", "34f388a3f99064826c23aa720d074eb5",
                 "RESOLVED", null),
             Arrays.asList(projectPath, "SCREEN", "login", "screens/login.screen.json",
-                "306524ea89600181074dc533fd92f40a", "RESOLVED", null),
+                "28d6bdf80363863f0fc72d220c8a4e8b", "RESOLVED", null),
             Arrays.asList(projectPath, "DATASETS", "users.csv", "datasets/default/users.csv",
-                "c9386b77f944c7ed562e9db1bf4424ba", "RESOLVED", "default"),
+                "391168064600fe5eb21abc5e92711fa5", "RESOLVED", "default"),
             Arrays.asList(projectPath, "DATASETS", "users.csv", "datasets/prod/users.csv",
-                "402343bc896355e867a077632da76df2", "RESOLVED", "prod"),
+                "0efa40b2ceb0896e78bc85637d877561", "RESOLVED", "prod"),
             Arrays.asList(projectPath, "DATASETS", "users.csv", "datasets/staging/users.csv",
-                "2722220f6d275dc5f02d01790856f81c", "RESOLVED", "staging"),
+                "c80a5cb2a44dbcf62fb9f94cad08c6ab", "RESOLVED", "staging"),
             Arrays.asList(projectPath, "KEYWORD", "Login $user", "keywords/Login $user.keyword.json",
-                "12ac562388ebf52889acafe3bb348149", "RESOLVED", null),
+                "e67025688c39b39c96a7c42a6bca863a", "RESOLVED", null),
             Arrays.asList(projectPath, "KEYWORD", "Navigate from @base to @login",
-                "keywords/Navigate from @base to @login.keyword.json", "d60e865cb30dcce5c7a57ae3e5767c76", "RESOLVED", null));
+                "keywords/Navigate from @base to @login.keyword.json", "a5ad6c94e46896d27e7a44dc868415ca", "RESOLVED", null));
         assertMetadata(fcMetadata, projectPath, expectedMetadata);
     }
 
@@ -208,11 +208,11 @@ public class FlowchartsMetadataTest extends TestCase {
         assertMetadataRows(fcMetadata, 2);
         List<List<String>> expectedMetadata = Arrays.asList(
             Arrays.asList(projectPath, "FLOWCHART", "flow1", "flowcharts/flow1.flowchart.json",
-                "3de409ca9ca022c8f01bd1638cd4e5f6", "RESOLVED", null),
+                "4b9fae4edc6792936a7fa9a39642306d", "RESOLVED", null),
             Arrays.asList(projectPath, "FLOWCHART",
                 "Lorem ipsum dolor sit amet consectetur adipiscing elit Praesent venenatis tincidunt leo gravida eleifend enim egestas vel Vestibulum dictum malesuada condimentum Maecenas eros elit viverra in sapien vel tempor aliquet lacus Nunc dignissim nisi sit amet tellus vestibulum quis semper",
                 "flowcharts/Lorem ipsum dolor sit amet consectetur adipiscing elit Praesent venenatis tincidunt leo gravida ele_1.flowchart.json",
-                "4b29f61b3fd2e002ffc66338c36b824a", "RESOLVED", null)
+                "4c7a9cd83e8509fe1b2a26d85bda46ae", "RESOLVED", null)
         );
 
         assertMetadata(fcMetadata, projectPath, expectedMetadata);
@@ -233,8 +233,8 @@ public class FlowchartsMetadataTest extends TestCase {
         assertMetadataRows(fcMetadata, 2);
         List<List<String>> expectedMetadata = Arrays.asList(
             Arrays.asList(projectPath, "FLOWCHART", "flow1", "flowcharts/flow1.flowchart.json",
-                "3de409ca9ca022c8f01bd1638cd4e5f6", "RESOLVED", null),
-            Arrays.asList(projectPath, "DATASETS", "users.csv", "datasets/users.csv", "a25a417e4411736815950bbd9ba7bda8",
+                "4b9fae4edc6792936a7fa9a39642306d", "RESOLVED", null),
+            Arrays.asList(projectPath, "DATASETS", "users.csv", "datasets/users.csv", "48f51bcf6b8765a8a8553becc6d01f6f",
                 "RESOLVED", null)
         );
 
@@ -255,17 +255,17 @@ public class FlowchartsMetadataTest extends TestCase {
         assertMetadataRows(fcMetadata, 6);
         List<List<String>> expectedMetadata = Arrays.asList(
             Arrays.asList(projectPath, "FLOWCHART", "21", "flowcharts/21.flowchart.json",
-                "09bd3d88d6a8512aa2be37469916ec0f", "RESOLVED", null),
-            Arrays.asList(projectPath, "ENTITY", "user", "entities/user.entity.json", "2970257c318722fb7797830796b4dc49",
+                "128d77efda1e32cfda82f3bcb3185440", "RESOLVED", null),
+            Arrays.asList(projectPath, "ENTITY", "user", "entities/user.entity.json", "34f388a3f99064826c23aa720d074eb5",
                 "RESOLVED", null),
             Arrays.asList(projectPath, "SCREEN", "login", "screens/login.screen.json",
-                "306524ea89600181074dc533fd92f40a", "RESOLVED", null),
-            Arrays.asList(projectPath, "DATASETS", "users.csv", "datasets/users.csv", "a25a417e4411736815950bbd9ba7bda8",
+                "28d6bdf80363863f0fc72d220c8a4e8b", "RESOLVED", null),
+            Arrays.asList(projectPath, "DATASETS", "users.csv", "datasets/users.csv", "48f51bcf6b8765a8a8553becc6d01f6f",
                 "RESOLVED", null),
             Arrays.asList(projectPath, "KEYWORD", "Login $user", "keywords/Login $user.keyword.json",
-                "12ac562388ebf52889acafe3bb348149", "RESOLVED", null),
+                "e67025688c39b39c96a7c42a6bca863a", "RESOLVED", null),
             Arrays.asList(projectPath, "KEYWORD", "Navigate from @base to @login",
-                "keywords/Navigate from @base to @login.keyword.json", "d60e865cb30dcce5c7a57ae3e5767c76", "RESOLVED", null)
+                "keywords/Navigate from @base to @login.keyword.json", "a5ad6c94e46896d27e7a44dc868415ca", "RESOLVED", null)
         );
 
         assertMetadata(fcMetadata, projectPath, expectedMetadata);
@@ -291,12 +291,12 @@ public class FlowchartsMetadataTest extends TestCase {
         assertMetadataRows(fcMetadata, 3);
         List<List<String>> expectedMetadata = Arrays.asList(
             Arrays.asList(projectPath, "FLOWCHART", "flow:<abc>",
-                "flowcharts/flow__TFC_COL____TFC__LT__abc__TFC__GT__.flowchart.json", "db9146e7b84cabd76b77ffe743740d7e",
+                "flowcharts/flow__TFC_COL____TFC__LT__abc__TFC__GT__.flowchart.json", "fc9f1f4132a91540e36a868fe573fb14",
                 "RESOLVED", null),
             Arrays.asList(projectPath, "DATASETS", "data:segmented.csv", "datasets/data__TFC_COL__segmented.csv",
-                "6163bdd509bbe70dada02f2e47c6c278", "RESOLVED", null),
+                "e5ebd4c02cefbe7955977c67ada242b7", "RESOLVED", null),
             Arrays.asList(projectPath, "DATASETS", "data<union>.csv", "datasets/data__TFC__LT__union__TFC__GT__.csv",
-                "6163bdd509bbe70dada02f2e47c6c278", "RESOLVED", null)
+                "e5ebd4c02cefbe7955977c67ada242b7", "RESOLVED", null)
         );
 
         assertMetadata(fcMetadata, projectPath, expectedMetadata);
@@ -317,7 +317,7 @@ public class FlowchartsMetadataTest extends TestCase {
         assertMetadataRows(fcMetadata, 1);
         List<List<String>> expectedMetadata = Arrays.asList(
             Arrays.asList(projectPath, "FLOWCHART", "flow1", "flowcharts/flow1.flowchart.json",
-                "3de409ca9ca022c8f01bd1638cd4e5f6", "RESOLVED", null)
+                "4b9fae4edc6792936a7fa9a39642306d", "RESOLVED", null)
         );
 
         assertMetadata(fcMetadata, projectPath, expectedMetadata);
@@ -339,26 +339,26 @@ public class FlowchartsMetadataTest extends TestCase {
         assertMetadataRows(fcMetadata, 10);
         List<List<String>> expectedMetadata = Arrays.asList(
             Arrays.asList(projectPath, "FLOWCHART", "Registration", "flowcharts/Registration.flowchart.json",
-                "994b6f665b5368cbfa36cd0779afe4dc", "UNMERGED", null),
+                "14602a3080e157f7d9daea085cbeacee", "UNMERGED", null),
             Arrays.asList(projectPath, "FLOWCHART", "Shopping Cart", "flowcharts/Shopping Cart.flowchart.json",
-                "b3e26e524c0dfa079eca716070177848", "RESOLVED", null),
+                "577babc6d6450733a5cd1f0a7b51b7a0", "RESOLVED", null),
             Arrays.asList(projectPath, "ENTITY", "user conflicted", "entities/user conflicted.entity.json",
-                "13f96ab8a04b86c6014dca96af34d590", "UNMERGED", null),
-            Arrays.asList(projectPath, "ENTITY", "user", "entities/user.entity.json", "5aa02acdf613cc3a97450efa5023728d",
+                "9530d31f7d4fad79858f5704588598e3", "UNMERGED", null),
+            Arrays.asList(projectPath, "ENTITY", "user", "entities/user.entity.json", "1dc60191db812f72bdf0150137d22f8d",
                 "RESOLVED", null),
             Arrays.asList(projectPath, "SCREEN", "base conflict", "screens/base conflict.screen.json",
-                "93bb54a6f7e1a83bebe9cdcb969a6228", "UNMERGED", null),
+                "fd7fbaa6d3e1a91c189c5882c904ad6f", "UNMERGED", null),
             Arrays.asList(projectPath, "SCREEN", "base", "screens/base.screen.json",
-                "faa1cd2d6ee10d3162777247df91cd75", "RESOLVED", null),
+                "f214747734fda0f7fddc3be3ad27413a", "RESOLVED", null),
 
             Arrays.asList(projectPath, "KEYWORD", "Enter $user details", "keywords/Enter $user details.keyword.json",
-                "5b8da867f6eb9f92b0c78ed09eaa28a9", "RESOLVED", null),
+                "b3ff7413e8937ccb97c41fb246cf1f2d", "RESOLVED", null),
             Arrays.asList(projectPath, "KEYWORD", "Confirm Registration", "keywords/Confirm Registration.keyword.json",
-                "b7ab6011c54041f411393cd14275a2f5", "UNMERGED", null),
+                "e012d6f517eb5b2e033ae12258054210", "UNMERGED", null),
             Arrays.asList(projectPath, "DATASETS", "Registration Data.csv", "datasets/Registration Data.csv",
-                "b52481d9ce96b2b473a3240b60e23cf6", "RESOLVED", null),
+                "b27e5f900d9c273b0eb5a3dc6fa7d188", "RESOLVED", null),
             Arrays.asList(projectPath, "DATASETS", "user_details.csv", "datasets/user_details.csv",
-                "b327d27139dd37171f8b0985b88babda", "UNMERGED", null)
+                "f22e16d81a3f738dbe7077ce2db8e5df", "UNMERGED", null)
         );
 
         assertMetadata(fcMetadata, projectPath, expectedMetadata);
@@ -398,7 +398,7 @@ public class FlowchartsMetadataTest extends TestCase {
         assertEquals("users.csv", datasetRows.get(0).get(ARTIFACT_NAME_INDEX));
         assertEquals("datasets/users.csv", datasetRows.get(0).get(FILE_PATH_INDEX));
         assertNull(datasetRows.get(0).get(ENV_INDEX));
-        assertEquals("a25a417e4411736815950bbd9ba7bda8", datasetRows.get(0).get(MD5_HASH_INDEX));
+        assertEquals("48f51bcf6b8765a8a8553becc6d01f6f", datasetRows.get(0).get(MD5_HASH_INDEX));
 
         // Moving keeps the row count and the MD5 and rewrites only the path and env, so the row is
         // updated in place rather than duplicated.
@@ -412,7 +412,7 @@ public class FlowchartsMetadataTest extends TestCase {
         assertEquals("users.csv", datasetRows.get(0).get(ARTIFACT_NAME_INDEX));
         assertEquals("datasets/default/users.csv", datasetRows.get(0).get(FILE_PATH_INDEX));
         assertEquals("default", datasetRows.get(0).get(ENV_INDEX));
-        assertEquals("a25a417e4411736815950bbd9ba7bda8", datasetRows.get(0).get(MD5_HASH_INDEX));
+        assertEquals("48f51bcf6b8765a8a8553becc6d01f6f", datasetRows.get(0).get(MD5_HASH_INDEX));
     }
 
     public void testUpdateArtifactConflictType() throws Exception {
@@ -432,7 +432,7 @@ public class FlowchartsMetadataTest extends TestCase {
         assertEquals("DATASETS", datasetRows.get(0).get(ARTIFACT_TYPE_INDEX));
         assertEquals("users.csv", datasetRows.get(0).get(ARTIFACT_NAME_INDEX));
         assertEquals("datasets/prod/users.csv", datasetRows.get(0).get(FILE_PATH_INDEX));
-        assertEquals("402343bc896355e867a077632da76df2", datasetRows.get(0).get(MD5_HASH_INDEX));
+        assertEquals("0efa40b2ceb0896e78bc85637d877561", datasetRows.get(0).get(MD5_HASH_INDEX));
         assertEquals("RESOLVED", datasetRows.get(0).get(CONFLICT_TYPE_INDEX));
         assertEquals("prod", datasetRows.get(0).get(ENV_INDEX));
 
@@ -484,17 +484,17 @@ public class FlowchartsMetadataTest extends TestCase {
         // These rows have eight entries so that the info column is compared as well.
         List<List<String>> expectedMetadata = Arrays.asList(
             Arrays.asList(projectPath, "FLOWCHART", "flow1", "flowcharts/flow1.flowchart.json",
-                "7ad4df006f0fefb2c204131fe9af7e75", "RESOLVED", null, "{\"flowChartUID\" : \"fcUID_flow1_0\"}"),
+                "a724c206c44aca5a4f8baa8486bf3181", "RESOLVED", null, "{\"flowChartUID\" : \"fcUID_flow1_0\"}"),
             Arrays.asList(projectPath, "KEYWORD", "Action 1", "keywords/Action 1.keyword.json",
-                "cd46a09d6971eca148d1460a40570ea2", "RESOLVED", null, null),
+                "ff11bd9da249e3b97b9fb7821de53d1b", "RESOLVED", null, null),
 
             Arrays.asList(projectPath, "KEYWORD", "Action 2", "keywords/Action 2.keyword.json",
-                "f19bd14a92b9046c711ab75adba6e60a", "RESOLVED", null, null),
+                "db7df162c8f6f6022ac7cd7d1ce48262", "RESOLVED", null, null),
             Arrays.asList(projectPath, "KEYWORD", "Outcome", "keywords/Outcome.keyword.json",
-                "971f3ef06c3f85bd86396a2b3b73468b", "RESOLVED", null, null),
+                "d3e00f7affa71c8962bb530d0744f0dc", "RESOLVED", null, null),
 
             Arrays.asList(projectPath, "KEYWORD", "yowwsa action", "keywords/yowwsa action.keyword.json",
-                "cffc26dfa4c52f55213864006a02d132", "RESOLVED", null, null)
+                "933319a8c2a92bccb447dfe7d09d823a", "RESOLVED", null, null)
         );
 
         assertMetadata(fcMetadata, projectPath, expectedMetadata);
@@ -517,18 +517,18 @@ public class FlowchartsMetadataTest extends TestCase {
 
         expectedMetadata = Arrays.asList(
             Arrays.asList(renamedProjectPath, "FLOWCHART", "flow1", "flowcharts/flow1.flowchart.json",
-                "7ad4df006f0fefb2c204131fe9af7e75", "RESOLVED", null, "{\"flowChartUID\" : \"fcUID_flow1_0\"}"),
+                "a724c206c44aca5a4f8baa8486bf3181", "RESOLVED", null, "{\"flowChartUID\" : \"fcUID_flow1_0\"}"),
             Arrays.asList(renamedProjectPath, "KEYWORD", "Action 1", "keywords/Action 1.keyword.json",
-                "cd46a09d6971eca148d1460a40570ea2", "RESOLVED", null, null),
+                "ff11bd9da249e3b97b9fb7821de53d1b", "RESOLVED", null, null),
 
             Arrays.asList(renamedProjectPath, "KEYWORD", "Action 2", "keywords/Action 2.keyword.json",
-                "f19bd14a92b9046c711ab75adba6e60a", "RESOLVED", null, null),
+                "db7df162c8f6f6022ac7cd7d1ce48262", "RESOLVED", null, null),
 
             Arrays.asList(renamedProjectPath, "KEYWORD", "Outcome", "keywords/Outcome.keyword.json",
-                "971f3ef06c3f85bd86396a2b3b73468b", "RESOLVED", null, null),
+                "d3e00f7affa71c8962bb530d0744f0dc", "RESOLVED", null, null),
 
             Arrays.asList(renamedProjectPath, "KEYWORD", "yowwsa action", "keywords/yowwsa action.keyword.json",
-                "cffc26dfa4c52f55213864006a02d132", "RESOLVED", null, null)
+                "933319a8c2a92bccb447dfe7d09d823a", "RESOLVED", null, null)
 
         );
 
@@ -597,7 +597,7 @@ public class FlowchartsMetadataTest extends TestCase {
         assertEquals(1, rows.size());
         assertEquals("FLOWCHART", rows.get(0).get(ARTIFACT_TYPE_INDEX));
         assertEquals("flow1", rows.get(0).get(ARTIFACT_NAME_INDEX));
-        assertEquals("3de409ca9ca022c8f01bd1638cd4e5f6", rows.get(0).get(MD5_HASH_INDEX));
+        assertEquals("4b9fae4edc6792936a7fa9a39642306d", rows.get(0).get(MD5_HASH_INDEX));
 
         // A null env addresses the artifact that sits outside any env folder.
         fcMetadata.updateArtifactHash("FLOWCHART", "flow1", "4ef51adb0ca022c8f01bd1638cd4e5e7",
@@ -612,7 +612,7 @@ public class FlowchartsMetadataTest extends TestCase {
         assertEquals(1, rows.size());
         assertEquals("DATASETS", rows.get(0).get(ARTIFACT_TYPE_INDEX));
         assertEquals("users.csv", rows.get(0).get(ARTIFACT_NAME_INDEX));
-        assertEquals("2722220f6d275dc5f02d01790856f81c", rows.get(0).get(MD5_HASH_INDEX));
+        assertEquals("c80a5cb2a44dbcf62fb9f94cad08c6ab", rows.get(0).get(MD5_HASH_INDEX));
         // With "staging" only that env's users.csv row changes. The default and prod rows keep
         // their MD5.
         fcMetadata.updateArtifactHash("DATASETS", "users.csv", "4ef51adb0ca022c8f01bd1638cd4e5e7",
@@ -678,10 +678,10 @@ public class FlowchartsMetadataTest extends TestCase {
         assertTrue(fcMetadata.checkIfMetadataExists());
 
         assertMetadataRows(fcMetadata, 8);
-        assertEquals("3de409ca9ca022c8f01bd1638cd4e5f6",
+        assertEquals("4b9fae4edc6792936a7fa9a39642306d",
             fcMetadata.getMD5HashForArtifact("FLOWCHART", "flow1", null));
 
-        assertEquals("c9386b77f944c7ed562e9db1bf4424ba",
+        assertEquals("391168064600fe5eb21abc5e92711fa5",
             fcMetadata.getMD5HashForArtifact("DATASETS", "users.csv", "default"));
     }
 
@@ -874,16 +874,16 @@ public class FlowchartsMetadataTest extends TestCase {
 
         String expectedJson = "{\"flowcharts\" : {\"flow1\" : {\"artifactType\" : \"FLOWCHART\",\"artifactName\" : \"flow1\",\"filePath\" : \"flowcharts/flow1.flowchart.json\",\"conflictType\" : \"RESOLVED\",\"pDir\" : \""
             + projectPath
-            + "\",\"md5\" : \"3de409ca9ca022c8f01bd1638cd4e5f6\",\"info\" : \"{\\\"flowChartUID\\\" : \\\"fcUID_1729068956463\\\"}\"}},\"keywords\" : {\"Login $user\" : {\"artifactType\" : \"KEYWORD\",\"artifactName\" : \"Login $user\",\"filePath\" : \"keywords/Login $user.keyword.json\",\"conflictType\" : \"RESOLVED\",\"pDir\" : \""
+            + "\",\"md5\" : \"4b9fae4edc6792936a7fa9a39642306d\",\"info\" : \"{\\\"flowChartUID\\\" : \\\"fcUID_1729068956463\\\"}\"}},\"keywords\" : {\"Login $user\" : {\"artifactType\" : \"KEYWORD\",\"artifactName\" : \"Login $user\",\"filePath\" : \"keywords/Login $user.keyword.json\",\"conflictType\" : \"RESOLVED\",\"pDir\" : \""
             + projectPath
-            + "\",\"md5\" : \"12ac562388ebf52889acafe3bb348149\"},\"Navigate from @base to @login\" : {\"artifactType\" : \"KEYWORD\",\"artifactName\" : \"Navigate from @base to @login\",\"filePath\" : \"keywords/Navigate from @base to @login.keyword.json\",\"conflictType\" : \"RESOLVED\",\"pDir\" : \""
+            + "\",\"md5\" : \"e67025688c39b39c96a7c42a6bca863a\"},\"Navigate from @base to @login\" : {\"artifactType\" : \"KEYWORD\",\"artifactName\" : \"Navigate from @base to @login\",\"filePath\" : \"keywords/Navigate from @base to @login.keyword.json\",\"conflictType\" : \"RESOLVED\",\"pDir\" : \""
             + projectPath
-            + "\",\"md5\" : \"d60e865cb30dcce5c7a57ae3e5767c76\"}},\"entities\" : {\"user\" : {\"artifactType\" : \"ENTITY\",\"artifactName\" : \"user\",\"filePath\" : \"entities/user.entity.json\",\"conflictType\" : \"RESOLVED\",\"pDir\" : \""
+            + "\",\"md5\" : \"a5ad6c94e46896d27e7a44dc868415ca\"}},\"entities\" : {\"user\" : {\"artifactType\" : \"ENTITY\",\"artifactName\" : \"user\",\"filePath\" : \"entities/user.entity.json\",\"conflictType\" : \"RESOLVED\",\"pDir\" : \""
             + projectPath
-            + "\",\"md5\" : \"2970257c318722fb7797830796b4dc49\"}},\"screens\" : {\"login\" : {\"artifactType\" : \"SCREEN\",\"artifactName\" : \"login\",\"filePath\" : \"screens/login.screen.json\",\"conflictType\" : \"RESOLVED\",\"pDir\" : \""
+            + "\",\"md5\" : \"34f388a3f99064826c23aa720d074eb5\"}},\"screens\" : {\"login\" : {\"artifactType\" : \"SCREEN\",\"artifactName\" : \"login\",\"filePath\" : \"screens/login.screen.json\",\"conflictType\" : \"RESOLVED\",\"pDir\" : \""
             + projectPath
-            + "\",\"md5\" : \"306524ea89600181074dc533fd92f40a\"}},\"datasets\" : {\"users.csv\" : {\"artifactType\" : \"DATASETS\",\"artifactName\" : \"users.csv\",\"filePath\" : \"datasets/users.csv\",\"conflictType\" : \"RESOLVED\",\"pDir\" : \""
-            + projectPath + "\",\"md5\" : \"a25a417e4411736815950bbd9ba7bda8\"}}}";
+            + "\",\"md5\" : \"28d6bdf80363863f0fc72d220c8a4e8b\"}},\"datasets\" : {\"users.csv\" : {\"artifactType\" : \"DATASETS\",\"artifactName\" : \"users.csv\",\"filePath\" : \"datasets/users.csv\",\"conflictType\" : \"RESOLVED\",\"pDir\" : \""
+            + projectPath + "\",\"md5\" : \"48f51bcf6b8765a8a8553becc6d01f6f\"}}}";
 
         String sortedJson = getSortedJson(
             (NativeObject) TFCProjectUtils.parseJSON(fcMetadata.getAllMetadataForProjectAsJson()));
@@ -901,21 +901,21 @@ public class FlowchartsMetadataTest extends TestCase {
         // env field.
         String expectedJson = "{\"flowcharts\" : {\"flow1\" : {\"artifactType\" : \"FLOWCHART\",\"artifactName\" : \"flow1\",\"filePath\" : \"flowcharts/flow1.flowchart.json\",\"conflictType\" : \"RESOLVED\",\"pDir\" : \""
             + projectPath
-            + "\",\"md5\" : \"3de409ca9ca022c8f01bd1638cd4e5f6\",\"info\" : \"{\\\"flowChartUID\\\" : \\\"fcUID_1729068956463\\\"}\"}},\"keywords\" : {\"Login $user\" : {\"artifactType\" : \"KEYWORD\",\"artifactName\" : \"Login $user\",\"filePath\" : \"keywords/Login $user.keyword.json\",\"conflictType\" : \"RESOLVED\",\"pDir\" : \""
+            + "\",\"md5\" : \"4b9fae4edc6792936a7fa9a39642306d\",\"info\" : \"{\\\"flowChartUID\\\" : \\\"fcUID_1729068956463\\\"}\"}},\"keywords\" : {\"Login $user\" : {\"artifactType\" : \"KEYWORD\",\"artifactName\" : \"Login $user\",\"filePath\" : \"keywords/Login $user.keyword.json\",\"conflictType\" : \"RESOLVED\",\"pDir\" : \""
             + projectPath
-            + "\",\"md5\" : \"12ac562388ebf52889acafe3bb348149\"},\"Navigate from @base to @login\" : {\"artifactType\" : \"KEYWORD\",\"artifactName\" : \"Navigate from @base to @login\",\"filePath\" : \"keywords/Navigate from @base to @login.keyword.json\",\"conflictType\" : \"RESOLVED\",\"pDir\" : \""
+            + "\",\"md5\" : \"e67025688c39b39c96a7c42a6bca863a\"},\"Navigate from @base to @login\" : {\"artifactType\" : \"KEYWORD\",\"artifactName\" : \"Navigate from @base to @login\",\"filePath\" : \"keywords/Navigate from @base to @login.keyword.json\",\"conflictType\" : \"RESOLVED\",\"pDir\" : \""
             + projectPath
-            + "\",\"md5\" : \"d60e865cb30dcce5c7a57ae3e5767c76\"}},\"entities\" : {\"user\" : {\"artifactType\" : \"ENTITY\",\"artifactName\" : \"user\",\"filePath\" : \"entities/user.entity.json\",\"conflictType\" : \"RESOLVED\",\"pDir\" : \""
+            + "\",\"md5\" : \"a5ad6c94e46896d27e7a44dc868415ca\"}},\"entities\" : {\"user\" : {\"artifactType\" : \"ENTITY\",\"artifactName\" : \"user\",\"filePath\" : \"entities/user.entity.json\",\"conflictType\" : \"RESOLVED\",\"pDir\" : \""
             + projectPath
-            + "\",\"md5\" : \"2970257c318722fb7797830796b4dc49\"}},\"screens\" : {\"login\" : {\"artifactType\" : \"SCREEN\",\"artifactName\" : \"login\",\"filePath\" : \"screens/login.screen.json\",\"conflictType\" : \"RESOLVED\",\"pDir\" : \""
+            + "\",\"md5\" : \"34f388a3f99064826c23aa720d074eb5\"}},\"screens\" : {\"login\" : {\"artifactType\" : \"SCREEN\",\"artifactName\" : \"login\",\"filePath\" : \"screens/login.screen.json\",\"conflictType\" : \"RESOLVED\",\"pDir\" : \""
             + projectPath
-            + "\",\"md5\" : \"306524ea89600181074dc533fd92f40a\"}},\"datasets\" : {\"default\" : {\"users.csv\" : {\"artifactType\" : \"DATASETS\",\"artifactName\" : \"users.csv\",\"filePath\" : \"datasets/default/users.csv\",\"conflictType\" : \"RESOLVED\",\"env\" : \"default\",\"pDir\" : \""
+            + "\",\"md5\" : \"28d6bdf80363863f0fc72d220c8a4e8b\"}},\"datasets\" : {\"default\" : {\"users.csv\" : {\"artifactType\" : \"DATASETS\",\"artifactName\" : \"users.csv\",\"filePath\" : \"datasets/default/users.csv\",\"conflictType\" : \"RESOLVED\",\"env\" : \"default\",\"pDir\" : \""
             + projectPath
-            + "\",\"md5\" : \"c9386b77f944c7ed562e9db1bf4424ba\"}},\"prod\" : {\"users.csv\" : {\"artifactType\" : \"DATASETS\",\"artifactName\" : \"users.csv\",\"filePath\" : \"datasets/prod/users.csv\",\"conflictType\" : \"RESOLVED\",\"env\" : \"prod\",\"pDir\" : \""
+            + "\",\"md5\" : \"391168064600fe5eb21abc5e92711fa5\"}},\"prod\" : {\"users.csv\" : {\"artifactType\" : \"DATASETS\",\"artifactName\" : \"users.csv\",\"filePath\" : \"datasets/prod/users.csv\",\"conflictType\" : \"RESOLVED\",\"env\" : \"prod\",\"pDir\" : \""
             + projectPath
-            + "\",\"md5\" : \"402343bc896355e867a077632da76df2\"}},\"staging\" : {\"users.csv\" : {\"artifactType\" : \"DATASETS\",\"artifactName\" : \"users.csv\",\"filePath\" : \"datasets/staging/users.csv\",\"conflictType\" : \"RESOLVED\",\"env\" : \"staging\",\"pDir\" : \""
+            + "\",\"md5\" : \"0efa40b2ceb0896e78bc85637d877561\"}},\"staging\" : {\"users.csv\" : {\"artifactType\" : \"DATASETS\",\"artifactName\" : \"users.csv\",\"filePath\" : \"datasets/staging/users.csv\",\"conflictType\" : \"RESOLVED\",\"env\" : \"staging\",\"pDir\" : \""
             + projectPath
-            + "\",\"md5\" : \"2722220f6d275dc5f02d01790856f81c\"}}}}";
+            + "\",\"md5\" : \"c80a5cb2a44dbcf62fb9f94cad08c6ab\"}}}}";
 
         String sortedJson = getSortedJson(
             (NativeObject) TFCProjectUtils.parseJSON(fcMetadata.getAllMetadataForProjectAsJson()));

@@ -10,7 +10,7 @@ public class SQLUtilsTest extends TestCase {
 	public void testQuotingAndTimes() {
 		// quotes are doubled, null stays null, a list is joined with commas
 		assertEquals("'it''s'", SQLUtils.sqlString("it's"));
-		assertNull(SQLUtils.sqlString(null));
+		assertNull(SQLUtils.sqlString((String) null));
 		assertEquals("'abc'", SQLUtils.sqlString("abcdef", 3));
 		assertEquals("'a','b'", SQLUtils.sqlString(Arrays.asList("a", "b")));
 		// a time in the common format gets milliseconds; other text is passed on quoted

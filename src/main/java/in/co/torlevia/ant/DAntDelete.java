@@ -19,7 +19,8 @@ public class DAntDelete extends Task {
 
 	@Override
 	public void execute() {
-		String target = Utils.isBlankOrNull(filePath) ? scriptDir : Utils.concatPaths(scriptDir, filePath);
+		// Paths on the master are joined as given, not resolved here.
+		String target = Utils.isBlankOrNull(filePath) ? scriptDir : scriptDir + "/" + filePath;
 		List<String> paths = new ArrayList<String>();
 		paths.add(target);
 		if ("true".equals(isSyncConfig)) paths.add(DSync.getConfigDestFolder(target));

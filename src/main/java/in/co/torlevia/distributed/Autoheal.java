@@ -1,16 +1,15 @@
 package in.co.torlevia.distributed;
 
-import net.sf.torlevia.util.Utils;
-
 /**
- * Where autoheal data of scripts is kept: "<scripts folder>/autoheal/<script path>.json".
+ * Where autoheal data of scripts is kept: "<scripts folder>/autoheal/<script path>.json". The
+ * scripts folder may be a node's, so it is joined as given, not resolved here.
  */
 public class Autoheal {
 	public static String getAutohealDirPath(String scriptsFolder) {
-		return Utils.concatPaths(scriptsFolder, "autoheal");
+		return (scriptsFolder.endsWith("/") ? scriptsFolder : scriptsFolder + "/") + "autoheal";
 	}
 
 	public static String getAutohealFilePath(String scriptDir, String scriptRelPath) {
-		return Utils.concatPaths(getAutohealDirPath(scriptDir), scriptRelPath + ".json");
+		return getAutohealDirPath(scriptDir) + "/" + scriptRelPath + ".json";
 	}
 }

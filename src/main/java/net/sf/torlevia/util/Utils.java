@@ -215,4 +215,89 @@ public class Utils {
 		}
 		return dir.delete() || !dir.exists();
 	}
+
+	// ---- runs, sync and command lines (issue 4: Ant tasks, runners, sync)
+
+	private static int urlConnectionConnectTimeout = 0;
+	private static int urlConnectionReadTimeout = 0;
+
+	/** Milliseconds; 0 waits without limit. */
+	public static void setUrlConnectionConnectTimeout(int timeout) {
+		urlConnectionConnectTimeout = timeout;
+	}
+
+	public static void setUrlConnectionReadTimeout(int timeout) {
+		urlConnectionReadTimeout = timeout;
+	}
+
+	/** GET of the URL; the body, or null when the request fails. */
+	public static byte[] readURL(String url) {
+		try {
+			return readURLThrowException(url);
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	public static byte[] readURLThrowException(String url) throws Exception {
+		java.net.URLConnection connection = new java.net.URL(url).openConnection();
+		connection.setConnectTimeout(urlConnectionConnectTimeout);
+		connection.setReadTimeout(urlConnectionReadTimeout);
+		try (java.io.InputStream in = connection.getInputStream()) {
+			return in.readAllBytes();
+		}
+	}
+
+	/** The body as UTF-8 text, or null when the request fails. */
+	public static String readURLAsString(String url) {
+		byte[] bytes = readURL(url);
+		return bytes == null ? null : new String(bytes, StandardCharsets.UTF_8);
+	}
+
+	/** UTF-8 URL encoding; null gives "". */
+	public static String encode(String s) {
+		return s == null ? "" : java.net.URLEncoder.encode(s, StandardCharsets.UTF_8);
+	}
+
+	/** "-name value" pairs to a map keyed by name without the dash; values stay as given. */
+	public static java.util.HashMap<String, String> parseCLInput(String[] args) {
+		java.util.HashMap<String, String> map = new java.util.HashMap<String, String>();
+		for (int i = 0; i + 1 < args.length; i++) {
+			if (args[i].startsWith("-")) {
+				map.put(args[i].substring(1), args[++i]);
+			}
+		}
+		return map;
+	}
+
+	public static String generateId() {
+		return java.util.UUID.randomUUID().toString().replace("-", "");
+	}
+
+	public static long currentTimeMillisUnique() {
+		return com.peldedex.valai.core.util.Utils.currentTimeMillisUnique();
+	}
+
+	public static boolean deleteFile(String path) {
+		return new File(path).delete();
+	}
+
+	public static Object invokeStaticMethod(Class<?> clazz, String methodName, Class<?>[] argClasses, Object[] argValues) throws Exception {
+		return com.peldedex.valai.core.util.Utils.invokeStaticMethod(clazz, methodName, argClasses, argValues);
+	}
+
+	public static Object invokeMethodOnInstance(Class<?> clazz, String methodName, Object instance, Class<?>[] argClasses, Object[] argValues) throws Exception {
+		return com.peldedex.valai.core.util.Utils.invokeMethodOnInstance(clazz, methodName, instance, argClasses, argValues);
+	}
+
+	/**
+	 * Called once a flowchart suite run on a different master is final (no retry follows): the
+	 * zip of its generated scripts, copyFile_<fcKey>.zip in the initiator's scriptDir, was kept for
+	 * a retry and is removed.
+	 */
+	public static void updateScriptStatusForTFC(String suitePath, String scriptDir, String suiteFullPath, String fcKey, boolean flag) {
+		if (!isBlankOrNull(fcKey)) {
+			deleteFile(new File(scriptDir, "copyFile_" + fcKey + ".zip").getPath());
+		}
+	}
 }

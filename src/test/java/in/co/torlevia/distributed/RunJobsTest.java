@@ -45,12 +45,16 @@ public class RunJobsTest {
 	private File runner, scripts;
 	private File[] bases = new File[3];
 	private PlaybackServerStub master, node1, node2;
+	private String scriptRoots;
 
 	@Before
 	public void setUp() throws Exception {
 		runner = tmp.newFolder("runner");
 		copy(new File(getClass().getResource("/runner/build.xml").toURI()).getParentFile().toPath(), runner.toPath());
 		scripts = new File(runner, "scripts");
+		// Files are zipped only from the script roots.
+		scriptRoots = System.getProperty("scripts.dirs");
+		System.setProperty("scripts.dirs", scripts.getPath());
 		PlaybackServerStub[] stubs = new PlaybackServerStub[3];
 		for (int i = 0; i < 3; i++) {
 			bases[i] = tmp.newFolder("server" + i);
@@ -63,6 +67,8 @@ public class RunJobsTest {
 
 	@After
 	public void tearDown() {
+		if (scriptRoots == null) System.clearProperty("scripts.dirs");
+		else System.setProperty("scripts.dirs", scriptRoots);
 		for (PlaybackServerStub stub : new PlaybackServerStub[] {master, node1, node2}) stub.stop();
 	}
 
@@ -201,6 +207,7 @@ public class RunJobsTest {
 	private Project antProject() {
 		Project project = new Project();
 		project.init();
+		project.setBasedir(runner.getPath());
 		project.setUserProperty("sahi.port", String.valueOf(master.getPort()));
 		project.setUserProperty("node1.port", String.valueOf(node1.getPort()));
 		project.setUserProperty("node2.port", String.valueOf(node2.getPort()));

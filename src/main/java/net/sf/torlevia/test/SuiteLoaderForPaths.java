@@ -7,9 +7,11 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.sf.torlevia.util.CSV;
+
 /**
  * Reads a suite for the files it needs: a ".suite" lists one script or suite per line (first
- * word; "//" and "#" lines are comments), a ".dd.csv" one per row (first column). Entries are
+ * word; "//" and "#" lines are comments), a ".dd.csv" one per row (first column, CSV separator). Entries are
  * relative to the suite's folder; nested suites are read too. Any other file is a single script.
  */
 public class SuiteLoaderForPaths {
@@ -44,7 +46,7 @@ public class SuiteLoaderForPaths {
 		for (String line : lines) {
 			line = line.trim();
 			if (line.isEmpty() || line.startsWith("//") || line.startsWith("#")) continue;
-			String entry = line.split(isDDCSV ? "," : "\\s+")[0].trim();
+			String entry = line.split(isDDCSV ? java.util.regex.Pattern.quote(String.valueOf(CSV.getSeparator())) : "\\s+")[0].trim();
 			if (entry.endsWith(".suite") || entry.endsWith(".dd.csv") || isScript(entry)) {
 				File f = new File(entry).isAbsolute() ? new File(entry) : new File(dir, entry);
 				load(f.toPath().normalize().toString().replace('\\', '/'));

@@ -9,4 +9,8 @@ public class CSV {
 	public static void setSeparator(char c) {
 		separator = c;
 	}
+
+	public static char getSeparator() {
+		return separator;
+	}
 }

@@ -1734,6 +1734,7 @@ public static List<String> convertToRelativePaths(String rootDirectory, List<Fil
             File artifactFile = new File(jsonPath);
             if(artifactFile.exists()) {
                  if (artifactFile.delete()) {
+                    metadata.deleteArtifact(artifactType, artifactName, null);
                     Map<String, String> artifact = new HashMap<>();
                     artifact.put("artifactType", artifactType);
                     artifact.put("artifactName", artifactName);
@@ -1771,4 +1772,374 @@ public static List<String> convertToRelativePaths(String rootDirectory, List<Fil
         }
         return fcProperties;
     }
+
+	/*
+	 * Connector methods: valai Utils.makeRestCallToTFCEngine("TFCConnector_<name>", ...) calls them by
+	 * name with one Map (null when the caller has no parameters); a request body comes as "data".
+	 */
+
+	private File projectDirFor(Map<String, String> map) {
+		File projectDir = getFileSystemProjectDirByName(map.get("pName"));
+		if (projectDir == null && !Utils.isBlankOrNull(map.get("scriptDir"), true)) {
+			projectDir = getFileSystemProjectDirByNameAndScriptDir(map.get("pName"), map.get("scriptDir"));
+		}
+		return projectDir;
+	}
+
+	// The project folder as syncUsages(Map, String) names it in the usage metadata.
+	private String usageProjectDir(Map<String, String> map) {
+		String scriptDir = map.get("scriptDir");
+		return Utils.makePathOSIndependent(Utils.concatPaths(Utils.isBlankOrNull(scriptDir) ? getSelectedScriptsDir() : scriptDir, flowChartsDir, map.get("pName")));
+	}
+
+	private static FlowchartsMetadata metadataFor(File projectDir) throws IOException {
+		FlowchartsMetadata metadata = new FlowchartsMetadata(projectDir.getAbsolutePath());
+		createFileMetadata(projectDir.getAbsolutePath(), metadata);
+		return metadata;
+	}
+
+	// "flowchart", "dataset", "DATASETS", "entity", ... -> the metadata type name (FLOWCHART, DATASETS, ENTITY, ...)
+	private static String artifactTypeName(String type) {
+		if (type == null)
+			return null;
+		String lower = type.toLowerCase();
+		return getArtifactType(getArtifactDir(lower.equals("datasets") ? "dataset" : lower));
+	}
+
+	// Datasets of a project with envs go to the given env, "default" when none is given.
+	private static String datasetEnv(File projectDir, String env) {
+		if (!hasDefaultEnv(projectDir.toPath().resolve("datasets")))
+			return null;
+		return Utils.isBlankOrNull(env, true) ? "default" : env;
+	}
+
+	private File newArtifactFile(File projectDir, String typeName, String name, String env) {
+		boolean isDataset = "DATASETS".equals(typeName);
+		File dir = new File(projectDir, ARTIFACT_DIRS.get(ARTIFACT_NAMES.indexOf(typeName)));
+		if (isDataset && env != null)
+			dir = new File(dir, env);
+		String fileName = sanitizeFileName(name.trim());
+		String extension = "." + typeName.toLowerCase() + ARTIFACT_EXTENSION;
+		if (isDataset) {
+			extension = fileName.toLowerCase().endsWith(DATASET_EXTENSION) ? DATASET_EXTENSION : "";
+			fileName = fileName.substring(0, fileName.length() - extension.length());
+		}
+		return new File(dir, truncateFileName(fileName, dir.getAbsolutePath()) + extension);
+	}
+
+	private static void writeText(File file, String content) throws IOException {
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
+	}
+
+	public String canCreateProject(Map<String, String> map) {
+		String pName = map.get("pName");
+		if (Utils.isBlankOrNull(pName, true))
+			return "Project name is empty";
+		File projectDir = new File(Utils.concatPaths(getSelectedScriptsDir(), flowChartsDir, sanitizeFileName(pName.trim())));
+		return projectDir.exists() ? "A project named '" + pName.trim() + "' already exists" : "success";
+	}
+
+	public String createProjectOnFilesystem(Map<String, String> map) {
+		String pName = map.get("pName");
+		String projectJson = map.get("data");
+		if (Utils.isBlankOrNull(pName, true) || projectJson == null)
+			return "Error: project name or content missing";
+		File fcDir = new File(Utils.concatPaths(getSelectedScriptsDir(), flowChartsDir));
+		File projectDir = new File(fcDir, pName);
+		if (!isWithinDir(projectDir, fcDir))
+			return "Error: invalid project name " + pName;
+		if (projectDir.exists())
+			return "Error: a project named '" + pName + "' already exists";
+		try {
+			writeText(new File(projectDir, PROJECT_JSON), projectJson);
+			new File(projectDir, Utils.getFlowchartsCustomFnsDirName()).mkdir();
+		} catch (IOException e) {
+			return "Error: " + e.getMessage();
+		}
+		projectNamesMap.put(pName, projectDir);
+		return "success: " + Utils.makePathOSIndependent(projectDir.getAbsolutePath());
+	}
+
+	public String updateProjectOnFilesystem(Map<String, String> map) {
+		File projectDir = getFileSystemProjectDirByName(map.get("pName"));
+		if (projectDir == null || Utils.isBlankOrNull(map.get("pTitle"), true) || map.get("data") == null)
+			return "Error: project " + map.get("pName") + " not found";
+		String message = TFCProject.getInstance().updateProject(projectDir, new File(projectDir, PROJECT_JSON), sanitizeFileName(map.get("pTitle").trim()), map.get("data"));
+		initialize();
+		return message;
+	}
+
+	public String deleteProjectFromFilesystem(Map<String, String> map) throws IOException {
+		File projectDir = getFileSystemProjectDirByName(map.get("pName"));
+		if (projectDir == null)
+			return "Error: project " + map.get("pName") + " not found";
+		new FlowchartsMetadata(projectDir.getAbsolutePath()).deleteProject();
+		TFCProjectUsageUtils.deleteProjectUsages(usageProjectDir(map));
+		try (java.util.stream.Stream<Path> paths = Files.walk(projectDir.toPath())) {
+			for (Path path : paths.sorted(Collections.reverseOrder()).collect(Collectors.toList())) {
+				Files.delete(path);
+			}
+		}
+		projectNamesMap.remove(map.get("pName"));
+		return "success";
+	}
+
+	public String canCreateArtifact(Map<String, String> map) throws IOException {
+		File projectDir = projectDirFor(map);
+		String typeName = artifactTypeName(map.get("type"));
+		String name = map.get("name");
+		if (projectDir == null || typeName == null || Utils.isBlankOrNull(name, true))
+			return "Project, type or name missing";
+		if (metadataFor(projectDir).checkIfArtifactExists(typeName, name.trim()))
+			return "An artifact named '" + name.trim() + "' already exists";
+		return "success";
+	}
+
+	public String saveArtifactToFilesystem(Map<String, String> map) {
+		File projectDir = projectDirFor(map);
+		String typeName = artifactTypeName(map.get("type"));
+		String name = map.get("name");
+		String content = map.get("data");
+		if (projectDir == null || typeName == null || Utils.isBlankOrNull(name, true) || content == null)
+			return "failure";
+		name = name.trim();
+		boolean isDataset = "DATASETS".equals(typeName);
+		String env = isDataset ? datasetEnv(projectDir, map.get("env")) : null;
+		try {
+			FlowchartsMetadata metadata = metadataFor(projectDir);
+			String filePath = metadata.getFilePathForArtifact(typeName, name, env);
+			File file = filePath != null ? new File(projectDir, filePath) : newArtifactFile(projectDir, typeName, name, env);
+			writeText(file, content);
+			if (isDataset && !file.getName().equals(sanitizeFileName(name))) {
+				addDatasetInfoToProject(file.toPath(), name);
+			}
+			Path path = file.toPath();
+			metadata.addArtifact(typeName, name, getArtifactRelativePath(path), getMD5Hash(path), getConflictType(path), env, getArtifactInfo(path, typeName));
+			return "success";
+		} catch (IOException e) {
+			logger.warning(Utils.getStackTraceString(e));
+			return "failure";
+		}
+	}
+
+	public String renameArtifactOnFilesystem(Map<String, String> map) {
+		File projectDir = projectDirFor(map);
+		String typeName = artifactTypeName(map.get("type"));
+		String name = map.get("name");
+		String renameTo = map.get("renameTo");
+		if (projectDir == null || typeName == null || Utils.isBlankOrNull(name) || Utils.isBlankOrNull(renameTo, true))
+			return "failure";
+		renameTo = renameTo.trim();
+		try {
+			FlowchartsMetadata metadata = metadataFor(projectDir);
+			boolean isDataset = "DATASETS".equals(typeName);
+			String env = isDataset ? datasetEnv(projectDir, null) : null;
+			String filePath = metadata.getFilePathForArtifact(typeName, name, env);
+			if (filePath == null || metadata.checkIfArtifactExists(typeName, renameTo, env))
+				return "failure";
+			File oldFile = new File(projectDir, filePath);
+			if (env != null) {
+				return renameEnvDatasets(projectDir, "datasets", oldFile.getName(), renameTo) ? "success" : "failure";
+			}
+			File newFile = newArtifactFile(projectDir, typeName, renameTo, null);
+			if (!oldFile.exists() || newFile.exists())
+				return "failure";
+			if (isDataset) {
+				Files.move(oldFile.toPath(), newFile.toPath());
+			} else {
+				NativeObject json = getArtifactJson(oldFile.toPath());
+				if (json == null)
+					return "failure";
+				json.put("name", json, renameTo);
+				writeText(newFile, getPrettyJSON(toJSON(json)));
+				Files.delete(oldFile.toPath());
+			}
+			Path path = newFile.toPath();
+			metadata.renameArtifact(typeName, name, renameTo, getMD5Hash(path), getArtifactRelativePath(path));
+			return "success";
+		} catch (IOException e) {
+			logger.warning(Utils.getStackTraceString(e));
+			return "failure";
+		}
+	}
+
+	public String deleteArtifactFromFilesystem(Map<String, String> map) throws IOException {
+		File projectDir = projectDirFor(map);
+		String typeName = artifactTypeName(map.get("type"));
+		String name = map.get("name");
+		if (projectDir == null || typeName == null || Utils.isBlankOrNull(name))
+			return "failure";
+		FlowchartsMetadata metadata = metadataFor(projectDir);
+		boolean deleted;
+		if ("DATASETS".equals(typeName) && datasetEnv(projectDir, null) != null) {
+			deleted = deleteEnvDatasets(projectDir, "datasets", name);
+		} else {
+			String filePath = metadata.getFilePathForArtifact(typeName, name, null);
+			if (filePath == null)
+				return "failure";
+			File file = new File(projectDir, filePath);
+			deleted = file.delete();
+			if (deleted) {
+				metadata.deleteArtifact(typeName, name, null);
+				if ("DATASETS".equals(typeName) && !file.getName().equals(sanitizeFileName(name))) {
+					removeDatasetInfoFromProject(projectDir.getAbsolutePath(), filePath);
+				}
+			}
+		}
+		if (deleted && !"false".equals(map.get("updateUsages"))) {
+			Map<String, String> artifact = new HashMap<>();
+			artifact.put("artifactType", typeName);
+			artifact.put("artifactName", name);
+			TFCProjectUsageUtils.deleteArtifactUsages(usageProjectDir(map), Collections.singletonList(artifact));
+		}
+		return deleted ? "success" : "failure";
+	}
+
+	public String deleteArtifacts(Map<String, String> map) throws Exception {
+		return deleteArtifacts(map, map.get("data"));
+	}
+
+	public String refreshFileMetadata(Map<String, String> map) throws IOException {
+		File projectDir = projectDirFor(map);
+		if (projectDir == null)
+			return "failure";
+		refreshFileMetadata(projectDir.getAbsolutePath());
+		return "success";
+	}
+
+	public String getProjectFlowchartCount(Map<String, String> map) throws IOException {
+		File projectDir = projectDirFor(map);
+		if (projectDir == null)
+			return "0";
+		Map<String, Object> flowcharts = metadataFor(projectDir).getMetadataByArtifactTypeAsMap("FLOWCHART");
+		return String.valueOf(flowcharts == null ? 0 : flowcharts.size());
+	}
+
+	public String getMergeConflictCountForSingleProject(Map<String, String> map) throws IOException {
+		File projectDir = projectDirFor(map);
+		if (projectDir == null)
+			return "0";
+		return String.valueOf(metadataFor(projectDir).getMergeConflictCount());
+	}
+
+	// body: ["<project dir name>", ...] -> {"<project dir name>": count}
+	public String getMergeConflictCountForProjects(Map<String, String> map) throws IOException {
+		NativeArray dirNames = (NativeArray) parseJSON(map.get("data"));
+		if (dirNames == null)
+			return "Error: unable to parse the projects list";
+		Map<String, Integer> counts = new HashMap<>();
+		for (Object dirName : dirNames) {
+			File projectDir = getFileSystemProjectDirByName(String.valueOf(dirName));
+			if (projectDir != null) {
+				counts.put(String.valueOf(dirName), metadataFor(projectDir).getMergeConflictCount());
+			}
+		}
+		return toJSON(counts);
+	}
+
+	public String markArtifactAsResolvedInMetadata(Map<String, String> map) throws IOException {
+		File projectDir = projectDirFor(map);
+		String typeName = artifactTypeName(map.get("type"));
+		if (projectDir == null || typeName == null)
+			return "failure";
+		String env = "DATASETS".equals(typeName) ? datasetEnv(projectDir, map.get("env")) : null;
+		FlowchartsMetadata metadata = metadataFor(projectDir);
+		String filePath = metadata.getFilePathForArtifact(typeName, map.get("name"), env);
+		if (filePath == null)
+			return "failure";
+		String error = metadata.updateArtifactConflictType(typeName, map.get("name"), "RESOLVED", getMD5Hash(projectDir.toPath().resolve(filePath)), env);
+		return Utils.isBlankOrNull(error) ? "success" : error;
+	}
+
+	// Comma separated envs of the project; with all=false only those holding the dataset "name".
+	public String getEnvsForDataset(Map<String, String> map) throws IOException {
+		File projectDir = projectDirFor(map);
+		List<String> envs = getAllEnvsForDataset(projectDir);
+		if (envs == null)
+			return "";
+		if (!"true".equals(map.get("all")) && map.get("name") != null) {
+			FlowchartsMetadata metadata = metadataFor(projectDir);
+			envs.removeIf(env -> !metadata.checkIfArtifactExists("DATASETS", map.get("name"), env));
+		}
+		return String.join(",", envs);
+	}
+
+	// Comma separated envs holding a dataset with a merge conflict.
+	public String getEnvsMergerConflict(Map<String, String> map) throws IOException {
+		File projectDir = projectDirFor(map);
+		List<String> envs = getAllEnvsForDataset(projectDir);
+		if (envs == null)
+			return "";
+		Map<String, Object> datasets = metadataFor(projectDir).getMetadataByArtifactTypeAsMap("DATASETS");
+		envs.removeIf(env -> datasets == null || !(datasets.get(env) instanceof Map) || ((Map<String, Map<String, String>>) datasets.get(env)).values().stream()
+				.noneMatch(row -> !"RESOLVED".equals(row.get("conflictType"))));
+		return String.join(",", envs);
+	}
+
+	public String syncUsages(Map<String, String> map) {
+		return syncUsages(map, map.get("data"));
+	}
+
+	public String syncMultipleUsages(Map<String, String> map) {
+		return syncMultipleUsages(map, map.get("data"));
+	}
+
+	public String syncAllUsages(Map<String, String> map) {
+		return syncAllUsages(map, map.get("data"));
+	}
+
+	private static String withoutEndSlash(String dir) {
+		return dir.endsWith("/") ? dir.substring(0, dir.length() - 1) : dir;
+	}
+
+	public String getScriptDirs(Map<String, String> map) {
+		return toJSON(Arrays.stream(Configuration.getScriptRoots(true)).map(TFCProjectUtils::withoutEndSlash).collect(Collectors.toList()));
+	}
+
+	public String getCurrentScriptDir(Map<String, String> map) {
+		return getSelectedScriptsDir() == null ? "" : getSelectedScriptsDir();
+	}
+
+	// Selects one of the script roots of getScriptDirs.
+	public String setCurrentScriptDir(Map<String, String> map) {
+		String dir = map.get("dir") == null ? null : withoutEndSlash(map.get("dir"));
+		if (dir == null || Arrays.stream(Configuration.getScriptRoots(true)).map(TFCProjectUtils::withoutEndSlash).noneMatch(dir::equals))
+			return "failure";
+		setSelectedScriptsDir(dir);
+		initialize();
+		return "success";
+	}
+
+	public String openCurrentScriptDir(Map<String, String> map) {
+		try {
+			java.awt.Desktop.getDesktop().open(new File(getSelectedScriptsDir()));
+			return "success";
+		} catch (Exception | Error e) {
+			return "failure";
+		}
+	}
+
+	public String getFlowchartViewType(Map<String, String> map) {
+		String viewType = Configuration.getPropertyByKey("flowchart.view.type");
+		return viewType == null ? "" : viewType;
+	}
+
+	public String getFlowchartFilterType(Map<String, String> map) {
+		String filterType = Configuration.getPropertyByKey("flowchart.filter.type");
+		return filterType == null ? "" : filterType;
+	}
+
+	// The JSON object of strings TFCConfig reads.
+	public String getFlowChartProperties(Map<String, String> map) {
+		return toJSON(new HashMap<>(getFlowChartProperties()));
+	}
+
+	public String encryptMessage(Map<String, String> map) {
+		try {
+			return java.util.Base64.getEncoder().encodeToString(new in.co.torlevia.license.LicenseMessage().encrypt(map.get("key")));
+		} catch (Exception e) {
+			return "Error: " + e.getMessage();
+		}
+	}
 }

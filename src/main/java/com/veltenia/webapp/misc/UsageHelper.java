@@ -924,7 +924,7 @@ public class UsageHelper {
                     Artifact artifact = null;
                     // Entity artifacts are taken from the loaded project; every other type is read
                     // from the filesystem using its metadata.
-                    if (!artifactType.equalsIgnoreCase(ArtifactType.ENTITY.getArtifactType())) {
+                    if (!artifactType.equalsIgnoreCase(ArtifactType.ENTITY.getTypeName())) {
                         artifact = Utils.loadArtifactFromFilesystem(project, ArtifactType.valueOfName(artifactType), artifactMetadata);
                     } else {
                         artifact = project.getArtifactsByTypeAndName(ArtifactType.valueOfName(artifactType), artifactMetadata.getName(), -1L);

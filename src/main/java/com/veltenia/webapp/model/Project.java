@@ -255,7 +255,7 @@ public class Project extends BaseModel implements JSONSerializable {
 
         for (ArtifactType type : typeList) {
             loadArtifactsByType(type);
-            artifactsList.addAll(artifactsMap.get(type.getArtifactType()).values());
+            artifactsList.addAll(artifactsMap.getOrDefault(type.getArtifactType(), Collections.emptyMap()).values());
         }
 
         return artifactsList;

@@ -1218,7 +1218,7 @@ public class Utils {
 		params.put("checkConflict", String.valueOf(project.isCheckConflict()));
 		String response = makeRestCallToTFCEngine("TFCConnector_getArtifactMetadata", "POST", null, params, null);
 		NativeObject responseObj = (NativeObject) parseJSON(response);
-		String type = artifactType.getTypeName().toLowerCase() + "s";
+		String type = artifactType.getArtifactType();
 		NativeObject artifactsJson = (NativeObject) responseObj.get(type);
 
 		if (artifactsJson == null) {
@@ -1590,7 +1590,7 @@ public class Utils {
 	public static Map<String, Integer> getConflictCountForProjects(List<Project> projects) throws Exception {
 		List<String> projectsList = projects.stream().map(Project::getDirName).collect(Collectors.toList());
 		String body = com.peldedex.testpaths.Utils.toJSON(projectsList);
-		String response = makeRestCallToTFCEngine("TFCConnector_getMergeConflictCountForProjects", "POST", body, null, null);
+		String response = makeRestCallToTFCEngine("TFCConnector_getMergeConflictCountForProjects", "POST", body, new HashMap<>(), null);
 
 		if (response.startsWith("Error:")) {
 			throw new Exception(response.substring("Error:".length()));

@@ -113,4 +113,56 @@ public class TFCProjectUsageUtils extends TFCProjectUtils {
 		}
 		return "success";
 	}
+
+	private static final String USAGE_COLUMNS = "PROJECTDIR, ARTIFACTTYPE, ARTIFACTNAME, USEDARTIFACTTYPE, USEDARTIFACTNAME, ACCESSORID, ACCESSORNAME, "
+			+ "ATTRIBUTEID, ATTRIBUTE, NODEID, NODECONTENT, PATHINDEX, PATHNAME, STEPINDEX, STEPACTION, DATASETGROUP, DATALOOPNODEID, CALLBACKFUNCTION, CALLBACKKEYWORD";
+
+	/**
+	 * The clause and values selecting the usages of one artifact (usedType, usedName), narrowed by
+	 * filters: column name to value, e.g. ATTRIBUTEID, ACCESSORID, or ARTIFACTNAME for the user.
+	 */
+	private static String usedArtifactWhere(String projectDir, String usedType, String usedName, Map<String, String> filters, List<Object> values) {
+		StringBuilder where = new StringBuilder(" WHERE PROJECTDIR = ? AND UPPER(USEDARTIFACTTYPE) = UPPER(?) AND USEDARTIFACTNAME = ?");
+		values.add(Utils.makePathOSIndependent(projectDir));
+		values.add(usedType);
+		values.add(usedName);
+		for (Map.Entry<String, String> filter : filters.entrySet()) {
+			where.append(" AND ").append(filter.getKey()).append(" = ?");
+			values.add(filter.getValue());
+		}
+		return where.toString();
+	}
+
+	private static List<Map<String, String>> selectUsages(String where, List<Object> values) {
+		List<Map<String, String>> usages = new java.util.ArrayList<>();
+		try {
+			List<java.util.ArrayList<String>> rows = getDB().selectAs2DList("SELECT " + USAGE_COLUMNS + " FROM FC_USAGES" + where, values.toArray());
+			for (List<String> row : rows.subList(1, rows.size())) {
+				usages.add(new FCUsageInfo(row).toMap());
+			}
+		} catch (Exception e) {
+			logger.warning(Utils.getStackTraceString(e));
+		}
+		return usages;
+	}
+
+	/** The usages of an artifact, each as FCUsageInfo.toMap. */
+	public static List<Map<String, String>> getUsages(String projectDir, String usedType, String usedName, Map<String, String> filters) {
+		List<Object> values = new java.util.ArrayList<>();
+		return selectUsages(usedArtifactWhere(projectDir, usedType, usedName, filters, values), values);
+	}
+
+	/** Removes the usages of an artifact (of one of its attributes or accessors with filters). */
+	public static String removeUsages(String projectDir, String usedType, String usedName, Map<String, String> filters) {
+		List<Object> values = new java.util.ArrayList<>();
+		return getDB().executeSQL("DELETE FROM FC_USAGES" + usedArtifactWhere(projectDir, usedType, usedName, filters, values), values.toArray());
+	}
+
+	public static List<Map<String, String>> getAllUsages(String projectDir) {
+		return selectUsages(" WHERE PROJECTDIR = ?", java.util.Collections.singletonList(Utils.makePathOSIndependent(projectDir)));
+	}
+
+	public static String deleteProjectUsages(String projectDir) {
+		return getDB().executeSQL(DELETE_PROJECT_SQL, Utils.makePathOSIndependent(projectDir));
+	}
 }

@@ -1863,11 +1863,15 @@ public static List<String> convertToRelativePaths(String rootDirectory, List<Fil
 		return "success: " + Utils.makePathOSIndependent(projectDir.getAbsolutePath());
 	}
 
-	public String updateProjectOnFilesystem(Map<String, String> map) {
+	// Renames the project folder after the title; the usages are indexed anew under the new folder.
+	public String updateProjectOnFilesystem(Map<String, String> map) throws IOException {
 		File projectDir = getFileSystemProjectDirByName(map.get("pName"));
 		if (projectDir == null || Utils.isBlankOrNull(map.get("pTitle"), true) || map.get("data") == null)
 			return "Error: project " + map.get("pName") + " not found";
-		String message = TFCProject.getInstance().updateProject(projectDir, new File(projectDir, PROJECT_JSON), sanitizeFileName(map.get("pTitle").trim()), map.get("data"));
+		String message = TFCProject.getInstance().updateProject(projectDir, new File(projectDir, PROJECT_JSON), map.get("pTitle").trim(), map.get("data"));
+		if (message.startsWith("success") && !projectDir.exists()) {
+			TFCProjectUsageUtils.deleteProjectUsages(usageProjectDir(map));
+		}
 		initialize();
 		return message;
 	}
@@ -2093,6 +2097,37 @@ public static List<String> convertToRelativePaths(String rootDirectory, List<Fil
 
 	private static String withoutEndSlash(String dir) {
 		return dir.endsWith("/") ? dir.substring(0, dir.length() - 1) : dir;
+	}
+
+	// Usage filters of the callers' parameters: attribute id and name, accessor id, the dataset using it.
+	private static Map<String, String> usageFilters(Map<String, String> map) {
+		Map<String, String> filters = new HashMap<>();
+		String[][] columns = {{"attrId", "ATTRIBUTEID"}, {"attrName", "ATTRIBUTE"}, {"accId", "ACCESSORID"}, {"dataset", "ARTIFACTNAME"}};
+		for (String[] column : columns) {
+			if (map.get(column[0]) != null) {
+				filters.put(column[1], map.get(column[0]));
+			}
+		}
+		return filters;
+	}
+
+	// Where the artifact (type, name) is used: a list of usages.
+	public String getArtifactUsages(Map<String, String> map) {
+		return toJSON(TFCProjectUsageUtils.getUsages(usageProjectDir(map), map.get("type"), map.get("name"), usageFilters(map)));
+	}
+
+	public String removeArtifactUsages(Map<String, String> map) {
+		String error = TFCProjectUsageUtils.removeUsages(usageProjectDir(map), map.get("type"), map.get("name"), usageFilters(map));
+		return Utils.isBlankOrNull(error) ? "success" : error;
+	}
+
+	public String getAllArtifactUsages(Map<String, String> map) {
+		return toJSON(TFCProjectUsageUtils.getAllUsages(usageProjectDir(map)));
+	}
+
+	// "true" once the usages of the project are indexed.
+	public String checkUsageMetadata(Map<String, String> map) {
+		return String.valueOf(!TFCProjectUsageUtils.getAllUsages(usageProjectDir(map)).isEmpty());
 	}
 
 	public String getScriptDirs(Map<String, String> map) {

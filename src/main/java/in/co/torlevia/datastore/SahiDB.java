@@ -346,4 +346,9 @@ public abstract class SahiDB {
     public String formatColumnName(String columnName) {
         return getDBType().equals("postgresql") ? columnName.toLowerCase() : columnName.toUpperCase();
     }
+
+    /** sql with "?" placeholders, filled with params in order; row 0 holds the column labels. */
+    public ArrayList<ArrayList<String>> selectAs2DList(String sql, Object... params) throws Exception {
+        return getDBClient().getResult(sql, params);
+    }
 }

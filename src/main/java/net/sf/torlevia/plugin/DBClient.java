@@ -185,4 +185,33 @@ public class DBClient {
 		}
 		return sb.toString();
 	}
+
+	/** As getResult(sql), with the "?" placeholders of sql filled with params in order. */
+	public ArrayList<ArrayList<String>> getResult(String sql, Object... params) throws Exception {
+		ArrayList<ArrayList<String>> result = new ArrayList<ArrayList<String>>();
+		Connection connection = getConnection();
+		try (PreparedStatement statement = connection.prepareStatement(sql)) {
+			for (int i = 0; i < params.length; i++) {
+				statement.setObject(i + 1, params[i]);
+			}
+			try (ResultSet rs = statement.executeQuery()) {
+				int columns = rs.getMetaData().getColumnCount();
+				ArrayList<String> header = new ArrayList<String>();
+				for (int i = 1; i <= columns; i++) {
+					header.add(rs.getMetaData().getColumnLabel(i));
+				}
+				result.add(header);
+				while (rs.next()) {
+					ArrayList<String> row = new ArrayList<String>();
+					for (int i = 1; i <= columns; i++) {
+						row.add(rs.getString(i));
+					}
+					result.add(row);
+				}
+			}
+		} finally {
+			releaseConnection(connection);
+		}
+		return result;
+	}
 }

@@ -514,7 +514,7 @@ public class TFCProjectUtils {
 			String jsonPath = projectDir.getAbsolutePath() + "/";
 			boolean isDatasetsDir = artifactDir.equalsIgnoreCase("datasets");
 			if (filePath == null) {
-				filePath = getArtifactFilePathFromMetadata(projectDir.getAbsolutePath(), artifactName, artifactDir);
+				filePath = getArtifactFilePathFromMetadata(projectDir.getAbsolutePath(), artifactName, getArtifactType(artifactDir));
 			}
 			if (isDatasetsDir) {
 				jsonPath = jsonPath + artifactDir + "/";
@@ -946,7 +946,7 @@ public static List<String> convertToRelativePaths(String rootDirectory, List<Fil
             String jsonPath = projectDir.getAbsolutePath() + "/";
             boolean isDatasetsDir = artifactDir.equalsIgnoreCase("datasets");
             if (filePath == null) {
-                filePath = getArtifactFilePathFromMetadata(projectDir.getAbsolutePath(), artifactName, artifactDir);
+                filePath = getArtifactFilePathFromMetadata(projectDir.getAbsolutePath(), artifactName, getArtifactType(artifactDir));
             }
             if (isDatasetsDir) {
                 jsonPath = jsonPath + artifactDir + "/";
@@ -2018,7 +2018,7 @@ public static List<String> convertToRelativePaths(String rootDirectory, List<Fil
 		File projectDir = projectDirFor(map);
 		if (projectDir == null)
 			return "0";
-		Map<String, Object> flowcharts = metadataFor(projectDir).getMetadataByArtifactTypeAsMap("FLOWCHART");
+		Map<String, Object> flowcharts = (Map<String, Object>) metadataFor(projectDir).getAllMetadataForProjectAsMap().get("flowcharts");
 		return String.valueOf(flowcharts == null ? 0 : flowcharts.size());
 	}
 
@@ -2077,7 +2077,7 @@ public static List<String> convertToRelativePaths(String rootDirectory, List<Fil
 		List<String> envs = getAllEnvsForDataset(projectDir);
 		if (envs == null)
 			return "";
-		Map<String, Object> datasets = metadataFor(projectDir).getMetadataByArtifactTypeAsMap("DATASETS");
+		Map<String, Object> datasets = (Map<String, Object>) metadataFor(projectDir).getAllMetadataForProjectAsMap().get("datasets");
 		envs.removeIf(env -> datasets == null || !(datasets.get(env) instanceof Map) || ((Map<String, Map<String, String>>) datasets.get(env)).values().stream()
 				.noneMatch(row -> !"RESOLVED".equals(row.get("conflictType"))));
 		return String.join(",", envs);

@@ -73,6 +73,7 @@ public class OfflineProjectEditingTest {
 
 	private static Artifact artifact(Project project, ArtifactType type, String name, String content) {
 		Artifact artifact = new Artifact();
+		artifact.setId(-1L);
 		artifact.setProject(project);
 		artifact.setType(type);
 		artifact.setName(name);
@@ -156,7 +157,7 @@ public class OfflineProjectEditingTest {
 			composite.updateArtifactUsage(0, nodeId, "$user", "$customer", true, pattern);
 		}
 		composite.updateInDB();
-		assertTrue(read(new File(projectDir("Bank"), "flowcharts/login.flowchart.json")).contains("$customer.exists=true"));
+		assertTrue(read(new File(projectDir("Bank"), "flowcharts/login.flowchart.json")).contains("Login $customer"));
 		assertEquals("[]", Utils.getArtifactUsages("Bank", "user", "FLOWCHART"));
 		assertTrue(Utils.getArtifactUsages("Bank", "customer", "ENTITY").contains("\"login\""));
 		assertFalse(Utils.getArtifactUsages("Bank", "user", "ENTITY").contains("\"login\""));

@@ -1880,6 +1880,7 @@ public static List<String> convertToRelativePaths(String rootDirectory, List<Fil
 		File projectDir = getFileSystemProjectDirByName(map.get("pName"));
 		if (projectDir == null)
 			return "Error: project " + map.get("pName") + " not found";
+		FlowchartsVisitor.removeProjectWatches(projectDir.getAbsolutePath());
 		new FlowchartsMetadata(projectDir.getAbsolutePath()).deleteProject();
 		TFCProjectUsageUtils.deleteProjectUsages(usageProjectDir(map));
 		try (java.util.stream.Stream<Path> paths = Files.walk(projectDir.toPath())) {

@@ -2080,7 +2080,7 @@ public static List<String> convertToRelativePaths(String rootDirectory, List<Fil
 			return "";
 		Map<String, Object> datasets = (Map<String, Object>) metadataFor(projectDir).getAllMetadataForProjectAsMap().get("datasets");
 		envs.removeIf(env -> datasets == null || !(datasets.get(env) instanceof Map) || ((Map<String, Map<String, String>>) datasets.get(env)).values().stream()
-				.noneMatch(row -> !"RESOLVED".equals(row.get("conflictType"))));
+				.allMatch(row -> "RESOLVED".equals(row.get("conflictType"))));
 		return String.join(",", envs);
 	}
 

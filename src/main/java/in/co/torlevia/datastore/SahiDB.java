@@ -255,6 +255,11 @@ public abstract class SahiDB {
         return getDBClient().execute(sql);
     }
 
+    /** sql with "?" placeholders, filled with params in order. */
+    public String executeSQL(String sql, Object... params) {
+        return getDBClient().execute(sql, params);
+    }
+
     public List<String> executeBatched(List<String> queries) {
         return getDBClient().executeBatched(queries);
     }
@@ -340,5 +345,10 @@ public abstract class SahiDB {
      */
     public String formatColumnName(String columnName) {
         return getDBType().equals("postgresql") ? columnName.toLowerCase() : columnName.toUpperCase();
+    }
+
+    /** sql with "?" placeholders, filled with params in order; row 0 holds the column labels. */
+    public ArrayList<ArrayList<String>> selectAs2DList(String sql, Object... params) throws Exception {
+        return getDBClient().getResult(sql, params);
     }
 }

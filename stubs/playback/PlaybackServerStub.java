@@ -180,7 +180,8 @@ public class PlaybackServerStub {
 				missing.add(name);
 			} else if (name.endsWith(".suite") || name.endsWith(".dd.csv")) {
 				for (String line : Files.readAllLines(suite.toPath(), StandardCharsets.UTF_8)) {
-					line = line.trim();
+					// A data-driven suite may quote its cells ("#script","tags",...).
+					line = line.trim().replaceFirst("^\"([^\"]*)\"", "$1");
 					if (line.isEmpty() || line.startsWith("//") || line.startsWith("#")) continue;
 					String script = line.split(name.endsWith(".dd.csv") ? "," : "\\s+")[0].trim();
 					File f = new File(script).isAbsolute() ? new File(script) : new File(suite.getParentFile(), script);

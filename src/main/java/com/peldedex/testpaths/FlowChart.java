@@ -129,12 +129,13 @@ public class FlowChart implements JSONSerializable, ArtifactComposite {
     }
 
     /**
-     * Shallow copy for registering with the loader. It shares the unverified path list and the
-     * accessible node list with fc and leaves everything else unset.
+     * Copy for registering with the loader. It takes copies of the unverified paths, made before
+     * the chart that loads fc as a primary numbers them, and shares the accessible node list with
+     * fc; everything else is left unset.
      */
     public FlowChart(FlowChart fc) {
         this.flowChartName = fc.flowChartName;
-        this.unverifiedPaths = fc.unverifiedPaths;
+        this.unverifiedPaths = getPathsCopy(fc.unverifiedPaths);
         this.accessibleNodes = fc.accessibleNodes;
     }
 

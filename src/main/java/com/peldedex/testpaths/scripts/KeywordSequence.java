@@ -121,7 +121,7 @@ public class KeywordSequence {
      * ifTag
      * */
     public boolean isIfStart(){
-        return "callpath:start".equals(tag);
+        return "if:start".equals(tag);
     }
 
     public boolean isIfEnd(){
@@ -131,7 +131,7 @@ public class KeywordSequence {
      * else tag
      * */
     public boolean isElseStart(){
-        return "callpath:start".equals(tag);
+        return "else:start".equals(tag);
     }
 
     public boolean isElseEnd(){

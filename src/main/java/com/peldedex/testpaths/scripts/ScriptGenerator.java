@@ -996,7 +996,9 @@ public class ScriptGenerator {
 
         // If there are dataset bondaries open and not closed and we will add nodeDataBoundaryEnd functionCalls to close it
         while (!nodeDataBoundaryEnd.isEmpty()) {
-            addFunctionCall(getDummyCall(nodeDataBoundaryEnd.pop() + "}", null, callPathFnName));
+            FunctionCall datasetLoopEndFunctionCall = nodeDataBoundaryEnd.pop();
+            datasetLoopEndFunctionCall.getLoopEnd().append("}");
+            addFunctionCall(datasetLoopEndFunctionCall);
         }
         // Closes a test case left open at the end of the path.
         if (testCaseStarted && processTestCaseNodes) {

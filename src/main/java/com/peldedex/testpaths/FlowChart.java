@@ -981,7 +981,7 @@ public class FlowChart implements JSONSerializable, ArtifactComposite {
         // returns at once, so the iterator is never advanced after the change.
         for (Integer i : joiningPathsTwoIndex){
             SimplePath pathOne =  pathsOne.get(i);
-            if (matchPath(i, pathIndex, pathOne, pathTwo, joiningPathsTwoIndex, joiningPathsOneIndex, info)) return info;
+            if (matchPath(i, pathIndex, pathOne, pathTwo, joiningPathsOneIndex, joiningPathsTwoIndex, info)) return info;
         }
         return null;
     }

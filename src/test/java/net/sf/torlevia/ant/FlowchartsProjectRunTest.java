@@ -219,6 +219,28 @@ public class FlowchartsProjectRunTest {
 		assertCompiles(key6);
 	}
 
+	/**
+	 * A dynamic decision whose if side has two paths rejoining at "j" and whose else side has one path rejoining
+	 * there ("a") and one that does not ("b"): each if path pairs with each else path.
+	 */
+	@Test
+	public void testDynamicDecisionPairsEveryElsePath() {
+		String[][] nodes = {{"p", "pathlabel", "Buy", "d"}, {"d", "dynamic-decision", "Check Stock", "x", "y"}, {"x", "decision", "$product.qty>1?", "a", "b"},
+				{"a", "action", "Open Cart", "j"}, {"b", "action", "Log Out"}, {"y", "decision", "$user.loggedin==true?", "c2", "c"},
+				{"c", "action", "Add Coupon", "j"}, {"c2", "action", "Sign Up", "j"}, {"j", "action", "Pay"}};
+		StringBuilder json = new StringBuilder("{\"positions\":{},\"nodesMap\":{");
+		for (String[] n : nodes) {
+			json.append(n == nodes[0] ? "" : ",").append(String.format("\"%s\":{\"id\":\"%1$s\",\"nodeType\":\"%s\",\"content\":\"%s\",\"branches\":[%s]}", n[0], n[1], n[2],
+					Arrays.stream(n, 3, n.length).map(b -> "\"" + b + "\"").collect(Collectors.joining(","))));
+		}
+		FlowChart chart = new FlowChart(json.append("}}").toString());
+		chart.setPaths();
+		List<String> paths = chart.getAllPaths().stream().filter(p -> p.isMain())
+				.map(p -> p.getNodes().stream().map(n -> n.id()).collect(Collectors.joining(" "))).sorted().collect(Collectors.toList());
+		assertEquals(Arrays.asList("p if:start d y c if:end else:start x a else:end j", "p if:start d y c j if:end else:start x b else:end",
+				"p if:start d y c2 if:end else:start x a else:end j", "p if:start d y c2 j if:end else:start x b else:end"), paths);
+	}
+
 	/** Runs a target of example/build.xml; the stand-in must end the run SUCCESS. Returns the folder of the suite. */
 	private File run(String target, String... properties) {
 		Project project = new Project();

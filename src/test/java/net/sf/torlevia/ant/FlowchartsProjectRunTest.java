@@ -101,7 +101,8 @@ public class FlowchartsProjectRunTest {
 				assertTrue(arg, defs.contains(((NativeObject) step).get("action") + "(" + arg));
 			}
 		}
-		assertTrue(defs.contains("  var $request_") && defs.contains(".setURL(\"http://127.0.0.1:9999/api/stock\");") && defs.contains(".submit(\"GET\");"));
+		assertTrue(defs.contains("  var $request_") && defs.contains(".setURL(\"http://127.0.0.1:9999/api/stock\");") && defs.contains(".submit(\"GET\");")
+				&& defs.contains("  _assertEqual(\"200\", $actualValue);"));
 		assertTrue(defs.contains("function _cb_tfc_Take_Screenshot() {") && defs.contains("_takePageScreenShot();"));
 		for (Object acc : (NativeArray) ((NativeObject) json(new File(shop, "screens/Home.screen.json")).get("content")).get("accessors")) {
 			assertTrue(buy.contains("\"" + ((NativeObject) acc).get("id") + "\" : {\"name\" : \"" + ((NativeObject) acc).get("name")

@@ -199,7 +199,10 @@ public class FlowchartsProjectRunTest {
 				+ "if(_tfc_Check_Stock()) {\n_tfc_Open_Cart();\n$__tfcix +=0;\n}\nelse{\n$__tfcix +=1;\n}\n";
 		String script = suiteUtils.getScript(checkout, comboPath, suiteInfo("key5"), "Buy");
 		assertEquals("_resource(\"../../../datasets\");\n" + all, calls(script));
-		assertTrue(suiteUtils.getScript(checkout, comboPath, suiteInfo("key5"), "Buy", true).endsWith(script));
+		// the view adds the script's own function definitions (none here: the keywords went to the suite's shared file)
+		String view = suiteUtils.getScript(checkout, comboPath, suiteInfo("key5"), "Buy", true);
+		assertEquals(calls(script), calls(view));
+		compile(view, "view");
 		assertEquals("_tfc_Add_TFC_36_TFC_Product_To_Cart($s.product[0]);\n", calls(suiteUtils.getScript(checkout, comboPath, suiteInfo("key5", "runThis", "2"), "Buy")));
 		assertEquals("_tfc_Open_Home_Page();\n_tfc_Login_TFC_36_TFC_User($s.user[0]);\n", calls(suiteUtils.getScript(checkout, comboPath, suiteInfo("key5", "runTill", "2"), "Buy")));
 		assertEquals(all.substring(all.indexOf("if(")), calls(suiteUtils.getScript(checkout, comboPath, suiteInfo("key5", "runFromNext", "2"), "Buy")));

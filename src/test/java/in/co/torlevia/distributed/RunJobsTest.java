@@ -215,10 +215,15 @@ public class RunJobsTest {
 		return project;
 	}
 
+	// java.util.logging keeps loggers weakly: hold them until the classes' own static loggers do.
+	private static final List<Logger> capturedLoggers = new ArrayList<Logger>();
+
 	private static List<String> capture(Class<?>... classes) {
 		List<String> messages = Collections.synchronizedList(new ArrayList<String>());
 		for (Class<?> c : classes) {
-			Logger.getLogger(c.getName()).addHandler(new Handler() {
+			Logger logger = Logger.getLogger(c.getName());
+			capturedLoggers.add(logger);
+			logger.addHandler(new Handler() {
 				public void publish(LogRecord record) { messages.add(record.getMessage()); }
 				public void flush() {}
 				public void close() {}

@@ -162,6 +162,12 @@ public class TFCProjectUsageUtils extends TFCProjectUtils {
 		return selectUsages(" WHERE PROJECTDIR = ?", java.util.Collections.singletonList(Utils.makePathOSIndependent(projectDir)));
 	}
 
+	/** The usages a renamed artifact makes move to its new name. */
+	public static String renameArtifactUsages(String projectDir, String artifactType, String artifactName, String renameTo) {
+		return getDB().executeSQL("UPDATE FC_USAGES SET ARTIFACTNAME = ? WHERE PROJECTDIR = ? AND UPPER(ARTIFACTTYPE) = UPPER(?) AND ARTIFACTNAME = ?",
+				renameTo, Utils.makePathOSIndependent(projectDir), artifactType, artifactName);
+	}
+
 	public static String deleteProjectUsages(String projectDir) {
 		return getDB().executeSQL(DELETE_PROJECT_SQL, Utils.makePathOSIndependent(projectDir));
 	}

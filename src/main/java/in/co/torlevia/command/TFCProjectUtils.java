@@ -1947,7 +1947,9 @@ public static List<String> convertToRelativePaths(String rootDirectory, List<Fil
 				return "failure";
 			File oldFile = new File(projectDir, filePath);
 			if (env != null) {
-				return renameEnvDatasets(projectDir, "datasets", oldFile.getName(), renameTo) ? "success" : "failure";
+				boolean renamed = renameEnvDatasets(projectDir, "datasets", oldFile.getName(), renameTo);
+				if (renamed) TFCProjectUsageUtils.renameArtifactUsages(usageProjectDir(map), typeName, name, renameTo);
+				return renamed ? "success" : "failure";
 			}
 			File newFile = newArtifactFile(projectDir, typeName, renameTo, null);
 			if (!oldFile.exists() || newFile.exists())
@@ -1964,6 +1966,7 @@ public static List<String> convertToRelativePaths(String rootDirectory, List<Fil
 			}
 			Path path = newFile.toPath();
 			metadata.renameArtifact(typeName, name, renameTo, getMD5Hash(path), getArtifactRelativePath(path));
+			TFCProjectUsageUtils.renameArtifactUsages(usageProjectDir(map), typeName, name, renameTo);
 			return "success";
 		} catch (IOException e) {
 			logger.warning(Utils.getStackTraceString(e));

@@ -166,6 +166,9 @@ public class OfflineProjectEditingTest {
 		assertEquals("[]", Utils.getArtifactUsages("Bank", "customer", "ENTITY"));
 		UsageHelper.createUsageMetadataForAllArtifacts(Utils.loadProjectFromFilesystem("Bank"));
 		assertTrue(Utils.getArtifactUsages("Bank", "customer", "ENTITY").contains("\"login\""));
+		// a renamed artifact keeps its usages under the new name
+		assertTrue(Utils.renameArtifactOnFilesystem("Bank", "flowchart", "login", "sign in"));
+		assertTrue(Utils.getArtifactUsages("Bank", "customer", "ENTITY").contains("\"sign in\""));
 	}
 
 	@Test

@@ -679,6 +679,8 @@ public class TFCProjectUtils {
 			String renamedPath = Utils.makePathOSIndependent(projectDir.getAbsolutePath() + "/" + artifactDir + "/" + env + "/" + renameTo);
 			File fArtifact = new File(artifactPath);
 			File fRenamedPath = new File(renamedPath);
+			if(!fArtifact.exists())
+				continue;
 			boolean success = fArtifact.renameTo(fRenamedPath);
 			if(!success) {
 				allRenamed = false;
@@ -1941,7 +1943,7 @@ public static List<String> convertToRelativePaths(String rootDirectory, List<Fil
 		try {
 			FlowchartsMetadata metadata = metadataFor(projectDir);
 			boolean isDataset = "DATASETS".equals(typeName);
-			String env = isDataset ? datasetEnv(projectDir, null) : null;
+			String env = isDataset ? datasetEnv(projectDir, map.get("env")) : null;
 			String filePath = metadata.getFilePathForArtifact(typeName, name, env);
 			if (filePath == null || metadata.checkIfArtifactExists(typeName, renameTo, env))
 				return "failure";

@@ -124,6 +124,7 @@ public class OfflineProjectEditingTest {
 
 		assertTrue(Utils.renameArtifactOnFilesystem("Store", "flowchart", "login", "sign in"));
 		assertFalse(Utils.renameArtifactOnFilesystem("Store", "flowchart", "login", "again"));
+		new File(projectDir("Store"), "datasets/qa").mkdirs(); // an env without the dataset
 		assertTrue(Utils.renameArtifactOnFilesystem("Store", "DATASETS", "users.csv", "people.csv", "prod"));
 		assertTrue(new File(projectDir("Store"), "datasets/default/people.csv").exists());
 		assertTrue(new File(projectDir("Store"), "datasets/prod/people.csv").exists());

@@ -36,6 +36,7 @@ import java.util.logging.SimpleFormatter;
 import java.util.stream.Collectors;
 
 import net.sf.torlevia.config.Configuration;
+import net.sf.torlevia.util.FileAccessException;
 import net.sf.torlevia.util.FlowchartsGitUtils;
 import net.sf.torlevia.util.MD5Hash;
 import net.sf.torlevia.util.Utils;
@@ -1831,11 +1832,6 @@ public static List<String> convertToRelativePaths(String rootDirectory, List<Fil
 		return new File(dir, truncateFileName(fileName, dir.getAbsolutePath()) + extension);
 	}
 
-	private static void writeText(File file, String content) throws IOException {
-		file.getParentFile().mkdirs();
-		Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
-	}
-
 	public String canCreateProject(Map<String, String> map) {
 		String pName = map.get("pName");
 		if (Utils.isBlankOrNull(pName, true))
@@ -1856,9 +1852,9 @@ public static List<String> convertToRelativePaths(String rootDirectory, List<Fil
 		if (projectDir.exists())
 			return "Error: a project named '" + pName + "' already exists";
 		try {
-			writeText(new File(projectDir, PROJECT_JSON), projectJson);
+			Utils.writeFile(projectJson, new File(projectDir, PROJECT_JSON).getAbsolutePath(), true);
 			new File(projectDir, Utils.getFlowchartsCustomFnsDirName()).mkdir();
-		} catch (IOException e) {
+		} catch (FileAccessException e) {
 			return "Error: " + e.getMessage();
 		}
 		projectNamesMap.put(pName, projectDir);
@@ -1885,13 +1881,9 @@ public static List<String> convertToRelativePaths(String rootDirectory, List<Fil
 		FlowchartsVisitor.removeProjectWatches(projectDir.getAbsolutePath());
 		new FlowchartsMetadata(projectDir.getAbsolutePath()).deleteProject();
 		TFCProjectUsageUtils.deleteProjectUsages(usageProjectDir(map));
-		try (java.util.stream.Stream<Path> paths = Files.walk(projectDir.toPath())) {
-			for (Path path : paths.sorted(Collections.reverseOrder()).collect(Collectors.toList())) {
-				Files.delete(path);
-			}
-		}
+		boolean deleted = Utils.deleteDir(projectDir);
 		projectNamesMap.remove(map.get("pName"));
-		return "success";
+		return deleted ? "success" : "Error: unable to delete " + projectDir.getAbsolutePath();
 	}
 
 	public String canCreateArtifact(Map<String, String> map) throws IOException {
@@ -1919,7 +1911,7 @@ public static List<String> convertToRelativePaths(String rootDirectory, List<Fil
 			FlowchartsMetadata metadata = metadataFor(projectDir);
 			String filePath = metadata.getFilePathForArtifact(typeName, name, env);
 			File file = filePath != null ? new File(projectDir, filePath) : newArtifactFile(projectDir, typeName, name, env);
-			writeText(file, content);
+			Utils.writeFile(content, file.getAbsolutePath(), true);
 			if (isDataset && !file.getName().equals(sanitizeFileName(name))) {
 				addDatasetInfoToProject(file.toPath(), name);
 			}
@@ -1963,7 +1955,7 @@ public static List<String> convertToRelativePaths(String rootDirectory, List<Fil
 				if (json == null)
 					return "failure";
 				json.put("name", json, renameTo);
-				writeText(newFile, getPrettyJSON(toJSON(json)));
+				Utils.writeFile(getPrettyJSON(toJSON(json)), newFile.getAbsolutePath(), true);
 				Files.delete(oldFile.toPath());
 			}
 			Path path = newFile.toPath();

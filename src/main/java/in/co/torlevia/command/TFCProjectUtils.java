@@ -1728,6 +1728,8 @@ public static List<String> convertToRelativePaths(String rootDirectory, List<Fil
                     boolean deleted = deleteEnvDatasets(projectDirFile, "datasets", artifactName);
                     if (!deleted) {
                         System.out.println("Warning: Not all env datasets deleted for " + artifactName);
+                    } else {
+                        artifacts.add(Map.of("artifactType", artifactType, "artifactName", artifactName));
                     }
                 }
             }

@@ -136,6 +136,7 @@ public class OfflineProjectEditingTest {
 		assertFalse(new File(projectDir("Store"), "flowcharts/sign in.flowchart.json").exists());
 		assertTrue(Utils.deleteArtifacts("Store", "[{\"type\":\"DATASETS\",\"name\":\"people.csv\"}]", scriptDir));
 		assertFalse(new File(projectDir("Store"), "datasets/prod/people.csv").exists());
+		assertFalse(Utils.getAllArtifactUsages("Store").contains("people.csv"));
 		assertTrue(Utils.loadProjectFromFilesystem("Store").getArtifacts().isEmpty());
 	}
 

@@ -1822,13 +1822,14 @@ public static List<String> convertToRelativePaths(String rootDirectory, List<Fil
 
 	private File newArtifactFile(File projectDir, String typeName, String name, String env) {
 		boolean isDataset = "DATASETS".equals(typeName);
-		File dir = new File(projectDir, ARTIFACT_DIRS.get(ARTIFACT_NAMES.indexOf(typeName)));
+		String dirName = ARTIFACT_DIRS.get(ARTIFACT_NAMES.indexOf(typeName));
+		File dir = new File(projectDir, dirName);
 		if (isDataset && env != null)
 			dir = new File(dir, env);
 		String fileName = sanitizeFileName(name.trim());
-		String extension = "." + typeName.toLowerCase() + ARTIFACT_EXTENSION;
+		String extension = getArtifactExtension(dirName);
 		if (isDataset) {
-			extension = fileName.toLowerCase().endsWith(DATASET_EXTENSION) ? DATASET_EXTENSION : "";
+			extension = fileName.toLowerCase().endsWith(extension) ? extension : "";
 			fileName = fileName.substring(0, fileName.length() - extension.length());
 		}
 		return new File(dir, truncateFileName(fileName, dir.getAbsolutePath()) + extension);

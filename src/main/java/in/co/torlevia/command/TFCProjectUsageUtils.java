@@ -21,9 +21,9 @@ import org.mozilla.javascript.NativeObject;
 public class TFCProjectUsageUtils extends TFCProjectUtils {
 	private static final Logger logger = Logger.getLogger(TFCProjectUsageUtils.class.getName());
 
-	private static final String INSERT_SQL = "INSERT INTO FC_USAGES (PROJECTDIR, ARTIFACTTYPE, ARTIFACTNAME, USEDARTIFACTTYPE, USEDARTIFACTNAME, "
-			+ "ACCESSORID, ACCESSORNAME, ATTRIBUTEID, ATTRIBUTE, NODEID, NODECONTENT, PATHINDEX, PATHNAME, STEPINDEX, STEPACTION, "
-			+ "DATASETGROUP, DATALOOPNODEID, CALLBACKFUNCTION, CALLBACKKEYWORD) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
+	private static final String USAGE_COLUMNS = "PROJECTDIR, ARTIFACTTYPE, ARTIFACTNAME, USEDARTIFACTTYPE, USEDARTIFACTNAME, ACCESSORID, ACCESSORNAME, "
+			+ "ATTRIBUTEID, ATTRIBUTE, NODEID, NODECONTENT, PATHINDEX, PATHNAME, STEPINDEX, STEPACTION, DATASETGROUP, DATALOOPNODEID, CALLBACKFUNCTION, CALLBACKKEYWORD";
+	private static final String INSERT_SQL = "INSERT INTO FC_USAGES (" + USAGE_COLUMNS + ") VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
 	private static final String DELETE_ARTIFACT_SQL = "DELETE FROM FC_USAGES WHERE PROJECTDIR = ? AND UPPER(ARTIFACTTYPE) = UPPER(?) AND ARTIFACTNAME = ?";
 	private static final String DELETE_PROJECT_SQL = "DELETE FROM FC_USAGES WHERE PROJECTDIR = ?";
 
@@ -114,9 +114,6 @@ public class TFCProjectUsageUtils extends TFCProjectUtils {
 		return "success";
 	}
 
-	private static final String USAGE_COLUMNS = "PROJECTDIR, ARTIFACTTYPE, ARTIFACTNAME, USEDARTIFACTTYPE, USEDARTIFACTNAME, ACCESSORID, ACCESSORNAME, "
-			+ "ATTRIBUTEID, ATTRIBUTE, NODEID, NODECONTENT, PATHINDEX, PATHNAME, STEPINDEX, STEPACTION, DATASETGROUP, DATALOOPNODEID, CALLBACKFUNCTION, CALLBACKKEYWORD";
-
 	/**
 	 * The clause and values selecting the usages of one artifact (usedType, usedName), narrowed by
 	 * filters: column name to value, e.g. ATTRIBUTEID, ACCESSORID, or ARTIFACTNAME for the user.
@@ -160,6 +157,12 @@ public class TFCProjectUsageUtils extends TFCProjectUtils {
 
 	public static List<Map<String, String>> getAllUsages(String projectDir) {
 		return selectUsages(" WHERE PROJECTDIR = ?", java.util.Collections.singletonList(Utils.makePathOSIndependent(projectDir)));
+	}
+
+	/** The usages a renamed artifact makes move to its new name. */
+	public static String renameArtifactUsages(String projectDir, String artifactType, String artifactName, String renameTo) {
+		return getDB().executeSQL("UPDATE FC_USAGES SET ARTIFACTNAME = ? WHERE PROJECTDIR = ? AND UPPER(ARTIFACTTYPE) = UPPER(?) AND ARTIFACTNAME = ?",
+				renameTo, Utils.makePathOSIndependent(projectDir), artifactType, artifactName);
 	}
 
 	public static String deleteProjectUsages(String projectDir) {

@@ -36,6 +36,7 @@ import java.util.logging.SimpleFormatter;
 import java.util.stream.Collectors;
 
 import net.sf.torlevia.config.Configuration;
+import net.sf.torlevia.util.FileAccessException;
 import net.sf.torlevia.util.FlowchartsGitUtils;
 import net.sf.torlevia.util.MD5Hash;
 import net.sf.torlevia.util.Utils;
@@ -679,6 +680,8 @@ public class TFCProjectUtils {
 			String renamedPath = Utils.makePathOSIndependent(projectDir.getAbsolutePath() + "/" + artifactDir + "/" + env + "/" + renameTo);
 			File fArtifact = new File(artifactPath);
 			File fRenamedPath = new File(renamedPath);
+			if(!fArtifact.exists())
+				continue;
 			boolean success = fArtifact.renameTo(fRenamedPath);
 			if(!success) {
 				allRenamed = false;
@@ -1725,6 +1728,8 @@ public static List<String> convertToRelativePaths(String rootDirectory, List<Fil
                     boolean deleted = deleteEnvDatasets(projectDirFile, "datasets", artifactName);
                     if (!deleted) {
                         System.out.println("Warning: Not all env datasets deleted for " + artifactName);
+                    } else {
+                        artifacts.add(Map.of("artifactType", artifactType, "artifactName", artifactName));
                     }
                 }
             }
@@ -1817,21 +1822,17 @@ public static List<String> convertToRelativePaths(String rootDirectory, List<Fil
 
 	private File newArtifactFile(File projectDir, String typeName, String name, String env) {
 		boolean isDataset = "DATASETS".equals(typeName);
-		File dir = new File(projectDir, ARTIFACT_DIRS.get(ARTIFACT_NAMES.indexOf(typeName)));
+		String dirName = ARTIFACT_DIRS.get(ARTIFACT_NAMES.indexOf(typeName));
+		File dir = new File(projectDir, dirName);
 		if (isDataset && env != null)
 			dir = new File(dir, env);
 		String fileName = sanitizeFileName(name.trim());
-		String extension = "." + typeName.toLowerCase() + ARTIFACT_EXTENSION;
+		String extension = getArtifactExtension(dirName);
 		if (isDataset) {
-			extension = fileName.toLowerCase().endsWith(DATASET_EXTENSION) ? DATASET_EXTENSION : "";
+			extension = fileName.toLowerCase().endsWith(extension) ? extension : "";
 			fileName = fileName.substring(0, fileName.length() - extension.length());
 		}
 		return new File(dir, truncateFileName(fileName, dir.getAbsolutePath()) + extension);
-	}
-
-	private static void writeText(File file, String content) throws IOException {
-		file.getParentFile().mkdirs();
-		Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
 	}
 
 	public String canCreateProject(Map<String, String> map) {
@@ -1854,9 +1855,9 @@ public static List<String> convertToRelativePaths(String rootDirectory, List<Fil
 		if (projectDir.exists())
 			return "Error: a project named '" + pName + "' already exists";
 		try {
-			writeText(new File(projectDir, PROJECT_JSON), projectJson);
+			Utils.writeFile(projectJson, new File(projectDir, PROJECT_JSON).getAbsolutePath(), true);
 			new File(projectDir, Utils.getFlowchartsCustomFnsDirName()).mkdir();
-		} catch (IOException e) {
+		} catch (FileAccessException e) {
 			return "Error: " + e.getMessage();
 		}
 		projectNamesMap.put(pName, projectDir);
@@ -1883,13 +1884,9 @@ public static List<String> convertToRelativePaths(String rootDirectory, List<Fil
 		FlowchartsVisitor.removeProjectWatches(projectDir.getAbsolutePath());
 		new FlowchartsMetadata(projectDir.getAbsolutePath()).deleteProject();
 		TFCProjectUsageUtils.deleteProjectUsages(usageProjectDir(map));
-		try (java.util.stream.Stream<Path> paths = Files.walk(projectDir.toPath())) {
-			for (Path path : paths.sorted(Collections.reverseOrder()).collect(Collectors.toList())) {
-				Files.delete(path);
-			}
-		}
+		boolean deleted = Utils.deleteDir(projectDir);
 		projectNamesMap.remove(map.get("pName"));
-		return "success";
+		return deleted ? "success" : "Error: unable to delete " + projectDir.getAbsolutePath();
 	}
 
 	public String canCreateArtifact(Map<String, String> map) throws IOException {
@@ -1917,7 +1914,7 @@ public static List<String> convertToRelativePaths(String rootDirectory, List<Fil
 			FlowchartsMetadata metadata = metadataFor(projectDir);
 			String filePath = metadata.getFilePathForArtifact(typeName, name, env);
 			File file = filePath != null ? new File(projectDir, filePath) : newArtifactFile(projectDir, typeName, name, env);
-			writeText(file, content);
+			Utils.writeFile(content, file.getAbsolutePath(), true);
 			if (isDataset && !file.getName().equals(sanitizeFileName(name))) {
 				addDatasetInfoToProject(file.toPath(), name);
 			}
@@ -1941,13 +1938,15 @@ public static List<String> convertToRelativePaths(String rootDirectory, List<Fil
 		try {
 			FlowchartsMetadata metadata = metadataFor(projectDir);
 			boolean isDataset = "DATASETS".equals(typeName);
-			String env = isDataset ? datasetEnv(projectDir, null) : null;
+			String env = isDataset ? datasetEnv(projectDir, map.get("env")) : null;
 			String filePath = metadata.getFilePathForArtifact(typeName, name, env);
 			if (filePath == null || metadata.checkIfArtifactExists(typeName, renameTo, env))
 				return "failure";
 			File oldFile = new File(projectDir, filePath);
 			if (env != null) {
-				return renameEnvDatasets(projectDir, "datasets", oldFile.getName(), renameTo) ? "success" : "failure";
+				boolean renamed = renameEnvDatasets(projectDir, "datasets", oldFile.getName(), renameTo);
+				if (renamed) TFCProjectUsageUtils.renameArtifactUsages(usageProjectDir(map), typeName, name, renameTo);
+				return renamed ? "success" : "failure";
 			}
 			File newFile = newArtifactFile(projectDir, typeName, renameTo, null);
 			if (!oldFile.exists() || newFile.exists())
@@ -1959,11 +1958,12 @@ public static List<String> convertToRelativePaths(String rootDirectory, List<Fil
 				if (json == null)
 					return "failure";
 				json.put("name", json, renameTo);
-				writeText(newFile, getPrettyJSON(toJSON(json)));
+				Utils.writeFile(getPrettyJSON(toJSON(json)), newFile.getAbsolutePath(), true);
 				Files.delete(oldFile.toPath());
 			}
 			Path path = newFile.toPath();
 			metadata.renameArtifact(typeName, name, renameTo, getMD5Hash(path), getArtifactRelativePath(path));
+			TFCProjectUsageUtils.renameArtifactUsages(usageProjectDir(map), typeName, name, renameTo);
 			return "success";
 		} catch (IOException e) {
 			logger.warning(Utils.getStackTraceString(e));

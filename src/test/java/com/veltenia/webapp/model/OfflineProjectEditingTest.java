@@ -124,6 +124,7 @@ public class OfflineProjectEditingTest {
 
 		assertTrue(Utils.renameArtifactOnFilesystem("Store", "flowchart", "login", "sign in"));
 		assertFalse(Utils.renameArtifactOnFilesystem("Store", "flowchart", "login", "again"));
+		new File(projectDir("Store"), "datasets/qa").mkdirs(); // an env without the dataset
 		assertTrue(Utils.renameArtifactOnFilesystem("Store", "DATASETS", "users.csv", "people.csv", "prod"));
 		assertTrue(new File(projectDir("Store"), "datasets/default/people.csv").exists());
 		assertTrue(new File(projectDir("Store"), "datasets/prod/people.csv").exists());
@@ -135,6 +136,7 @@ public class OfflineProjectEditingTest {
 		assertFalse(new File(projectDir("Store"), "flowcharts/sign in.flowchart.json").exists());
 		assertTrue(Utils.deleteArtifacts("Store", "[{\"type\":\"DATASETS\",\"name\":\"people.csv\"}]", scriptDir));
 		assertFalse(new File(projectDir("Store"), "datasets/prod/people.csv").exists());
+		assertFalse(Utils.getAllArtifactUsages("Store").contains("people.csv"));
 		assertTrue(Utils.loadProjectFromFilesystem("Store").getArtifacts().isEmpty());
 	}
 
@@ -166,6 +168,9 @@ public class OfflineProjectEditingTest {
 		assertEquals("[]", Utils.getArtifactUsages("Bank", "customer", "ENTITY"));
 		UsageHelper.createUsageMetadataForAllArtifacts(Utils.loadProjectFromFilesystem("Bank"));
 		assertTrue(Utils.getArtifactUsages("Bank", "customer", "ENTITY").contains("\"login\""));
+		// a renamed artifact keeps its usages under the new name
+		assertTrue(Utils.renameArtifactOnFilesystem("Bank", "flowchart", "login", "sign in"));
+		assertTrue(Utils.getArtifactUsages("Bank", "customer", "ENTITY").contains("\"sign in\""));
 	}
 
 	@Test

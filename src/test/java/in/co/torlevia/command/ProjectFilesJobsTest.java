@@ -11,6 +11,7 @@ import in.co.torlevia.metadata.FlowchartsMetadataDB;
 import in.co.torlevia.metadata.FlowchartsVisitor;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -121,15 +122,16 @@ public class ProjectFilesJobsTest {
 		FlowchartsMetadata metadata = new FlowchartsMetadata(projectDir);
 		assertTrue(FlowchartsVisitor.initializeWatches(scriptsDir));
 		try {
-			File keyword = new File(projectDir, "keywords/Pay.keyword.json");
-			// The walker registers the project's folders in the background, so the file is created
-			// again until it is seen; it is moved in whole so that it is never read half written.
+			// The walker registers the project's folders in the background: a new probe keyword is
+			// moved in (never half written, never removed) until one is seen, then the watch is live.
 			long end = System.currentTimeMillis() + 20000;
-			while (!metadata.checkIfArtifactExists("KEYWORD", "Pay") && System.currentTimeMillis() < end) {
-				Files.deleteIfExists(keyword.toPath());
-				Path written = Files.write(tmp.newFile().toPath(), "{\"name\": \"Pay\", \"content\": {}}".getBytes(StandardCharsets.UTF_8));
-				Files.move(written, keyword.toPath(), StandardCopyOption.ATOMIC_MOVE);
+			for (int i = 0; !metadata.checkIfArtifactExists("KEYWORD", "Probe" + (i - 1)) && System.currentTimeMillis() < end; i++) {
+				moveIn("Probe" + i);
 				Thread.sleep(300);
+			}
+			File keyword = moveIn("Pay");
+			while (!metadata.checkIfArtifactExists("KEYWORD", "Pay") && System.currentTimeMillis() < end) {
+				Thread.sleep(100);
 			}
 			assertEquals("keywords/Pay.keyword.json", metadata.getFilePathForArtifact("KEYWORD", "Pay", null));
 			keyword.delete();
@@ -155,6 +157,13 @@ public class ProjectFilesJobsTest {
 		assertEquals(LONG_NAME, TFCProjectUtils.getTruncatedDatasetNamesFromProject(new File(projectDir).toPath()).get("prod/" + truncated));
 		assertNotNull(metadata.getArtifactByFilePath("DATASETS", "datasets/prod/" + truncated));
 		assertNull(metadata.getArtifactByFilePath("DATASETS", "datasets/prod/" + LONG_NAME));
+	}
+
+	private File moveIn(String keywordName) throws IOException {
+		File keyword = new File(projectDir, "keywords/" + keywordName + ".keyword.json");
+		Path written = Files.write(tmp.newFile().toPath(), ("{\"name\": \"" + keywordName + "\", \"content\": {}}").getBytes(StandardCharsets.UTF_8));
+		Files.move(written, keyword.toPath(), StandardCopyOption.ATOMIC_MOVE);
+		return keyword;
 	}
 
 	private static Map<String, String> params(String... kv) {

@@ -45,6 +45,8 @@ public class SuiteLoaderForPaths {
 		File dir = new File(path).getParentFile();
 		for (String line : lines) {
 			line = line.trim();
+			// generated data-driven suites quote their cells ("#script","tags",...)
+			if (isDDCSV) line = line.replaceFirst("^\"([^\"]*)\"", "$1");
 			if (line.isEmpty() || line.startsWith("//") || line.startsWith("#")) continue;
 			String entry = line.split(isDDCSV ? java.util.regex.Pattern.quote(String.valueOf(CSV.getSeparator())) : "\\s+")[0].trim();
 			if (entry.endsWith(".suite") || entry.endsWith(".dd.csv") || isScript(entry)) {

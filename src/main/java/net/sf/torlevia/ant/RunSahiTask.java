@@ -422,9 +422,9 @@ public class RunSahiTask extends Task {
                 e.printStackTrace();
             }
 
-            // Distributed runs zip the generated flowcharts under the key so nodes can receive
-            // them.
-            if (isDRun) {
+            // Distributed runs and runs on a different master zip the generated flowcharts under
+            // the key so nodes or the master can receive them.
+            if (isDRun || suiteInfo.isDifferentMaster()) {
                 DSync.setSmartZipProperties(',', "sah;sahi;js;s.csv;ar.csv", ".s.csv;xls;xlsx");
                 ZipUtils.zipFlowcharts(suiteURL, suiteInfo.getFCKey(), scriptDir, "", suiteInfo.getZipThreads(true));
             }

@@ -451,7 +451,7 @@ public class BuildUtils {
 			initFlowchartsMetadataDB(projectPath);
 			String suitePath = getSuitePathForFlowcharts(props, isDRun);
 			suiteInfo.setSuitePath(suitePath);
-			if (isDRun) {
+			if (isDRun || suiteInfo.isDifferentMaster()) {
 				DSync.setSmartZipProperties((props.getOrDefault("csvSeparator", ",").charAt(0)), 
 				props.getOrDefault("scriptExtensions", "sah;sahi;js;s.csv;ar.csv"), 
 				props.getOrDefault("scenarioExtensions", ".s.csv;xls;xlsx"));

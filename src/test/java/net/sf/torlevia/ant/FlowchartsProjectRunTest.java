@@ -223,6 +223,36 @@ public class FlowchartsProjectRunTest {
 		assertCompiles(key6);
 	}
 
+	/** On a different master the generated scripts reach it as the zip of the run key, then the run ends SUCCESS. */
+	@Test
+	public void testPathSuiteOnDifferentMaster() throws Exception {
+		File master = tmp.newFolder("master");
+		Project project = new Project();
+		project.init();
+		RunSahiTask task = new RunSahiTask();
+		task.setProject(project);
+		task.setFCProjectId("shop");
+		task.setFCFlowChartId("Login");
+		task.setFCPathId("0");
+		task.setIsDifferentMaster("true");
+		task.setScriptsPathInitiator(scripts.getPath());
+		task.setScriptsPathMaster(master.getPath());
+		task.setSahiHost("127.0.0.1");
+		task.setSahiPort(String.valueOf(server.getPort()));
+		task.setBrowserType("firefox");
+		task.setFailureProperty("run.failed");
+		// files are zipped only from a script root
+		String roots = System.setProperty("scripts.dirs", scripts.getPath());
+		try {
+			task.execute();
+		} finally {
+			if (roots == null) System.clearProperty("scripts.dirs");
+			else System.setProperty("scripts.dirs", roots);
+		}
+		assertNull(project.getProperty("run.failed"));
+		assertTrue(new File(master, project.getProperty("fcProjectScriptDir") + "Login works P0_Login.flowcharts.sah").isFile());
+	}
+
 	/**
 	 * A dynamic decision whose if side has two paths rejoining at "j" and whose else side has one path rejoining
 	 * there ("a") and one that does not ("b"): each if path pairs with each else path.

@@ -83,7 +83,12 @@ public class RESTStep extends KeywordStep {
             return variable;
         }
         if (ScriptUtils.checkVariableTemplate(variable)) {
-            return substituteVariableTemplates(variable, restScript);
+            // Each template keeps its own copy of $sanitized: a key and its value may both be
+            // templates.
+            String copy = "$sanitized_" + getRandomId(true);
+            String sanitized = substituteVariableTemplates(variable, restScript);
+            restScript.append("  var ").append(copy).append(" = ").append(sanitized).append(";\r\n");
+            return copy;
         }
         return Utils.quoted(variable);
     }
@@ -455,7 +460,8 @@ public class RESTStep extends KeywordStep {
                     } else {
                         value = getVariableValue(value, restScript);
                     }
-                    restScript.append("  ").append(requestVar).append(".addToBody(").append(getVariableValue(key, restScript)).append(", ").append(value).append(");\r\n");
+                    key = getVariableValue(key, restScript);
+                    restScript.append("  ").append(requestVar).append(".addToBody(").append(key).append(", ").append(value).append(");\r\n");
                 }
             }
         }

@@ -28,11 +28,13 @@ import org.junit.rules.TemporaryFolder;
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.NativeArray;
 import org.mozilla.javascript.NativeObject;
+import org.mozilla.javascript.Scriptable;
 
 import com.peldedex.testpaths.ArtifactType;
 import com.peldedex.testpaths.ComboPath;
 import com.peldedex.testpaths.DataSetLoader;
 import com.peldedex.testpaths.FlowChart;
+import com.peldedex.testpaths.RESTStep;
 import com.peldedex.testpaths.ScriptUtils;
 import com.peldedex.testpaths.scripts.SuiteInfo;
 import com.peldedex.testpaths.scripts.TFCSuiteUtils;
@@ -251,6 +253,24 @@ public class FlowchartsProjectRunTest {
 		}
 		assertNull(project.getProperty("run.failed"));
 		assertTrue(new File(master, project.getProperty("fcProjectScriptDir") + "Login works P0_Login.flowcharts.sah").isFile());
+	}
+
+	/** A REST body parameter whose key and value are both templates: the script is valid and sends each as itself. */
+	@Test
+	public void testRestBodyParameterTemplates() {
+		Object state = Utils.parseJSON("{\"request\":{\"url\":\"http://127.0.0.1/api\",\"method\":\"POST\",\"isParametrizedBody\":true,"
+				+ "\"bodyParams\":[[\"{{$field}}\",\"{{$qty}}\"]]},\"variables\":{},\"assertions\":{}}");
+		String script = new RESTStep(null, null, null, null, "_restCall", false, null, "REST", null, null, state, null).getStepScript(new HashMap<>()).toString();
+		Context cx = Context.enter();
+		try {
+			Scriptable scope = cx.initStandardObjects();
+			Object sent = cx.evaluateString(scope, "var $field = 'qty', $qty = 3, sent = {};\n"
+					+ "function RESTRequest() { this.setURL = function() {}; this.addToBody = function(k, v) { sent[k] = v; }; this.submit = function() {}; }\n"
+					+ script + "\nJSON.stringify(sent);", "rest", 1, null);
+			assertEquals(script, "{\"qty\":\"3\"}", sent);
+		} finally {
+			Context.exit();
+		}
 	}
 
 	/**

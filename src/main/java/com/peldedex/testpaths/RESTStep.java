@@ -819,6 +819,8 @@ public class RESTStep extends KeywordStep {
         if (!assertType.equals("notnull") && (value == null || value.isEmpty())) {
             return;
         }
+        // A notnull assertion may come without a value.
+        if (value == null) value = "";
         // add as group log.
         valueInLog = Utils.escapeStringForHtml(Utils.escapeDoubleQuotesAndBackSlashes(value)).replaceAll("\n", "\\\\n").replaceAll("\r", "\\\\r");
         // The logged value is cut to 150 characters, with "..." appended.

@@ -1469,7 +1469,7 @@ public class ScriptGenerator {
         Set<String> paramsMap = new HashSet<String>();
         for (Node n : nodesWithinDatasetBoundary) {
             //Stop adding the overrides for variables used in node data or path variable to avoid duplication of overrides.
-            String implicit = node.implicit();
+            String implicit = n.implicit();
             if (implicit != null && implicit.contains("login")) {
                 String[] implicitParts = implicit.split("=");
                 String user = implicitParts[1].trim();

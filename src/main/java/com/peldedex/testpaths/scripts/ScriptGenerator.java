@@ -1471,7 +1471,8 @@ public class ScriptGenerator {
             //Stop adding the overrides for variables used in node data or path variable to avoid duplication of overrides.
             String implicit = n.implicit();
             if (implicit != null && implicit.contains("login")) {
-                String[] implicitParts = implicit.split("=");
+                // Without "=" the login has no user entity, as in handleImplicitLogin.
+                String[] implicitParts = (implicit.contains("=") ? implicit : implicit + "=__HARDCODED__").split("=");
                 String user = implicitParts[1].trim();
                 if (user.startsWith("$")) {
                     user = user.substring(1);

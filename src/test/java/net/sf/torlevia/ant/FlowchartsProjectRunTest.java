@@ -180,9 +180,9 @@ public class FlowchartsProjectRunTest {
 		assertEquals(Arrays.asList("3", "4"), column(dir, buy, 2));
 		assertTrue(read(dir, "sahi_tfc_external_variables.flowcharts.sah").contains("var $sahi_env=\"qa\";"));
 
-		// a login inside a node dataset loop takes the user's attributes from each row
+		// a login inside a node dataset loop takes the user's attributes from each row; a login without user is kept
 		Path checkout = new File(shop, "flowcharts/Checkout.flowchart.json").toPath();
-		String chart = new String(Files.readAllBytes(checkout), StandardCharsets.UTF_8);
+		String chart = new String(Files.readAllBytes(checkout), StandardCharsets.UTF_8).replace("\"Check Stock\", \"branches\": [\"s3\"]", "\"Check Stock\\n[login]\", \"branches\": [\"s3\"]");
 		Files.write(checkout, chart.replace("\"content\": \"Open Cart\", \"branches\": []", "\"content\": \"Open Cart\\n[login=$user]\", \"branches\": []").getBytes(StandardCharsets.UTF_8));
 		String stock = read(run("flowchart"), "Stock check P1_Checkout.flowcharts.sah");
 		assertTrue(stock, stock.contains("$iterator0++){\noverrideEntityAttrsFromDataset($s.user[0], \"user\", $dataAttrs0, $nodeData0[$iterator0]);"));

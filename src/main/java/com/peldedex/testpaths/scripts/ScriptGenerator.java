@@ -1469,9 +1469,10 @@ public class ScriptGenerator {
         Set<String> paramsMap = new HashSet<String>();
         for (Node n : nodesWithinDatasetBoundary) {
             //Stop adding the overrides for variables used in node data or path variable to avoid duplication of overrides.
-            String implicit = node.implicit();
+            String implicit = n.implicit();
             if (implicit != null && implicit.contains("login")) {
-                String[] implicitParts = implicit.split("=");
+                // Without "=" the login has no user entity, as in handleImplicitLogin.
+                String[] implicitParts = (implicit.contains("=") ? implicit : implicit + "=__HARDCODED__").split("=");
                 String user = implicitParts[1].trim();
                 if (user.startsWith("$")) {
                     user = user.substring(1);

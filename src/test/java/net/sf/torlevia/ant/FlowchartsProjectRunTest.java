@@ -28,11 +28,13 @@ import org.junit.rules.TemporaryFolder;
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.NativeArray;
 import org.mozilla.javascript.NativeObject;
+import org.mozilla.javascript.Scriptable;
 
 import com.peldedex.testpaths.ArtifactType;
 import com.peldedex.testpaths.ComboPath;
 import com.peldedex.testpaths.DataSetLoader;
 import com.peldedex.testpaths.FlowChart;
+import com.peldedex.testpaths.RESTStep;
 import com.peldedex.testpaths.ScriptUtils;
 import com.peldedex.testpaths.scripts.SuiteInfo;
 import com.peldedex.testpaths.scripts.TFCSuiteUtils;
@@ -177,6 +179,13 @@ public class FlowchartsProjectRunTest {
 		assertEquals(Arrays.asList("QA Pen", "QA Book"), column(dir, buy, 1));
 		assertEquals(Arrays.asList("3", "4"), column(dir, buy, 2));
 		assertTrue(read(dir, "sahi_tfc_external_variables.flowcharts.sah").contains("var $sahi_env=\"qa\";"));
+
+		// a login inside a node dataset loop takes the user's attributes from each row; a login without user is kept
+		Path checkout = new File(shop, "flowcharts/Checkout.flowchart.json").toPath();
+		String chart = new String(Files.readAllBytes(checkout), StandardCharsets.UTF_8).replace("\"Check Stock\", \"branches\": [\"s3\"]", "\"Check Stock\\n[login]\", \"branches\": [\"s3\"]");
+		Files.write(checkout, chart.replace("\"content\": \"Open Cart\", \"branches\": []", "\"content\": \"Open Cart\\n[login=$user]\", \"branches\": []").getBytes(StandardCharsets.UTF_8));
+		String stock = read(run("flowchart"), "Stock check P1_Checkout.flowcharts.sah");
+		assertTrue(stock, stock.contains("$iterator0++){\noverrideEntityAttrsFromDataset($s.user[0], \"user\", $dataAttrs0, $nodeData0[$iterator0]);"));
 	}
 
 	@Test
@@ -221,6 +230,58 @@ public class FlowchartsProjectRunTest {
 		request.put("tfcMode", "true");
 		assertEquals("{\"scriptId\":\"flowchartsdata/shop/temp/generated/key6/Launch.flowcharts.sah\", \"scriptName\":\"Launch\"}", suiteUtils.createLaunchScript(request));
 		assertCompiles(key6);
+	}
+
+	/** On a different master the generated scripts reach it as the zip of the run key, then the run ends SUCCESS. */
+	@Test
+	public void testPathSuiteOnDifferentMaster() throws Exception {
+		File master = tmp.newFolder("master");
+		Project project = new Project();
+		project.init();
+		RunSahiTask task = new RunSahiTask();
+		task.setProject(project);
+		task.setFCProjectId("shop");
+		task.setFCFlowChartId("Login");
+		task.setFCPathId("0");
+		task.setIsDifferentMaster("true");
+		task.setScriptsPathInitiator(scripts.getPath());
+		task.setScriptsPathMaster(master.getPath());
+		task.setSahiHost("127.0.0.1");
+		task.setSahiPort(String.valueOf(server.getPort()));
+		task.setBrowserType("firefox");
+		task.setFailureProperty("run.failed");
+		// files are zipped only from a script root
+		String roots = System.setProperty("scripts.dirs", scripts.getPath());
+		try {
+			task.execute();
+		} finally {
+			if (roots == null) System.clearProperty("scripts.dirs");
+			else System.setProperty("scripts.dirs", roots);
+		}
+		assertNull(project.getProperty("run.failed"));
+		assertTrue(new File(master, project.getProperty("fcProjectScriptDir") + "Login works P0_Login.flowcharts.sah").isFile());
+	}
+
+	/**
+	 * A REST body parameter whose key and value are both templates: the script is valid and sends each as itself; a
+	 * notnull assertion needs no value.
+	 */
+	@Test
+	public void testRestBodyParameterTemplates() {
+		Object state = Utils.parseJSON("{\"request\":{\"url\":\"http://127.0.0.1/api\",\"method\":\"POST\",\"isParametrizedBody\":true,"
+				+ "\"bodyParams\":[[\"{{$field}}\",\"{{$qty}}\"]]},\"variables\":{},\"assertions\":{\"status\":[{\"key\":\"code\",\"assertType\":\"notnull\"}]}}");
+		String script = new RESTStep(null, null, null, null, "_restCall", false, null, "REST", null, null, state, null).getStepScript(new HashMap<>()).toString();
+		Context cx = Context.enter();
+		try {
+			Scriptable scope = cx.initStandardObjects();
+			Object sent = cx.evaluateString(scope, "var $field = 'qty', $qty = 3, sent = {};\n"
+					+ "function RESTRequest() { this.setURL = function() {}; this.addToBody = function(k, v) { sent[k] = v; }; this.submit = function() { return {getResponseCode: function() { return 201; }}; }; }\n"
+					+ "function _tfcLog() {} function _assertNotNull(v) { sent.code = v; }\n"
+					+ script + "\nJSON.stringify(sent);", "rest", 1, null);
+			assertEquals(script, "{\"qty\":\"3\",\"code\":201}", sent);
+		} finally {
+			Context.exit();
+		}
 	}
 
 	/**

@@ -104,25 +104,29 @@ public class DBClient {
 
 	/** Row 0 holds the column labels, the rows after it the values. */
 	public ArrayList<ArrayList<String>> getResult(String sql) throws Exception {
-		ArrayList<ArrayList<String>> result = new ArrayList<ArrayList<String>>();
 		Connection connection = getConnection();
 		try (Statement statement = connection.createStatement(); ResultSet rs = statement.executeQuery(sql)) {
-			ResultSetMetaData md = rs.getMetaData();
-			int columns = md.getColumnCount();
-			ArrayList<String> header = new ArrayList<String>();
-			for (int i = 1; i <= columns; i++) {
-				header.add(md.getColumnLabel(i));
-			}
-			result.add(header);
-			while (rs.next()) {
-				ArrayList<String> row = new ArrayList<String>();
-				for (int i = 1; i <= columns; i++) {
-					row.add(rs.getString(i));
-				}
-				result.add(row);
-			}
+			return toRows(rs);
 		} finally {
 			releaseConnection(connection);
+		}
+	}
+
+	private static ArrayList<ArrayList<String>> toRows(ResultSet rs) throws SQLException {
+		ArrayList<ArrayList<String>> result = new ArrayList<ArrayList<String>>();
+		ResultSetMetaData md = rs.getMetaData();
+		int columns = md.getColumnCount();
+		ArrayList<String> header = new ArrayList<String>();
+		for (int i = 1; i <= columns; i++) {
+			header.add(md.getColumnLabel(i));
+		}
+		result.add(header);
+		while (rs.next()) {
+			ArrayList<String> row = new ArrayList<String>();
+			for (int i = 1; i <= columns; i++) {
+				row.add(rs.getString(i));
+			}
+			result.add(row);
 		}
 		return result;
 	}
@@ -188,30 +192,16 @@ public class DBClient {
 
 	/** As getResult(sql), with the "?" placeholders of sql filled with params in order. */
 	public ArrayList<ArrayList<String>> getResult(String sql, Object... params) throws Exception {
-		ArrayList<ArrayList<String>> result = new ArrayList<ArrayList<String>>();
 		Connection connection = getConnection();
 		try (PreparedStatement statement = connection.prepareStatement(sql)) {
 			for (int i = 0; i < params.length; i++) {
 				statement.setObject(i + 1, params[i]);
 			}
 			try (ResultSet rs = statement.executeQuery()) {
-				int columns = rs.getMetaData().getColumnCount();
-				ArrayList<String> header = new ArrayList<String>();
-				for (int i = 1; i <= columns; i++) {
-					header.add(rs.getMetaData().getColumnLabel(i));
-				}
-				result.add(header);
-				while (rs.next()) {
-					ArrayList<String> row = new ArrayList<String>();
-					for (int i = 1; i <= columns; i++) {
-						row.add(rs.getString(i));
-					}
-					result.add(row);
-				}
+				return toRows(rs);
 			}
 		} finally {
 			releaseConnection(connection);
 		}
-		return result;
 	}
 }

@@ -5,8 +5,9 @@
  * - stopserver: stops this instance.
  * - in.co.torlevia.command.Master_*: checkAvailableBrowsers, runNonDistributed, runDistributed,
  *   runDistributedLoad, getStatus, remove, addNodes (register nodes), kill. A run reads the suite
- *   file it names under the scripts folder and ends SUCCESS when every script it lists exists
- *   there, FAILURE otherwise (the missing scripts are written to failedSuitePath when given).
+ *   file it names under the scripts folder and ends SUCCESS when every script it lists, and those
+ *   of the suites it lists, exists there; FAILURE otherwise, and for a run that names no suite
+ *   (the missing entries are written to failedSuitePath when given).
  * - pro/Synchronizer_saveFile (unzips the posted zip into destFolder), pro/Synchronizer_getFolder
  *   (sends a zip of a folder), pro/Synchronizer_delete (deletes a file or folder),
  *   Configuration_reinitialize, pro/Worker_getNodeInfo.
@@ -113,7 +114,7 @@ public class PlaybackServerStub {
 			} else if (path.equals("/_s_/dyn/Configuration_reinitialize")) {
 				reinitializeCount++;
 			} else if (path.equals("/_s_/dyn/pro/Worker_getNodeInfo")) {
-				body = ("{\"port\":" + getPort() + ",\"threads\":5}").getBytes(StandardCharsets.UTF_8);
+				body = ("{\"port\":" + getPort() + "}").getBytes(StandardCharsets.UTF_8);
 			} else if (path.equals("/_s_/dyn/pro/Synchronizer_saveFile")) {
 				unzip(ex.getRequestBody(), resolve(q.get("destFolder")));
 			} else if (path.equals("/_s_/dyn/pro/Synchronizer_getFolder")) {
@@ -168,26 +169,20 @@ public class PlaybackServerStub {
 		}
 	}
 
-	/** SUCCESS when the suite (and noise, for a load run) and every script listed exist. */
+	/**
+	 * SUCCESS when the run names its suite, the suite (and noise, for a load run) exists and so does
+	 * every script it lists, in listed suites too.
+	 */
 	private String play(Map<String, String> q) throws IOException {
 		File scripts = q.get("scriptsPathMaster") != null ? resolve(q.get("scriptsPathMaster")) : new File(baseDir, "scripts");
 		List<String> missing = new ArrayList<>();
 		for (String key : new String[] {"suitePath", "noisePath"}) {
 			String name = q.get(key);
-			if (name == null || name.isEmpty()) continue;
-			File suite = new File(name).isAbsolute() ? new File(name) : new File(scripts, name);
-			if (!suite.isFile()) {
-				missing.add(name);
-			} else if (name.endsWith(".suite") || name.endsWith(".dd.csv")) {
-				for (String line : Files.readAllLines(suite.toPath(), StandardCharsets.UTF_8)) {
-					// A data-driven suite may quote its cells ("#script","tags",...).
-					line = line.trim().replaceFirst("^\"([^\"]*)\"", "$1");
-					if (line.isEmpty() || line.startsWith("//") || line.startsWith("#")) continue;
-					String script = line.split(name.endsWith(".dd.csv") ? "," : "\\s+")[0].trim();
-					File f = new File(script).isAbsolute() ? new File(script) : new File(suite.getParentFile(), script);
-					if (!f.isFile()) missing.add(script);
-				}
+			if (name == null || name.isEmpty()) {
+				if (key.equals("suitePath")) missing.add("(no suite)");
+				continue;
 			}
+			check(new File(name).isAbsolute() ? new File(name) : new File(scripts, name), name, missing);
 		}
 		String failed = q.get("failedSuitePath");
 		if (!missing.isEmpty() && failed != null) {
@@ -196,6 +191,22 @@ public class PlaybackServerStub {
 			Files.write(f.toPath(), missing);
 		}
 		return missing.isEmpty() ? "SUCCESS" : "FAILURE";
+	}
+
+	/** Adds name to missing when the file does not exist, else checks the entries of a suite in turn. */
+	private static void check(File file, String name, List<String> missing) throws IOException {
+		if (!file.isFile()) {
+			missing.add(name);
+			return;
+		}
+		if (!name.endsWith(".suite") && !name.endsWith(".dd.csv")) return;
+		for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
+			// A data-driven suite may quote its cells ("#script","tags",...).
+			line = line.trim().replaceFirst("^\"([^\"]*)\"", "$1");
+			if (line.isEmpty() || line.startsWith("//") || line.startsWith("#")) continue;
+			String entry = line.split(name.endsWith(".dd.csv") ? "," : "\\s+")[0].trim();
+			check(new File(entry).isAbsolute() ? new File(entry) : new File(file.getParentFile(), entry), entry, missing);
+		}
 	}
 
 	private File resolve(String path) {

@@ -90,12 +90,10 @@ public class ArtifactUsageUtils {
 			
 		}
 		else {
-			// Here newWord goes to replaceAll unescaped, so any $ or \ in it is interpreted as a
-			// group reference.
 			Pattern pattern = Pattern.compile(getExactWordMatchRegex(word), Pattern.UNICODE_CHARACTER_CLASS);
 			Matcher mat1 = pattern.matcher(str);
 			
-			return mat1.replaceAll(newWord);
+			return mat1.replaceAll(escape(newWord));
 
 		}
 		

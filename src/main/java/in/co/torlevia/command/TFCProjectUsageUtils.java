@@ -159,10 +159,14 @@ public class TFCProjectUsageUtils extends TFCProjectUtils {
 		return selectUsages(" WHERE PROJECTDIR = ?", java.util.Collections.singletonList(Utils.makePathOSIndependent(projectDir)));
 	}
 
-	/** The usages a renamed artifact makes move to its new name. */
+	/** The usages a renamed artifact makes, and those made of it, move to its new name. */
 	public static String renameArtifactUsages(String projectDir, String artifactType, String artifactName, String renameTo) {
-		return getDB().executeSQL("UPDATE FC_USAGES SET ARTIFACTNAME = ? WHERE PROJECTDIR = ? AND UPPER(ARTIFACTTYPE) = UPPER(?) AND ARTIFACTNAME = ?",
-				renameTo, Utils.makePathOSIndependent(projectDir), artifactType, artifactName);
+		projectDir = Utils.makePathOSIndependent(projectDir);
+		String error = getDB().executeSQL("UPDATE FC_USAGES SET ARTIFACTNAME = ? WHERE PROJECTDIR = ? AND UPPER(ARTIFACTTYPE) = UPPER(?) AND ARTIFACTNAME = ?",
+				renameTo, projectDir, artifactType, artifactName);
+		if (!Utils.isBlankOrNull(error)) return error;
+		return getDB().executeSQL("UPDATE FC_USAGES SET USEDARTIFACTNAME = ? WHERE PROJECTDIR = ? AND UPPER(USEDARTIFACTTYPE) = UPPER(?) AND USEDARTIFACTNAME = ?",
+				renameTo, projectDir, artifactType, artifactName);
 	}
 
 	public static String deleteProjectUsages(String projectDir) {

@@ -1240,10 +1240,15 @@ public static List<String> convertToRelativePaths(String rootDirectory, List<Fil
 				artifactName = getArtifactName(json);
 			} else if(fileName.toLowerCase().endsWith(".csv")) {
 				artifactName = fileName;
+				filePath = getArtifactRelativePath(artifactPath);
 			}
 		}
 		if(artifactName != null) {
 			artifactName = deSanitizeFileName(artifactName);
+		}
+		// A truncated dataset goes by the full name the project keeps under its path in datasets/.
+		if(filePath != null && truncatedDatasetsInfo != null && truncatedDatasetsInfo.containsKey(filePath.replaceFirst("datasets/", ""))) {
+			artifactName = truncatedDatasetsInfo.get(filePath.replaceFirst("datasets/", ""));
 		}
 		return artifactName;
 	}
@@ -1526,6 +1531,7 @@ public static List<String> convertToRelativePaths(String rootDirectory, List<Fil
         Set<String> artifactsOnFS = getArtifactsOnFilesystem(projectPath);
         Map<String, Integer> artifactsMap = getArtifactStatusMap(artifactsInMetadata, artifactsOnFS); // 1 - in FS, 0 - both in FS and metadata, -1 = in metadata only (deleted)
 
+        Map<String, String> truncatedDatasetsInfo = getTruncatedDatasetNamesFromProject(Paths.get(projectPath));
         final int TYPE_COL = 1;
         final int NAME_COL = 2;
         List<List<String>> toAdd = new ArrayList<>();
@@ -1541,7 +1547,7 @@ public static List<String> convertToRelativePaths(String rootDirectory, List<Fil
 			}
             String artifactType= getArtifactType(artifactDir);
             if (mapVal == 1) {
-                String artifactName = getArtifactName(artifactPath);
+                String artifactName = getArtifactName(artifactPath, truncatedDatasetsInfo);
                 String relArtifactPath = getArtifactRelativePath(artifactPath);
                 String info = getArtifactInfo(artifactPath, artifactType);
                 metadata.addArtifact(artifactType, artifactName, relArtifactPath, getMD5Hash(artifactPath), getConflictType(artifactPath, isGitMergeConflict, checkConflict), env, info);
@@ -1553,7 +1559,7 @@ public static List<String> convertToRelativePaths(String rootDirectory, List<Fil
                 }
                 metadata.deleteArtifact(artifactType, artifact);
             } else if (mapVal == 0) {
-			    String artifactName = getArtifactName(artifactPath);
+			    String artifactName = getArtifactName(artifactPath, truncatedDatasetsInfo);
 				String md5Hash = getMD5Hash(artifactPath);
 				ArrayList<ArrayList<String>> dbArtifact = metadata.getMetadataForArtifact(artifactType, artifactName, env);
 				final int FILE_HASH_COL = 4;

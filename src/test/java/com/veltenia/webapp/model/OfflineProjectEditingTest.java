@@ -174,6 +174,23 @@ public class OfflineProjectEditingTest {
 	}
 
 	@Test
+	public void aKeywordAndItsUsesAreRenamedToANameWithAnEntity() throws Exception {
+		Project project = newProject("Cakes");
+		artifact(project, ArtifactType.KEYWORD, "Put $cake In Basket", "{\"title\":\"Put $cake In Basket\",\"steps\":[]}").save();
+		Artifact flow = artifact(project, ArtifactType.FLOWCHART, "bake", FLOW.replace("Login $user", "Put $cake In Basket"));
+		flow.save();
+		assertTrue(Utils.renameArtifactOnFilesystem("Cakes", "keyword", "Put $cake In Basket", "Add $cake To Basket"));
+		// the usages made of the keyword move with it, as do those it makes
+		assertEquals("[]", Utils.getArtifactUsages("Cakes", "Put $cake In Basket", "KEYWORD"));
+		assertTrue(Utils.getArtifactUsages("Cakes", "Add $cake To Basket", "KEYWORD").contains("\"bake\""));
+		Pattern pattern = ArtifactUsageUtils.getExactWordMatchPattern("Put $cake In Basket");
+		ArtifactComposite composite = ArtifactCompositeFactory.getComposite(flow);
+		composite.updateArtifactUsage(0, "n1", "Put $cake In Basket", "Add $cake To Basket", true, pattern);
+		composite.updateInDB();
+		assertTrue(read(new File(projectDir("Cakes"), "flowcharts/bake.flowchart.json")).contains("Add $cake To Basket"));
+	}
+
+	@Test
 	public void mergeConflictsAreCountedShownAndResolved() throws Exception {
 		Project project = newProject("Merge");
 		Project clean = newProject("Clean");

@@ -157,6 +157,9 @@ public class ProjectFilesJobsTest {
 		assertEquals(LONG_NAME, TFCProjectUtils.getTruncatedDatasetNamesFromProject(new File(projectDir).toPath()).get("prod/" + truncated));
 		assertNotNull(metadata.getArtifactByFilePath("DATASETS", "datasets/prod/" + truncated));
 		assertNull(metadata.getArtifactByFilePath("DATASETS", "datasets/prod/" + LONG_NAME));
+		// after a full build, which names it by its full name, a later start-up still verifies the project
+		TFCProjectUtils.refreshFileMetadata(projectDir);
+		TFCProjectUtils.verifyMetadata(projectDir, null, true);
 	}
 
 	private File moveIn(String keywordName) throws IOException {

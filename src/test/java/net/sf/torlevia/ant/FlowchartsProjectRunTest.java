@@ -129,6 +129,9 @@ public class FlowchartsProjectRunTest {
 		assertEquals(Arrays.asList("Checkout.flowcharts.dd.csv"), column(dir, "Shop.project.dd.csv", 0));
 		assertEquals(Arrays.asList("Stock check P1_Checkout.flowcharts.dd.csv"), column(dir, "Checkout.flowcharts.dd.csv", 0));
 		assertFalse(new File(dir, "Buy product P0_Checkout.flowcharts.sah").exists());
+
+		// a project that does not exist gives no suite to run: the run fails
+		assertEquals("true", ant("project", "fc.project", "nosuch").getProperty("run.failed"));
 	}
 
 	@Test
@@ -308,6 +311,12 @@ public class FlowchartsProjectRunTest {
 
 	/** Runs a target of example/build.xml; the stand-in must end the run SUCCESS. Returns the folder of the suite. */
 	private File run(String target, String... properties) {
+		Project project = ant(target, properties);
+		assertNull(project.getProperty("run.failed"));
+		return new File(scripts, project.getProperty("fcProjectScriptDir"));
+	}
+
+	private Project ant(String target, String... properties) {
 		Project project = new Project();
 		project.init();
 		project.setBasedir(example.getPath());
@@ -315,8 +324,7 @@ public class FlowchartsProjectRunTest {
 		for (int i = 0; i < properties.length; i += 2) project.setUserProperty(properties[i], properties[i + 1]);
 		ProjectHelper.configureProject(project, new File(example, "build.xml"));
 		project.executeTarget(target);
-		assertNull(project.getProperty("run.failed"));
-		return new File(scripts, project.getProperty("fcProjectScriptDir"));
+		return project;
 	}
 
 	private static SuiteInfo suiteInfo(String... keyValues) {

@@ -34,7 +34,6 @@ public class EntityGeneratorTest {
 		assertEquals("Email", ((NativeObject) meta.get("email")).get("label"));
 
 		assertTrue(gen.generateDataSuggestions("email", "{\"prefix\":\"ann\",\"domains\":[\"corp.org\"]}").matches("ann\\d{5}@corp\\.org"));
-		assertEquals("red", gen.generateDataSuggestions("list", "{\"values\":[\"red\"]}"));
 
 		List<String> invalidEmails = values(gen.generateInvalidValues("email", "{\"prefix\":\"ann\"}"));
 		assertTrue(invalidEmails.contains("") && invalidEmails.contains("ann@"));

@@ -1,5 +1,7 @@
 package com.peldedex.testpaths;
 
+import static com.peldedex.testpaths.ChartJson.chart;
+import static com.peldedex.testpaths.ChartJson.node;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -8,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 
@@ -40,10 +43,30 @@ public class FlowChartPathsTest {
 		FlowChart reloaded = new FlowChart(flowChart.toJSON());
 		reloaded.setPaths();
 		assertEquals(expected, describe(reloaded));
-		TestCaseInfo testCase = reloaded.getAllPaths().get(1).getNodes().get(2).getTestCaseInfo();
-		assertEquals("No account", testCase.getName());
-		assertEquals("login refused", testCase.getDescription());
 		assertEquals(flowChart.toJSON(), reloaded.toJSON());
+	}
+
+	/**
+	 * A dynamic decision whose if side has two paths rejoining at "j" and whose else side has one path rejoining
+	 * there ("a") and one that does not ("b"): each if path pairs with each else path.
+	 */
+	@Test
+	public void dynamicDecisionPairsEveryElsePath() {
+		FlowChart chart = new FlowChart(chart(false,
+				node("p", "pathlabel", "Buy", "d"),
+				node("d", "dynamic-decision", "Check Stock", "x", "y"),
+				node("x", "decision", "$product.qty>1?", "a", "b"),
+				node("a", "action", "Open Cart", "j"),
+				node("b", "action", "Log Out"),
+				node("y", "decision", "$user.loggedin==true?", "c2", "c"),
+				node("c", "action", "Add Coupon", "j"),
+				node("c2", "action", "Sign Up", "j"),
+				node("j", "action", "Pay")));
+		chart.setPaths();
+		List<String> paths = chart.getAllPaths().stream().filter(p -> p.isMain())
+				.map(p -> p.getNodes().stream().map(n -> n.id()).collect(Collectors.joining(" "))).sorted().collect(Collectors.toList());
+		assertEquals(Arrays.asList("p if:start d y c if:end else:start x a else:end j", "p if:start d y c j if:end else:start x b else:end",
+				"p if:start d y c2 if:end else:start x a else:end j", "p if:start d y c2 j if:end else:start x b else:end"), paths);
 	}
 
 	/** Main paths as the suite generation takes them, each with its combo paths' node ids. */

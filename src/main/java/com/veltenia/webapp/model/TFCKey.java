@@ -37,7 +37,6 @@ public class TFCKey extends Model {
 	@ManyToOne
 	private User user;
 
-	@Getter @Setter
 	@WhenCreated
 	private Instant createdOn;
 

@@ -15,7 +15,12 @@ import org.apache.tools.ant.Task;
  * copies that a sync to it made.
  */
 public class DAntDelete extends Task {
-	private String host, port, scriptDir, filePath, isAutohealEnabled, isSyncConfig;
+	private String host;
+	private String port;
+	private String scriptDir;
+	private String filePath;
+	private String isAutohealEnabled;
+	private String isSyncConfig;
 
 	@Override
 	public void execute() {

@@ -11,7 +11,10 @@ import org.apache.tools.ant.Task;
  * Registers the nested nodes with a running distributed suite (by suiteId or userDefinedId).
  */
 public class DAntNodeClient extends Task {
-	private String sahiHost, sahiPort, suiteId, userDefinedId;
+	private String sahiHost;
+	private String sahiPort;
+	private String suiteId;
+	private String userDefinedId;
 	private final StringBuilder nodes = new StringBuilder();
 
 	@Override

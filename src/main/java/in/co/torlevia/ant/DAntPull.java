@@ -14,7 +14,11 @@ import org.apache.tools.ant.Task;
  * Pulls a folder (such as offline logs) from the master as a zip and unzips it into destFolder.
  */
 public class DAntPull extends Task {
-	private String sourceHost, sourcePort, ignorePattern, originFolder, destFolder;
+	private String sourceHost;
+	private String sourcePort;
+	private String ignorePattern;
+	private String originFolder;
+	private String destFolder;
 
 	@Override
 	public void execute() throws BuildException {

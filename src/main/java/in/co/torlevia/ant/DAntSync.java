@@ -16,8 +16,18 @@ import org.apache.tools.ant.Task;
  * on each nested node, with the config and autoheal files when asked.
  */
 public class DAntSync extends Task {
-	private String originFolder, destFolder, ignorePattern, suitePath, csvSeparator, scriptExtensions, scenarioExtensions;
-	private String javaDir, exposedJavaClasses, isSyncConfig, configPath, isAutohealEnabled;
+	private String originFolder;
+	private String destFolder;
+	private String ignorePattern;
+	private String suitePath;
+	private String csvSeparator;
+	private String scriptExtensions;
+	private String scenarioExtensions;
+	private String javaDir;
+	private String exposedJavaClasses;
+	private String isSyncConfig;
+	private String configPath;
+	private String isAutohealEnabled;
 	private final List<DNode> nodes = new ArrayList<DNode>();
 
 	@Override

@@ -9,7 +9,10 @@ import org.apache.tools.ant.Task;
  * Aborts a running suite on the master (by suiteId or userDefinedId).
  */
 public class DKillTask extends Task {
-	private String sahiHost, sahiPort, suiteId, userDefinedId;
+	private String sahiHost;
+	private String sahiPort;
+	private String suiteId;
+	private String userDefinedId;
 
 	@Override
 	public void execute() throws BuildException {

@@ -3,6 +3,8 @@ package in.co.torlevia.command;
 import in.co.torlevia.metadata.FCUsageInfo;
 import in.co.torlevia.metadata.FlowchartsMetadataDB;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.logging.Logger;
@@ -131,9 +133,9 @@ public class TFCProjectUsageUtils extends TFCProjectUtils {
 	}
 
 	private static List<Map<String, String>> selectUsages(String where, List<Object> values) {
-		List<Map<String, String>> usages = new java.util.ArrayList<>();
+		List<Map<String, String>> usages = new ArrayList<>();
 		try {
-			List<java.util.ArrayList<String>> rows = getDB().selectAs2DList("SELECT " + USAGE_COLUMNS + " FROM FC_USAGES" + where, values.toArray());
+			List<ArrayList<String>> rows = getDB().selectAs2DList("SELECT " + USAGE_COLUMNS + " FROM FC_USAGES" + where, values.toArray());
 			for (List<String> row : rows.subList(1, rows.size())) {
 				usages.add(new FCUsageInfo(row).toMap());
 			}
@@ -145,18 +147,18 @@ public class TFCProjectUsageUtils extends TFCProjectUtils {
 
 	/** The usages of an artifact, each as FCUsageInfo.toMap. */
 	public static List<Map<String, String>> getUsages(String projectDir, String usedType, String usedName, Map<String, String> filters) {
-		List<Object> values = new java.util.ArrayList<>();
+		List<Object> values = new ArrayList<>();
 		return selectUsages(usedArtifactWhere(projectDir, usedType, usedName, filters, values), values);
 	}
 
 	/** Removes the usages of an artifact (of one of its attributes or accessors with filters). */
 	public static String removeUsages(String projectDir, String usedType, String usedName, Map<String, String> filters) {
-		List<Object> values = new java.util.ArrayList<>();
+		List<Object> values = new ArrayList<>();
 		return getDB().executeSQL("DELETE FROM FC_USAGES" + usedArtifactWhere(projectDir, usedType, usedName, filters, values), values.toArray());
 	}
 
 	public static List<Map<String, String>> getAllUsages(String projectDir) {
-		return selectUsages(" WHERE PROJECTDIR = ?", java.util.Collections.singletonList(Utils.makePathOSIndependent(projectDir)));
+		return selectUsages(" WHERE PROJECTDIR = ?", Collections.singletonList(Utils.makePathOSIndependent(projectDir)));
 	}
 
 	/** The usages a renamed artifact makes, and those made of it, move to its new name. */

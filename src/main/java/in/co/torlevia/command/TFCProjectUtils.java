@@ -7,6 +7,7 @@ import com.google.gson.JsonElement;
 import in.co.torlevia.metadata.FlowchartsMetadata;
 import in.co.torlevia.metadata.FlowchartsVisitor;
 
+import java.awt.Desktop;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -16,6 +17,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
@@ -1856,8 +1858,6 @@ public static List<String> convertToRelativePaths(String rootDirectory, List<Fil
 			return "Error: project name or content missing";
 		File fcDir = new File(Utils.concatPaths(getSelectedScriptsDir(), flowChartsDir));
 		File projectDir = new File(fcDir, pName);
-		if (!isWithinDir(projectDir, fcDir))
-			return "Error: invalid project name " + pName;
 		if (projectDir.exists())
 			return "Error: a project named '" + pName + "' already exists";
 		try {
@@ -2157,7 +2157,7 @@ public static List<String> convertToRelativePaths(String rootDirectory, List<Fil
 
 	public String openCurrentScriptDir(Map<String, String> map) {
 		try {
-			java.awt.Desktop.getDesktop().open(new File(getSelectedScriptsDir()));
+			Desktop.getDesktop().open(new File(getSelectedScriptsDir()));
 			return "success";
 		} catch (Exception | Error e) {
 			return "failure";
@@ -2181,7 +2181,7 @@ public static List<String> convertToRelativePaths(String rootDirectory, List<Fil
 
 	public String encryptMessage(Map<String, String> map) {
 		try {
-			return java.util.Base64.getEncoder().encodeToString(new in.co.torlevia.license.LicenseMessage().encrypt(map.get("key")));
+			return Base64.getEncoder().encodeToString(new in.co.torlevia.license.LicenseMessage().encrypt(map.get("key")));
 		} catch (Exception e) {
 			return "Error: " + e.getMessage();
 		}

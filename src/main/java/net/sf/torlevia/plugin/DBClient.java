@@ -44,23 +44,7 @@ public class DBClient {
 		}
 	}
 
-	/** Null on success, else the error text. */
-	public String execute(String sql) {
-		Connection connection = null;
-		try {
-			connection = getConnection();
-			try (Statement statement = connection.createStatement()) {
-				statement.execute(sql);
-			}
-			return null;
-		} catch (SQLException e) {
-			return e.getMessage();
-		} finally {
-			if (connection != null) releaseConnection(connection);
-		}
-	}
-
-	/** Runs sql as a prepared statement with params as its values; null on success, else the error text. */
+	/** Runs sql as a prepared statement with params, if any, as its values; null on success, else the error text. */
 	public String execute(String sql, Object... params) {
 		Connection connection = null;
 		try {

@@ -6,6 +6,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -71,7 +72,7 @@ public class ScriptHelper {
 	public static ArrayList<String> getPathsForZipForFlowcharts(String scriptDir, String suiteFullPath, boolean recursive, String unused, String userDataDir) {
 		List<String> scripts = new SuiteLoaderForPaths(suiteFullPath, null, null).getPathsWithSuite();
 		ArrayList<String> paths = new ArrayList<String>(scripts);
-		Map<String, Set<String>> visited = Map.of("include", new java.util.HashSet<String>(), "resource", new java.util.HashSet<String>());
+		Map<String, Set<String>> visited = Map.of("include", new HashSet<String>(), "resource", new HashSet<String>());
 		for (String script : scripts) {
 			paths.addAll(getResourceFilesRecursive(script, true, visited));
 		}

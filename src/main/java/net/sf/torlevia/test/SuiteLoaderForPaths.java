@@ -6,6 +6,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import net.sf.torlevia.util.CSV;
 
@@ -48,7 +49,7 @@ public class SuiteLoaderForPaths {
 			// generated data-driven suites quote their cells ("#script","tags",...)
 			if (isDDCSV) line = line.replaceFirst("^\"([^\"]*)\"", "$1");
 			if (line.isEmpty() || line.startsWith("//") || line.startsWith("#")) continue;
-			String entry = line.split(isDDCSV ? java.util.regex.Pattern.quote(String.valueOf(CSV.getSeparator())) : "\\s+")[0].trim();
+			String entry = line.split(isDDCSV ? Pattern.quote(String.valueOf(CSV.getSeparator())) : "\\s+")[0].trim();
 			if (entry.endsWith(".suite") || entry.endsWith(".dd.csv") || isScript(entry)) {
 				File f = new File(entry).isAbsolute() ? new File(entry) : new File(dir, entry);
 				load(f.toPath().normalize().toString().replace('\\', '/'));

@@ -4,16 +4,22 @@ import in.co.torlevia.command.TFCProjectUtils;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import net.sf.torlevia.config.Configuration;
 
@@ -28,8 +34,6 @@ public class Utils {
 
 	/** Date format of time values handed to SQLUtils.sqlTime. */
 	public static DateFormat COMMON_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-
-	// ---- strings
 
 	public static boolean isBlankOrNull(String s) {
 		return com.peldedex.valai.core.util.Utils.isBlankOrNull(s);
@@ -83,8 +87,6 @@ public class Utils {
 		t.printStackTrace(new PrintWriter(sw));
 		return sw.toString();
 	}
-
-	// ---- paths
 
 	public static boolean isWindows() {
 		return System.getProperty("os.name", "").toLowerCase().startsWith("windows");
@@ -164,8 +166,6 @@ public class Utils {
 		throw new FileAccessException("Access denied to " + path);
 	}
 
-	// ---- files
-
 	public static byte[] readFile(String path) {
 		try {
 			return Files.readAllBytes(new File(path).toPath());
@@ -216,8 +216,6 @@ public class Utils {
 		return dir.delete() || !dir.exists();
 	}
 
-	// ---- runs, sync and command lines (issue 4: Ant tasks, runners, sync)
-
 	private static int urlConnectionConnectTimeout = 0;
 	private static int urlConnectionReadTimeout = 0;
 
@@ -240,10 +238,10 @@ public class Utils {
 	}
 
 	public static byte[] readURLThrowException(String url) throws Exception {
-		java.net.URLConnection connection = new java.net.URL(url).openConnection();
+		URLConnection connection = new URL(url).openConnection();
 		connection.setConnectTimeout(urlConnectionConnectTimeout);
 		connection.setReadTimeout(urlConnectionReadTimeout);
-		try (java.io.InputStream in = connection.getInputStream()) {
+		try (InputStream in = connection.getInputStream()) {
 			return in.readAllBytes();
 		}
 	}
@@ -256,12 +254,12 @@ public class Utils {
 
 	/** UTF-8 URL encoding; null gives "". */
 	public static String encode(String s) {
-		return s == null ? "" : java.net.URLEncoder.encode(s, StandardCharsets.UTF_8);
+		return s == null ? "" : URLEncoder.encode(s, StandardCharsets.UTF_8);
 	}
 
 	/** "-name value" pairs to a map keyed by name without the dash; values stay as given. */
-	public static java.util.HashMap<String, String> parseCLInput(String[] args) {
-		java.util.HashMap<String, String> map = new java.util.HashMap<String, String>();
+	public static HashMap<String, String> parseCLInput(String[] args) {
+		HashMap<String, String> map = new HashMap<String, String>();
 		for (int i = 0; i + 1 < args.length; i++) {
 			if (args[i].startsWith("-")) {
 				map.put(args[i].substring(1), args[++i]);
@@ -271,7 +269,7 @@ public class Utils {
 	}
 
 	public static String generateId() {
-		return java.util.UUID.randomUUID().toString().replace("-", "");
+		return UUID.randomUUID().toString().replace("-", "");
 	}
 
 	public static long currentTimeMillisUnique() {

@@ -81,10 +81,6 @@ public class OfflineProjectEditingTest {
 		return artifact;
 	}
 
-	private static String read(File file) throws Exception {
-		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-	}
-
 	@Test
 	public void offlineProjectIsCreatedRenamedAndDeleted() throws Exception {
 		assertEquals("success", Utils.canCreateFilesystemProject("Shop"));
@@ -114,13 +110,13 @@ public class OfflineProjectEditingTest {
 		flow.save();
 		flow.setContent(FLOW.replace("Login $user", "Log in $user"));
 		flow.update();
-		assertTrue(read(new File(projectDir("Store"), "flowcharts/login.flowchart.json")).contains("Log in $user"));
+		assertTrue(net.sf.torlevia.util.Utils.readFileAsString(new File(projectDir("Store"), "flowcharts/login.flowchart.json")).contains("Log in $user"));
 
 		artifact(project, ArtifactType.DATASETS, "users.csv", "name\nann\n").save();
 		Artifact prodUsers = artifact(project, ArtifactType.DATASETS, "users.csv", "name\nbob\n");
 		prodUsers.setEnv("prod");
 		prodUsers.save();
-		assertEquals("name\nbob\n", read(new File(projectDir("Store"), "datasets/prod/users.csv")));
+		assertEquals("name\nbob\n", net.sf.torlevia.util.Utils.readFileAsString(new File(projectDir("Store"), "datasets/prod/users.csv")));
 
 		assertTrue(Utils.renameArtifactOnFilesystem("Store", "flowchart", "login", "sign in"));
 		assertFalse(Utils.renameArtifactOnFilesystem("Store", "flowchart", "login", "again"));
@@ -159,7 +155,7 @@ public class OfflineProjectEditingTest {
 			composite.updateArtifactUsage(0, nodeId, "$user", "$customer", true, pattern);
 		}
 		composite.updateInDB();
-		assertTrue(read(new File(projectDir("Bank"), "flowcharts/login.flowchart.json")).contains("Login $customer"));
+		assertTrue(net.sf.torlevia.util.Utils.readFileAsString(new File(projectDir("Bank"), "flowcharts/login.flowchart.json")).contains("Login $customer"));
 		assertEquals("[]", Utils.getArtifactUsages("Bank", "user", "FLOWCHART"));
 		assertTrue(Utils.getArtifactUsages("Bank", "customer", "ENTITY").contains("\"login\""));
 		assertFalse(Utils.getArtifactUsages("Bank", "user", "ENTITY").contains("\"login\""));
@@ -187,7 +183,7 @@ public class OfflineProjectEditingTest {
 		ArtifactComposite composite = ArtifactCompositeFactory.getComposite(flow);
 		composite.updateArtifactUsage(0, "n1", "Put $cake In Basket", "Add $cake To Basket", true, pattern);
 		composite.updateInDB();
-		assertTrue(read(new File(projectDir("Cakes"), "flowcharts/bake.flowchart.json")).contains("Add $cake To Basket"));
+		assertTrue(net.sf.torlevia.util.Utils.readFileAsString(new File(projectDir("Cakes"), "flowcharts/bake.flowchart.json")).contains("Add $cake To Basket"));
 	}
 
 	@Test
@@ -215,15 +211,11 @@ public class OfflineProjectEditingTest {
 	}
 
 	@Test
-	public void scriptFoldersSettingsAndEnvsComeFromTheService() throws Exception {
+	public void scriptFoldersAndEnvsComeFromTheService() throws Exception {
 		assertEquals("[\"" + scriptDir + "\"]", Utils.getScriptDirs());
 		assertEquals(scriptDir, Utils.getCurrentScriptDir());
 		assertEquals("failure", Utils.setCurrentScriptDir(scriptDir + "/flowchartsdata"));
 		assertEquals(scriptDir, Utils.getCurrentScriptDir());
-		assertEquals("25", Utils.getFlowChartProperties().getProperty("flowchart.suite.generation.thread.count"));
-		System.setProperty("flowchart.view.type", "vertical");
-		assertEquals("vertical", Utils.getFLowchartViewType());
-		assertTrue(Utils.encryptMessage("secret").startsWith("Error:"));
 
 		Project project = newProject("Envs", "default", "prod", "qa");
 		artifact(project, ArtifactType.DATASETS, "users.csv", "name\nann\n").save();

@@ -9,10 +9,12 @@ import static org.junit.Assert.assertTrue;
 
 import com.peldedex.testpaths.ArtifactType;
 import com.peldedex.testpaths.TFCConfig;
+import com.peldedex.valai.core.model.LoginBase;
 import com.peldedex.valai.core.util.Utils;
 
 import io.ebean.DB;
 
+import java.lang.reflect.Field;
 import java.sql.Date;
 import java.time.Instant;
 import java.time.LocalDate;
@@ -41,9 +43,11 @@ public class WebModelsDbTest {
 	}
 
 	/** A signed-up user as the web app makes one: name, secret key, role and default team. */
-	private static User newUser(String email, String role) {
+	private static User newUser(String email, String role) throws Exception {
 		User user = new User();
-		user.setEmail(email);
+		Field emailField = LoginBase.class.getDeclaredField("email");
+		emailField.setAccessible(true);
+		emailField.set(user, email);
 		user.setDefaultUserName();
 		user.setTFCSecretKeyForNewUser();
 		user.setRole(Role.find.query().where().eq("name", role).findOne());
@@ -91,7 +95,7 @@ public class WebModelsDbTest {
 	}
 
 	@Test
-	public void newUserGetsDefaultTeamAndMemberships() {
+	public void newUserGetsDefaultTeamAndMemberships() throws Exception {
 		User owner = newUser("Jo.Doe+x@example.com", "user");
 		User clash = newUser("jodoex@example.org", "user");
 		assertEquals("jodoex", owner.getUserName());
@@ -128,7 +132,7 @@ public class WebModelsDbTest {
 	}
 
 	@Test
-	public void freeUserQuotas() {
+	public void freeUserQuotas() throws Exception {
 		User free = newUser("free@example.com", "user");
 		Team team = free.getAllTeams().get(0);
 		assertEquals("", free.privateProjectAllowed());
@@ -156,7 +160,7 @@ public class WebModelsDbTest {
 	}
 
 	@Test
-	public void trialAndSubscription() {
+	public void trialAndSubscription() throws Exception {
 		User user = newUser("trial@example.com", "user");
 		assertTrue(user.isFreeTrialActive());
 		assertTrue(user.hasValidSubscription());
@@ -180,7 +184,7 @@ public class WebModelsDbTest {
 	}
 
 	@Test
-	public void runKeysAreStoredAndExpire() {
+	public void runKeysAreStoredAndExpire() throws Exception {
 		User user = newUser("keys@example.com", "user");
 		String key = user.getTFCKey();
 		// the licence stand-in refuses to encrypt, so the plain key is kept
@@ -199,7 +203,7 @@ public class WebModelsDbTest {
 	}
 
 	@Test
-	public void projectWithArtifactsAndScripts() {
+	public void projectWithArtifactsAndScripts() throws Exception {
 		User owner = newUser("owner@example.com", "user");
 		User member = newUser("member@example.com", "user");
 		Project project = newProject(owner.getAllTeams().get(0), "Bank", false);

@@ -8,9 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -20,9 +18,9 @@ import java.util.Map;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
-import java.util.stream.Stream;
 
 import net.sf.torlevia.util.BuildUtils;
+import net.sf.torlevia.util.FileUtils;
 
 import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.Project;
@@ -50,7 +48,7 @@ public class RunJobsTest {
 	@Before
 	public void setUp() throws Exception {
 		runner = tmp.newFolder("runner");
-		copy(new File(getClass().getResource("/runner/build.xml").toURI()).getParentFile().toPath(), runner.toPath());
+		FileUtils.copyDir(new File(getClass().getResource("/runner/build.xml").toURI()).getParentFile(), runner);
 		scripts = new File(runner, "scripts");
 		// Files are zipped only from the script roots.
 		scriptRoots = System.getProperty("scripts.dirs");
@@ -230,15 +228,5 @@ public class RunJobsTest {
 			});
 		}
 		return messages;
-	}
-
-	private static void copy(Path from, Path to) throws IOException {
-		try (Stream<Path> paths = Files.walk(from)) {
-			for (Path p : (Iterable<Path>) paths::iterator) {
-				Path target = to.resolve(from.relativize(p).toString());
-				if (Files.isDirectory(p)) Files.createDirectories(target);
-				else Files.copy(p, target);
-			}
-		}
 	}
 }

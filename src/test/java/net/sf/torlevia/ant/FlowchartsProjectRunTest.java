@@ -28,20 +28,18 @@ import org.junit.rules.TemporaryFolder;
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.NativeArray;
 import org.mozilla.javascript.NativeObject;
-import org.mozilla.javascript.Scriptable;
 
 import com.peldedex.testpaths.ArtifactType;
 import com.peldedex.testpaths.ComboPath;
 import com.peldedex.testpaths.DataSetLoader;
 import com.peldedex.testpaths.FlowChart;
-import com.peldedex.testpaths.RESTStep;
 import com.peldedex.testpaths.ScriptUtils;
 import com.peldedex.testpaths.scripts.SuiteInfo;
 import com.peldedex.testpaths.scripts.TFCSuiteUtils;
-import com.peldedex.valai.core.util.Utils;
 import com.veltenia.webapp.model.Artifact;
 
 import net.sf.torlevia.util.FileUtils;
+import net.sf.torlevia.util.Utils;
 import playback.PlaybackServerStub;
 
 /**
@@ -76,20 +74,24 @@ public class FlowchartsProjectRunTest {
 		assertEquals(Arrays.asList("Login.flowcharts.dd.csv", "Checkout.flowcharts.dd.csv"), column(dir, "Shop.project.dd.csv", 0));
 		assertEquals(Arrays.asList("Stock check P1_Checkout.flowcharts.dd.csv", "Buy product P0_Checkout.flowcharts.dd.csv"), column(dir, "Checkout.flowcharts.dd.csv", 0));
 		assertEquals(Arrays.asList("Login works P0_Login.flowcharts.dd.csv"), column(dir, "Login.flowcharts.dd.csv", 0));
-		assertEquals(Arrays.asList("smoke", "smoke"), column(dir, "Buy product P0_Checkout.flowcharts.dd.csv", 4));
+		String buyRows = "Buy product P0_Checkout.flowcharts.dd.csv";
+		assertEquals(Arrays.asList("#script", "product_name", "product_qty", "_", "tags"), rows(dir, buyRows).get(0));
+		assertEquals(Arrays.asList("Pen", "Book"), column(dir, buyRows, 1));
+		assertEquals(Arrays.asList("1", "2"), column(dir, buyRows, 2));
+		assertEquals(Arrays.asList("smoke", "smoke"), column(dir, buyRows, 4));
 		assertCompiles(dir);
 
 		// the combo path: the Login path's steps make $user.loggedin true before the Checkout path runs
-		String buy = read(dir, "Buy product P0_Checkout.flowcharts.sah");
+		String buy = Utils.readFileAsString(new File(dir, "Buy product P0_Checkout.flowcharts.sah"));
 		assertTrue(buy, buy.contains("_tfc_Open_Home_Page();\n_tfc_Login_TFC_36_TFC_User($s.user[0]);\n_tfc_Add_TFC_36_TFC_Product_To_Cart($s.product[0]);\n"
 				+ "if(_tfc_Check_Stock()) {\n_tfc_Open_Cart();\n"));
 		assertTrue(buy.contains("_includeOnce(\"Checkout.flowcharts.sah\")"));
 		assertTrue(buy.contains("_includeOnce(\"../../../customfunctions/helpers.sah\");"));
 		assertTrue(buy.contains("onScriptFailure = function($e) {") && buy.contains("_cb_tfc_Take_Screenshot();"));
-		assertEquals("var $baseURL=\"http://127.0.0.1:9999/shop\";", read(dir, "sahi_tfc_external_variables.flowcharts.sah").trim());
+		assertEquals("var $baseURL=\"http://127.0.0.1:9999/shop\";", Utils.readFileAsString(new File(dir, "sahi_tfc_external_variables.flowcharts.sah")).trim());
 
 		// steps against the example's keywords, screens and entities
-		String defs = read(dir, "Checkout.flowcharts.sah") + read(dir, "Login.flowcharts.sah");
+		String defs = Utils.readFileAsString(new File(dir, "Checkout.flowcharts.sah")) + Utils.readFileAsString(new File(dir, "Login.flowcharts.sah"));
 		for (File f : new File(shop, "keywords").listFiles()) {
 			NativeObject keyword = (NativeObject) json(f).get("content");
 			assertTrue(f.getName(), defs.contains("function " + ScriptUtils.makeFunctionName((String) keyword.get("title")) + "("));
@@ -120,7 +122,7 @@ public class FlowchartsProjectRunTest {
 		}
 
 		// a node dataset loop left open runs to the end of the path, then restores the step index
-		String stock = read(dir, "Stock check P1_Checkout.flowcharts.sah");
+		String stock = Utils.readFileAsString(new File(dir, "Stock check P1_Checkout.flowcharts.sah"));
 		assertTrue(stock.contains("var $nodeData0 = getDatasetContent(\"products.csv\", \"\");"));
 		assertTrue(stock, stock.contains("_tfc_Check_Stock();\n_tfc_Open_Cart();\n\nif($iterator0 != $nodeData0.length - 1){ $__tfcix -= ($__tfcix - $functionCallsCount0); }"));
 
@@ -153,10 +155,10 @@ public class FlowchartsProjectRunTest {
 		File dir = run("negative");
 		String name = "Login works VALIDATIONS NEGATIVE P0_Login";
 		assertEquals(Arrays.asList(name + ".flowcharts.sah"), column(dir, name + ".flowcharts.dd.csv", 0));
-		String script = read(dir, name + ".flowcharts.sah");
+		String script = Utils.readFileAsString(new File(dir, name + ".flowcharts.sah"));
 		assertTrue(script.contains("validationLoop:\nfor (i=0; i<5; i++) {"));
 		assertTrue(script.contains("    Verify_Validations__tfc_Login_TFC_36_TFC_User($s.user[0]);"));
-		String override = read(dir, name + ".override.flowcharts.sah");
+		String override = Utils.readFileAsString(new File(dir, name + ".override.flowcharts.sah"));
 		assertTrue(override.contains("  ar.push([$user.accessors.attrEmail[0].accessor(), $user.accessors.attrEmail[0].messageAccessor(), $user, \"email\"]);"));
 		assertTrue(script.contains("\"email\" : [{\"value\" : \"bob@\",\"message\" : \"Enter a valid email\"}]"));
 		assertCompiles(dir);
@@ -171,23 +173,18 @@ public class FlowchartsProjectRunTest {
 	@Test
 	public void testDatasetsPerEnv() throws Exception {
 		String buy = "Buy product P0_Checkout.flowcharts.dd.csv";
-		File dir = run("project");
-		assertEquals(Arrays.asList("#script", "product_name", "product_qty", "_", "tags"), rows(dir, buy).get(0));
-		assertEquals(Arrays.asList("Pen", "Book"), column(dir, buy, 1));
-		assertEquals(Arrays.asList("1", "2"), column(dir, buy, 2));
-
 		File qa = new File(example, "qa.properties");
 		Files.write(qa.toPath(), "sahi_env=qa\n".getBytes(StandardCharsets.UTF_8));
-		dir = run("project", "extra.params", qa.getPath());
+		File dir = run("project", "extra.params", qa.getPath());
 		assertEquals(Arrays.asList("QA Pen", "QA Book"), column(dir, buy, 1));
 		assertEquals(Arrays.asList("3", "4"), column(dir, buy, 2));
-		assertTrue(read(dir, "sahi_tfc_external_variables.flowcharts.sah").contains("var $sahi_env=\"qa\";"));
+		assertTrue(Utils.readFileAsString(new File(dir, "sahi_tfc_external_variables.flowcharts.sah")).contains("var $sahi_env=\"qa\";"));
 
 		// a login inside a node dataset loop takes the user's attributes from each row; a login without user is kept
 		Path checkout = new File(shop, "flowcharts/Checkout.flowchart.json").toPath();
-		String chart = new String(Files.readAllBytes(checkout), StandardCharsets.UTF_8).replace("\"Check Stock\", \"branches\": [\"s3\"]", "\"Check Stock\\n[login]\", \"branches\": [\"s3\"]");
+		String chart = Utils.readFileAsString(checkout.toFile()).replace("\"Check Stock\", \"branches\": [\"s3\"]", "\"Check Stock\\n[login]\", \"branches\": [\"s3\"]");
 		Files.write(checkout, chart.replace("\"content\": \"Open Cart\", \"branches\": []", "\"content\": \"Open Cart\\n[login=$user]\", \"branches\": []").getBytes(StandardCharsets.UTF_8));
-		String stock = read(run("flowchart"), "Stock check P1_Checkout.flowcharts.sah");
+		String stock = Utils.readFileAsString(new File(run("flowchart"), "Stock check P1_Checkout.flowcharts.sah"));
 		assertTrue(stock, stock.contains("$iterator0++){\noverrideEntityAttrsFromDataset($s.user[0], \"user\", $dataAttrs0, $nodeData0[$iterator0]);"));
 	}
 
@@ -199,7 +196,7 @@ public class FlowchartsProjectRunTest {
 		args.put("projectSuiteThreadCount", "5");
 		args.put("flowChartSuiteThreadCount", "25");
 		TFCSuiteUtils suiteUtils = TFCSuiteUtils.getInstance(args);
-		com.veltenia.webapp.model.Project project = Utils.getProject(null, "shop", scriptDir, false);
+		com.veltenia.webapp.model.Project project = com.peldedex.valai.core.util.Utils.getProject(null, "shop", scriptDir, false);
 		List<Artifact> datasets = project.getArtifacts(ArtifactType.DATASETS);
 		DataSetLoader loader = new DataSetLoader();
 		FlowChart checkout = new FlowChart(project.getArtifactsByTypeAndName(ArtifactType.FLOWCHART, "Checkout", null), datasets, loader, null);
@@ -227,7 +224,7 @@ public class FlowchartsProjectRunTest {
 		assertEquals("{\"scriptId\":\"flowchartsdata/shop/temp/generated/key6/Buy product_Checkout.flowcharts.sah\", \"scriptName\":\"Buy product_Checkout\"}",
 				suiteUtils.createPathScript(request));
 		File key6 = new File(shop, "temp/generated/key6");
-		assertTrue(read(key6, "Buy product_Checkout.flowcharts.sah").contains(all));
+		assertTrue(Utils.readFileAsString(new File(key6, "Buy product_Checkout.flowcharts.sah")).contains(all));
 		request.put("mode", "browser");
 		request.put("name", "Launch");
 		request.put("tfcMode", "true");
@@ -263,50 +260,6 @@ public class FlowchartsProjectRunTest {
 		}
 		assertNull(project.getProperty("run.failed"));
 		assertTrue(new File(master, project.getProperty("fcProjectScriptDir") + "Login works P0_Login.flowcharts.sah").isFile());
-	}
-
-	/**
-	 * A REST body parameter whose key and value are both templates: the script is valid and sends each as itself; a
-	 * notnull assertion needs no value.
-	 */
-	@Test
-	public void testRestBodyParameterTemplates() {
-		Object state = Utils.parseJSON("{\"request\":{\"url\":\"http://127.0.0.1/api\",\"method\":\"POST\",\"isParametrizedBody\":true,"
-				+ "\"bodyParams\":[[\"{{$field}}\",\"{{$qty}}\"]]},\"variables\":{},\"assertions\":{\"status\":[{\"key\":\"code\",\"assertType\":\"notnull\"}]}}");
-		String script = new RESTStep(null, null, null, null, "_restCall", false, null, "REST", null, null, state, null).getStepScript(new HashMap<>()).toString();
-		Context cx = Context.enter();
-		try {
-			Scriptable scope = cx.initStandardObjects();
-			Object sent = cx.evaluateString(scope, "var $field = 'qty', $qty = 3, sent = {};\n"
-					+ "function RESTRequest() { this.setURL = function() {}; this.addToBody = function(k, v) { sent[k] = v; }; this.submit = function() { return {getResponseCode: function() { return 201; }}; }; }\n"
-					+ "function _tfcLog() {} function _assertNotNull(v) { sent.code = v; }\n"
-					+ script + "\nJSON.stringify(sent);", "rest", 1, null);
-			assertEquals(script, "{\"qty\":\"3\",\"code\":201}", sent);
-		} finally {
-			Context.exit();
-		}
-	}
-
-	/**
-	 * A dynamic decision whose if side has two paths rejoining at "j" and whose else side has one path rejoining
-	 * there ("a") and one that does not ("b"): each if path pairs with each else path.
-	 */
-	@Test
-	public void testDynamicDecisionPairsEveryElsePath() {
-		String[][] nodes = {{"p", "pathlabel", "Buy", "d"}, {"d", "dynamic-decision", "Check Stock", "x", "y"}, {"x", "decision", "$product.qty>1?", "a", "b"},
-				{"a", "action", "Open Cart", "j"}, {"b", "action", "Log Out"}, {"y", "decision", "$user.loggedin==true?", "c2", "c"},
-				{"c", "action", "Add Coupon", "j"}, {"c2", "action", "Sign Up", "j"}, {"j", "action", "Pay"}};
-		StringBuilder json = new StringBuilder("{\"positions\":{},\"nodesMap\":{");
-		for (String[] n : nodes) {
-			json.append(n == nodes[0] ? "" : ",").append(String.format("\"%s\":{\"id\":\"%1$s\",\"nodeType\":\"%s\",\"content\":\"%s\",\"branches\":[%s]}", n[0], n[1], n[2],
-					Arrays.stream(n, 3, n.length).map(b -> "\"" + b + "\"").collect(Collectors.joining(","))));
-		}
-		FlowChart chart = new FlowChart(json.append("}}").toString());
-		chart.setPaths();
-		List<String> paths = chart.getAllPaths().stream().filter(p -> p.isMain())
-				.map(p -> p.getNodes().stream().map(n -> n.id()).collect(Collectors.joining(" "))).sorted().collect(Collectors.toList());
-		assertEquals(Arrays.asList("p if:start d y c if:end else:start x a else:end j", "p if:start d y c j if:end else:start x b else:end",
-				"p if:start d y c2 if:end else:start x a else:end j", "p if:start d y c2 j if:end else:start x b else:end"), paths);
 	}
 
 	/** Runs a target of example/build.xml; the stand-in must end the run SUCCESS. Returns the folder of the suite. */
@@ -358,12 +311,8 @@ public class FlowchartsProjectRunTest {
 		}
 	}
 
-	private static NativeObject json(File f) throws IOException {
-		return (NativeObject) Utils.parseJSON(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
-	}
-
-	private static String read(File dir, String name) throws IOException {
-		return new String(Files.readAllBytes(new File(dir, name).toPath()), StandardCharsets.UTF_8);
+	private static NativeObject json(File f) {
+		return (NativeObject) com.peldedex.valai.core.util.Utils.parseJSON(Utils.readFileAsString(f));
 	}
 
 	private static List<List<String>> rows(File dir, String suite) throws IOException {

@@ -16,10 +16,6 @@ public abstract class LoginBase extends BaseModel {
 		return email;
 	}
 
-	public void setEmail(String email) {
-		this.email = email;
-	}
-
 	public String getTfcSecretKey() {
 		return tfcSecretKey;
 	}

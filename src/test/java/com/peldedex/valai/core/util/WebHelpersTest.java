@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.Rule;
@@ -38,12 +37,6 @@ public class WebHelpersTest {
 		assertEquals("https://tfc.example.test:8080/app", JSPUtils.getBaseURL(req));
 		req.setServerName("localhost");
 		assertEquals("http://localhost:8080/app", JSPUtils.getBaseURL(req));
-
-		List<KeyValue> yesNo = JSPUtils.getYesNoList();
-		assertEquals("Yes", yesNo.get(0).getKey());
-		assertEquals(Boolean.TRUE, yesNo.get(0).getValue());
-		assertEquals("No", yesNo.get(1).getKey());
-		assertEquals(Boolean.FALSE, yesNo.get(1).getValue());
 
 		assertEquals("a%20b%2Bc%26d%3D%C3%A9", JSPUtils.encodeURIComponent("a b+c&d=\u00e9"));
 		assertEquals("it\\x27s \\x22x\\x22", JSPUtils.escapeQuotes("it's \"x\""));

@@ -1249,8 +1249,8 @@ public static List<String> convertToRelativePaths(String rootDirectory, List<Fil
 			artifactName = deSanitizeFileName(artifactName);
 		}
 		// A truncated dataset goes by the full name the project keeps under its path in datasets/.
-		if(filePath != null && truncatedDatasetsInfo != null && truncatedDatasetsInfo.containsKey(filePath.replaceFirst("datasets/", ""))) {
-			artifactName = truncatedDatasetsInfo.get(filePath.replaceFirst("datasets/", ""));
+		if(filePath != null && truncatedDatasetsInfo != null) {
+			artifactName = truncatedDatasetsInfo.getOrDefault(filePath.replaceFirst("datasets/", ""), artifactName);
 		}
 		return artifactName;
 	}

@@ -328,6 +328,14 @@ public class FlowchartsVisitor {
 
         // Relative path to access artifact file
         String relArtifactPath = TFCProjectUtils.getArtifactRelativePath(artifactFile);
+        if (isDataset && relArtifactPath != null) {
+            // Lookup keys are the relative path with the first "datasets/" removed, e.g.
+            // "datasets/dev/a.csv" becomes "dev/a.csv". A hit replaces the name found above.
+            String datasetPath = relArtifactPath.replaceFirst("datasets/", "");
+            if (truncatedDatasetsInfo != null && truncatedDatasetsInfo.containsKey(datasetPath)) {
+                artifactName = truncatedDatasetsInfo.get(datasetPath);
+            }
+        }
 
 
         // Get environment name

@@ -58,7 +58,7 @@ public class CSVDataSets {
 		boolean firstRow = true;
 		for (int i = 0 ; i < size ; i++) {
 			List<String> row = csvData.get(i);
-			String firstCellOfRow = row.get(0);
+			String firstCellOfRow = row.size() > 0 ? row.get(0) : null;
 			if (firstCellOfRow != null)
 				firstCellOfRow = firstCellOfRow.trim();
 			String groupName = "";
@@ -134,7 +134,7 @@ public class CSVDataSets {
 			int size = csvData.size();
 			for (int i = 0 ; i < size ; i++) {
 				List<String> row = csvData.get(i);
-				String firstCellOfRow = row.get(0);
+				String firstCellOfRow = row.size() > 0 ? row.get(0) : null;
 				if (firstCellOfRow != null)
 					firstCellOfRow = firstCellOfRow.trim();
 				if (!isEmptyOrCommentedRow(row) && !Utils.isBlankOrNull(firstCellOfRow)) {

@@ -193,7 +193,7 @@ public class ComboPath implements JSONSerializable {
                             return false;
                         }
                     } catch (RuntimeException e) {
-                        if (e.getMessage().contains("Too long")) {
+                        if (e.getMessage() != null && e.getMessage().contains("Too long")) {
                             throw e;
                         }
                         e.printStackTrace();
@@ -225,7 +225,7 @@ public class ComboPath implements JSONSerializable {
                         return false;
                     }
                 } catch (RuntimeException e) {
-                    if (e.getMessage().contains("Too long")) {
+                    if (e.getMessage() != null && e.getMessage().contains("Too long")) {
                         throw e;
                     }
                     e.printStackTrace();

@@ -44,7 +44,7 @@ public class ComboPathFinder {
 		} catch (RuntimeException re) {
 			//if execution stopped from the flow chart, what we got so far is kept,
 			//but if this is not from the flow chart, then it's probably not OK! throw RE!
-			if (re.getMessage().contains("Too long") && !fromFlowChart) {
+			if (re.getMessage() != null && re.getMessage().contains("Too long") && !fromFlowChart) {
 				throw re;
 			}
 		}

@@ -53,12 +53,13 @@ public class DataSet implements ArtifactComposite {
 		for (Artifact artifact : artifacts) {
 			String content = ArtifactUsageUtils.replaceExactWord(artifact.getContent(), from, to, patternMatch);
 			// Every artifact's content is rewritten, but only one named exactly `from` is renamed.
-			// Once `to` gains ".csv" here, that suffixed value is used for later artifacts too.
+			// The ".csv" suffix is added to the new name only, not to the content rewrites.
 			if (artifact.getName().equals(from)) {
-				if (!to.endsWith(".csv")) {
-					to = to + ".csv";
+				String newName = to;
+				if (!newName.endsWith(".csv")) {
+					newName = newName + ".csv";
 				}
-				artifact.setName(to);
+				artifact.setName(newName);
 			}
 			artifact.setContent(content);
 		}
@@ -113,7 +114,7 @@ public class DataSet implements ArtifactComposite {
 				}
 
 				updatedContent.append(header.stream()
-						.map(s -> "\"" + s + "\"")
+						.map(DataSet::quoteCsv)
 						.collect(Collectors.joining(",")));
 
 				List<List<String>> updatedRows = new ArrayList<>();
@@ -124,18 +125,18 @@ public class DataSet implements ArtifactComposite {
 					// "//" followed by "text", instead of an empty cell.
 					if (row.get(0) != null && row.get(0).startsWith("//") && !dataColumnPrefix.isEmpty()) {
 						columns.add("\"//\"");
-						columns.add("\"" + row.get(0).substring(2) + "\"");
+						columns.add(quoteCsv(row.get(0).substring(2)));
 					} else {
 						if (!key.trim().isEmpty()) {
 							columns.add(dataColumnPrefix);
-							columns.add("\"" + row.get(0) + "\"");
+							columns.add(quoteCsv(row.get(0)));
 						} else {
-							columns.add("\"" + row.get(0) + "\"");
+							columns.add(quoteCsv(row.get(0)));
 						}
 					}
 
 					for (int j = 1; j < row.size(); j++) {
-						columns.add("\"" + row.get(j) + "\"");
+						columns.add(quoteCsv(row.get(j)));
 					}
 					updatedRows.add(columns);
 				}
@@ -150,6 +151,10 @@ public class DataSet implements ArtifactComposite {
 		}
 
 		dataSource.setContent(updatedContent.toString());
+	}
+
+	private static String quoteCsv(String s) {
+		return "\"" + String.valueOf(s).replace("\"", "\"\"") + "\"";
 	}
 
 	@Override

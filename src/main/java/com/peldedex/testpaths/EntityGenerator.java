@@ -89,8 +89,13 @@ public class EntityGenerator {
 					    
 						// The generator type is the file name up to the first dot, so "email.js"
 						// gives "email". The name must contain a dot.
-						allGenerators.add(file.getName().substring(0, file.getName().indexOf(".")));
-						cx.evaluateString(scope, Utils.readFile(file.getAbsolutePath()), file.getName(), 1, null);
+						try {
+							String generatorType = file.getName().substring(0, file.getName().indexOf("."));
+							cx.evaluateString(scope, Utils.readFile(file.getAbsolutePath()), file.getName(), 1, null);
+							allGenerators.add(generatorType);
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
 					}
 				}
 			}
@@ -146,8 +151,12 @@ public class EntityGenerator {
 			String generator = generatorExpression(genType);
 			String jsString = "unescapeString(" + generator + ".generate(" + Utils.toJSON(genParams) + "))";
 			Context cx = Context.enter();
-			Object result = cx.evaluateString(scope, jsString, "generate", 1, null);
-			return result.toString();
+			try {
+				Object result = cx.evaluateString(scope, jsString, "generate", 1, null);
+				return result.toString();
+			} finally {
+				Context.exit();
+			}
 		} else {
 			return "unescapeString(" + "_generateData" + "(" + Utils.toJSON(genType) + ", " + Utils.toJSON(genParams) + ")"
 					+ ")";
@@ -169,8 +178,12 @@ public class EntityGenerator {
 			+ "Generator()";
 			String jsString = generator + ".generatorMeta";
 			Context cx = Context.enter();
-			Object result = cx.evaluateString(scope, jsString, "generate", 1, null);
-			metadata.put(genType, (NativeObject) result);
+			try {
+				Object result = cx.evaluateString(scope, jsString, "generate", 1, null);
+				metadata.put(genType, (NativeObject) result);
+			} finally {
+				Context.exit();
+			}
 		}
 		return Utils.toJSON(metadata);
 	}
@@ -186,16 +199,24 @@ public class EntityGenerator {
 		// genParams is already JSON. It is passed as a string literal and parsed in JS.
 		String jsString = generator + "." + functionName + "(JSON.parse(" + Utils.toJSON(genParams) + "))";
 		Context cx = Context.enter();
-		Object result = cx.evaluateString(scope, jsString, "generateInvalidValues", 1, null);
-		return result.toString();
+		try {
+			Object result = cx.evaluateString(scope, jsString, "generateInvalidValues", 1, null);
+			return result.toString();
+		} finally {
+			Context.exit();
+		}
 	}
 	
 	public String generateValidValues(String genType, String genParams) throws Exception {
 	    
 		String jsString = "JSON.stringify($validValues[" + Utils.toJSON(genType) + "])";
 		Context cx = Context.enter();
-		Object result = cx.evaluateString(scope, jsString, "generateValidValues", 1, null);
-		return result.toString();
+		try {
+			Object result = cx.evaluateString(scope, jsString, "generateValidValues", 1, null);
+			return result.toString();
+		} finally {
+			Context.exit();
+		}
 	}
 
 	public Map<String, Object> generate(Map<String, Generator> generators, boolean isRunTillHere) throws Exception {
@@ -285,8 +306,13 @@ public class EntityGenerator {
 		String generator = generatorExpression(genType);
 		String jsString = generator + ".generate(JSON.parse(" + Utils.toJSON(genParams) + "))";
 		Context cx = Context.enter();
-		Object result = cx.evaluateString(scope, jsString, "generate", 1, null);
-		String resultStr= result.toString();
+		String resultStr;
+		try {
+			Object result = cx.evaluateString(scope, jsString, "generate", 1, null);
+			resultStr= result.toString();
+		} finally {
+			Context.exit();
+		}
 		if(genType.equalsIgnoreCase("text") || genType.equalsIgnoreCase("simpletext")) {
 			NativeObject nGenParams = (NativeObject) Utils.parseJSON(genParams);
 			if(nGenParams!=null && nGenParams.containsKey("is-encrypted")) {
@@ -329,7 +355,7 @@ public class EntityGenerator {
 	}
 	
 	public String resolveVariables(String value, EntityType entityType, Map<String, Object> extraParameters) {
-		// Loops until no variable pattern is left, because a substituted value can itself contain
+		// Loops until no variable pattern is left or a pass changes nothing, because a substituted value can itself contain
 		// variables that are resolved on the next pass. Each pass collects all matches first and
 		// replaces afterwards.
 		for (Matcher matcher = TFCConstant.variableRegex.matcher(value); matcher.find(); matcher = TFCConstant.variableRegex.matcher(value)) {
@@ -346,11 +372,15 @@ public class EntityGenerator {
 					replacements.add(new String[] { match, (attrValue != null) ? (attrValue.toString() ) :  null});
 				} 
 			}
+			String previous = value;
 			for (String[] replacement : replacements) {
                 // A variable with no value is replaced by an empty string. Every literal
                 // occurrence is replaced.
                 value = value.replace(replacement[0], (replacement[1] != null) ? replacement[1] : "");
             }
+			if (value.equals(previous)) {
+				break;
+			}
 		}
 		return value;
 

@@ -48,9 +48,11 @@ public class EntityType  implements JSONSerializable{
 				Map<String, List<Map<String, String>>> accessorObj = (Map<String, List<Map<String, String>>>) obj;
 				for (String attributeId : accessorObj.keySet()) {
 					List<Map<String, String>> newAccessors = accessorObj.get(attributeId);
-					// An attribute id not present here throws. The error is logged and the
-					// remaining ids are skipped.
+					// An attribute id not present here is skipped; the remaining ids are still applied.
 					Attribute attribute = attributes.get(attributeId);
+					if (attribute == null) {
+						continue;
+					}
 					List<Map<String, Object>> accessors = attribute.getAccessors();
 					if (newAccessors != null) {
 						Map<String, Map<String, String>> accessorMap = new HashMap<>();

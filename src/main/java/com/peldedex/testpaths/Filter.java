@@ -2,6 +2,7 @@ package com.peldedex.testpaths;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.TreeMap;
 
 public class Filter implements JSONSerializable {
@@ -75,7 +76,7 @@ public class Filter implements JSONSerializable {
   /**
    * Keys without a '.' are always checked. A dotted key is checked only when the text between its
    * first character and the '.' equals name; for example "$order.total" checks against "order".
-   * Values are compared with ==, by reference.
+   * Values are compared with equals, by value.
    */
   private static boolean isMatchingCombo(Map<String, Object> comboOne, Map<String, Object> comboTwo, final String name) {
     // make sure both combos have the same number of keys
@@ -86,7 +87,7 @@ public class Filter implements JSONSerializable {
     for (String key : comboTwo.keySet()) {
       int separatorIndex = key.indexOf(".");
       if ( ((separatorIndex < 0) || (name.equals(key.substring(1, separatorIndex)))) 
-           && !(comboOne.containsKey(key) && comboOne.get(key) == comboTwo.get(key))) {
+           && !(comboOne.containsKey(key) && Objects.equals(comboOne.get(key), comboTwo.get(key)))) {
         return false;
       }
     }

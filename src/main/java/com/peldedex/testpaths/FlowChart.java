@@ -231,10 +231,9 @@ public class FlowChart implements JSONSerializable, ArtifactComposite {
 
     /**
      * Accepts two layouts: an object whose keys are JSON arrays of node ids, or an array of
-     * objects carrying that array under pathKey. position counts entries in stored order,
-     * including those whose key is not an array (those are not stored). In the object layout,
-     * empty ids are skipped without being counted. The position is used to put duplicates back in
-     * place on save.
+     * objects carrying that array under pathKey. position counts the stored entries in order;
+     * entries whose key is not an array, and empty ids in the object layout, are neither stored
+     * nor counted. The position is used to put duplicates back in place on save.
      */
     private void loadPathNames(NativeObject nObj) {
         Object mapObj = nObj.get("pathNames");
@@ -248,8 +247,8 @@ public class FlowChart implements JSONSerializable, ArtifactComposite {
                         Object key = Utils.parseJSON(objStr);
                         if (key instanceof  NativeArray){
                             setPathNamesData((NativeObject) pathNamesObj.get(o),(NativeArray)key, position);
+                            position++;
                         }
-                        position++;
                     }
                 }
             }
@@ -260,8 +259,8 @@ public class FlowChart implements JSONSerializable, ArtifactComposite {
                     Object ob = pathObject.get("pathKey");
                     if (ob instanceof  NativeArray){
                         setPathNamesData(pathObject,(NativeArray)ob,position);
+                        position++;
                     }
-                    position++;
                 }
             }
         }
@@ -1222,6 +1221,7 @@ public class FlowChart implements JSONSerializable, ArtifactComposite {
             }
         }
 
+        if (currentPath == null) return map;
         List<ParsedCondition> parsedConditions = new ArrayList<ParsedCondition>(currentPath.conditions());
         List<ParsedCondition> unsatisfiedList = new ArrayList<ParsedCondition>();
         // Each pass keeps only the conditions still undecided, so the set shrinks path by path.
@@ -1844,6 +1844,7 @@ public class FlowChart implements JSONSerializable, ArtifactComposite {
                 if(pathIndex == stepIndex) {
                     if (ArtifactType.CALLBACK.getTypeName().equals(usedArtifactType)) {
                         Map<String, CallBack> callBackMap = pathData.getCallBacks();
+                        if(callBackMap == null) return;
                         for(String eachKeyWord : callBackMap.keySet()){
                             CallBack callBack = callBackMap.get(eachKeyWord);
                             // Only the first callback whose keyword equals searchWord exactly is
@@ -1918,6 +1919,7 @@ public class FlowChart implements JSONSerializable, ArtifactComposite {
             }
         }
 
+        if(this.callBacks == null) return;
         if(ArtifactType.CALLBACK.getTypeName().equals(usedArtifactType)){
             for(String eachKeyWord : this.callBacks.keySet()){
                 CallBack callBack = this.callBacks.get(eachKeyWord);
@@ -1932,6 +1934,7 @@ public class FlowChart implements JSONSerializable, ArtifactComposite {
     }
 
     private void renameEntityInCallbackKeyword(Map<String, CallBack> callBackMap, String callbackFunction, String searchWord, String renameWord,Pattern patternMatch) {
+        if(callBackMap == null) return;
         CallBack callBack = callBackMap.get(callbackFunction);
         if(callBack == null) return;
         String callBackKeyword = callBack.getCallbackKeyword();

@@ -334,6 +334,9 @@ public class Keyword implements JSONSerializable, ArtifactComposite {
 			}
 
 			EntityType entityType = entityAttributesById.get(stepEntityTypeId);
+			if (entityType == null) {
+				return false;
+			}
 			Map<String, Attribute> validAttributes = entityType.getAttributes();
 			Attribute attribute = validAttributes.get(step.getAttributeId());
 			if (attribute == null) {
@@ -346,6 +349,9 @@ public class Keyword implements JSONSerializable, ArtifactComposite {
 
 		} else if (step.getScreenId() != null) {
 			Screen screen = screens.get(step.getScreenId());
+			if (screen == null) {
+				return false;
+			}
 			String accessor = screen.getAccessorCode(step.getAccessorId());
 			if (accessor == null) {
 				return false;
@@ -667,11 +673,11 @@ public class Keyword implements JSONSerializable, ArtifactComposite {
 					
 					KeywordStepParameter secondaryParam = step.getSecondaryParam();
 					KeywordStepParameter newSecondaryParam;
-					// Only ids of the exact form name plus underscore are renamed, so "$Customer"
-					// to "$Client" turns "Customer_" into "Client_" and leaves "Customer_2" as it
-					// is.
-					if(secondaryParam != null && secondaryParam.getParameterId() != null && secondaryParam.getParameterId().equals(entityName+"_")) {
-						newSecondaryParam = new KeywordStepParameter(renamedEntityName+"_", secondaryParam.getScreenId(), secondaryParam.getAttributeId(), secondaryParam.getAccessorId());
+					// Ids of the form name, underscore and an optional number are renamed, so
+					// "$Customer" to "$Client" turns "Customer_" into "Client_" and "Customer_2"
+					// into "Client_2".
+					if(secondaryParam != null && secondaryParam.getParameterId() != null && secondaryParam.getParameterId().matches(Pattern.quote(entityName) + "_\\d*")) {
+						newSecondaryParam = new KeywordStepParameter(renamedEntityName+secondaryParam.getParameterId().substring(entityName.length()), secondaryParam.getScreenId(), secondaryParam.getAttributeId(), secondaryParam.getAccessorId());
 						updated= true;
 					}else {
 						newSecondaryParam = secondaryParam;
@@ -686,21 +692,21 @@ public class Keyword implements JSONSerializable, ArtifactComposite {
 								continue;
 							}
 							String parameterId = stepParameter.getParameterId();
-							if(parameterId.equals(entityName+"_")) {
-								parameterId=renamedEntityName+"_";
+							if(parameterId.matches(Pattern.quote(entityName) + "_\\d*")) {
+								parameterId=renamedEntityName+parameterId.substring(entityName.length());
 							}
 							KeywordStepParameter newStepParameter = new KeywordStepParameter(parameterId , stepParameter.getScreenId(), stepParameter.getAttributeId(), stepParameter.getAccessorId());
 							newStepParameters.add(newStepParameter);
 		
-							// The flag is set for every step parameter that has an id, renamed or
-							// not, so any step with such parameters gets rebuilt below.
-							updated = true;
+							// The flag is set only for step parameters whose id was renamed, so
+							// only steps with such parameters get rebuilt below.
+							updated = updated || !parameterId.equals(stepParameter.getParameterId());
 						}
 					}
 					if(updated) {
 						// The rebuilt step passes its parameters through a JSON round trip into
-						// raw form and carries no step-specific overrides.
-						KeywordStep newStep = new KeywordStep(step.getParameterId(), step.getScreenId(), step.getAttributeId(), step.getAccessorId(), step.getAction(), step.isCommented(), Utils.parseJSON(Utils.toJSON(newStepParameters)), step.getStepType(), step.getAssertType(), Utils.parseJSON(Utils.toJSON(newSecondaryParam)), step.isVisibleCheck(), step.getScriptPath(), step.isBlurDisableCheck(),step.getStepCategory(), null, step.isValueCheck(), step.isEncryptPasswordCheck());
+						// raw form and keeps its step-specific overrides.
+						KeywordStep newStep = new KeywordStep(step.getParameterId(), step.getScreenId(), step.getAttributeId(), step.getAccessorId(), step.getAction(), step.isCommented(), Utils.parseJSON(Utils.toJSON(newStepParameters)), step.getStepType(), step.getAssertType(), Utils.parseJSON(Utils.toJSON(newSecondaryParam)), step.isVisibleCheck(), step.getScriptPath(), step.isBlurDisableCheck(),step.getStepCategory(), step.getKeywordStepSpecificOverrides(), step.isValueCheck(), step.isEncryptPasswordCheck());
 						// Inserting at i and then removing the old object keeps the step in the
 						// same position.
 						this.steps.add(i,newStep);

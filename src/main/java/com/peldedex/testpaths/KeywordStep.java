@@ -883,6 +883,7 @@ public class KeywordStep implements JSONSerializable {
                         // or an empty non-boolean. It is closed below only when it was actually
                         // opened here.
                         if(varIndex == 2 && isValueCheck()) {
+                            if (valueParam == null) valueParam = sbParam.toString();
                             sb.append("  if(" + valueParam + " != null && (typeof "+ valueParam +" == \"boolean\" || "+ valueParam + " != \"\")) {\n");
                             isValueCheckHandled = true;
                         }
@@ -1016,13 +1017,15 @@ public class KeywordStep implements JSONSerializable {
             StringBuilder sb = new StringBuilder();
             sb.append("[");
             for (String filePath : files) {
+                filePath = filePath.trim();
+                if (filePath.isEmpty()) continue;
                 String strPath = Utils.concatPaths(FILES_PATH_RELATIVE_TO_SCRIPT, Utils.makePathOSIndependent(filePath.substring(1, filePath.length() - 1)), true);
                 fnIncludeResourceFiles.put(strPath, "dummy");
                 filePath = "Packages.net.sf.sahi.util.Utils.concatPaths(\"" + FILES_PATH_RELATIVE_TO_SCRIPT + "\", " + Utils.makePathOSIndependent(filePath) + ", true)";
                 sb.append(filePath);
                 sb.append(",");
             }
-            sb.deleteCharAt(sb.length() - 1);
+            if (sb.length() > 1) sb.deleteCharAt(sb.length() - 1);
             sb.append("]");
 
             return sb.toString();
@@ -1197,6 +1200,7 @@ public class KeywordStep implements JSONSerializable {
      */
     public KeywordStep getStepForCombo(Map<String, Map<String, Object>> pathCombo, Map<String, Object> externalCombo) {
         KeywordStep step = this;
+        this.isMatchingPathCombo = false;
         if((pathCombo != null && !pathCombo.isEmpty()) || (externalCombo != null && !externalCombo.isEmpty())) {
             int matchingDegree = 0;
             List<KeywordStepSpecificOverride> specificOverrides = getKeywordStepSpecificOverrides();

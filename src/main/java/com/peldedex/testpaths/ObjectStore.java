@@ -95,9 +95,9 @@ public class ObjectStore implements JSONSerializable {
 		List<Map<String, Entity>> downCombos = getAllCombos(group2);
 		for (Entity entity : entities)
 		{
-			// With no combinations from the remaining names, each entity becomes a map with this
+			// With no remaining names, each entity becomes a map with this
 			// single entry.
-			if (downCombos.size() == 0)
+			if (group2.size() == 0)
 			{
 				Map<String, Entity> newMap = new HashMap<String, Entity>();
 				newMap.put(entityName, entity);

@@ -195,9 +195,9 @@ public class ParsedCondition extends Expression{
       }
       else {
         Stub stub = (Stub)rhs.value();
-        // The input may hold the stub itself as a value. This call decides whenever both values
-        // are non-null, so the lookup below only runs when the left value is null.
-        Boolean compareToRhsStub = compareObjects(lhsValue, stub, comparison);
+        // The input may hold the stub itself as a value. This call only decides when the left
+        // value is a stub; otherwise the lookup below reads the rhs value.
+        Boolean compareToRhsStub = (lhsValue instanceof Stub) ? compareObjects(lhsValue, stub, comparison) : null;
         if (compareToRhsStub != null) {
           return compareToRhsStub;
         }
@@ -433,7 +433,7 @@ public class ParsedCondition extends Expression{
     if (cn1.hasImmutable(entityDefs)) {
       return true;
     }
-    if (cn1.isIdCheckFor(cn2.getLhsEntityName())) {
+    if (cn1.isIdCheckFor(Expression.getEntityNoIx(cn2.getLhsEntityName()))) {
       if (cn1.comparison.equals("==")) {
         return false;
       }

@@ -86,7 +86,7 @@ public class RESTStep extends KeywordStep {
             // Each template keeps its own copy of $sanitized: a key and its value may both be
             // templates.
             String copy = "$sanitized_" + getRandomId(true);
-            String sanitized = substituteVariableTemplates(variable, restScript);
+            String sanitized = substituteVariableTemplates(Utils.escapeDoubleQuotesAndBackSlashes(variable), restScript);
             restScript.append("  var ").append(copy).append(" = ").append(sanitized).append(";\r\n");
             return copy;
         }
@@ -273,7 +273,7 @@ public class RESTStep extends KeywordStep {
             NativeArray nParameter = (NativeArray) parameter;
             long len = nParameter.getLength();
             paramKey = len > 0 ? (String) nParameter.get(0) : "";
-            paramValue = len > 1 ? nParameter.get(1) : null;
+            paramValue = len > 1 && nParameter.get(1) != null ? nParameter.get(1) : "";
             if (paramKey.isEmpty()) {
                 continue;
             }
@@ -417,7 +417,7 @@ public class RESTStep extends KeywordStep {
                 body = Utils.escapeDoubleQuotesAndBackSlashes(rawBody);
                 // A body that is not JSON-like keeps its line breaks, written as \n escapes inside
                 // the JS literal.
-                body = body.replaceAll("[\\r\\n]", "\\\\n");
+                body = body.replaceAll("\\r\\n|[\\r\\n]", "\\\\n");
                 substituteVariableTemplates(body, restScript);
             }
             restScript.append("  ").append(requestVar).append(".setBody($sanitized);\r\n");
@@ -453,7 +453,7 @@ public class RESTStep extends KeywordStep {
                 if (key != null && !key.isEmpty() && value != null && !value.isEmpty()) {
                     if (Boolean.TRUE.equals(isFile)) {
                         if (checkIfVariable(value)) {
-                            value = "\"sahi-file://\" + " + getVariableValue(value, restScript) + ".replace(\"\\\\\", \"/\")";
+                            value = "\"sahi-file://\" + " + getVariableValue(value, restScript) + ".replace(/\\\\/g, \"/\")";
                         } else {
                             value = "\"sahi-file://" + value.replace("\\", "/") + "\"";
                         }
@@ -905,6 +905,9 @@ public class RESTStep extends KeywordStep {
         int idx = 1;
         for (Object assertion : assertions) {
             String key = (String) ((NativeObject) assertion).get("key");
+            if (key == null) {
+                continue;
+            }
             matcher = nsPattern.matcher(key);
             while (matcher.find()) {
                 m = matcher.group(1);

@@ -546,10 +546,9 @@ public class ScriptUtils {
             if(entitySeparatorIndex >= 0) {
                 key = key.substring(entitySeparatorIndex + 1);
             }
-            // Here the combo value itself must equal the string form, so only a String value in
-            // combo can match.
+            // Both sides are compared in their string form, so 5 and "5" match.
             if(externalCombo != null && externalCombo.containsKey(key) && String.valueOf(externalCombo.get(key))
-                .equals(value)) {
+                .equals(String.valueOf(value))) {
                 satisfied = true;
             }
             if(!satisfied){
@@ -683,7 +682,7 @@ public class ScriptUtils {
             // in it is renamed.
             String paramStr = startIndex < endIndex ? nodeText.substring(startIndex+1, endIndex) : nodeText;
             Matcher matcher = codePatternUpdateKeywordEntity.matcher(paramStr);
-            if(startIndex > 0) {
+            if(startIndex >= 0 && startIndex < endIndex) {
                 // add all substrings which don't have parameters to the string builder, including brackets.
                 sb.append(nodeText.substring(prevEndIndex, startIndex+1));
             }
@@ -728,8 +727,8 @@ public class ScriptUtils {
                 FunctionCall nextFunctionCall = functionCalls.get(i);
                 String nextFnCallStr = nextFunctionCall.getInnerCallStr();
                 if(nextFnCallStr.endsWith(";")){
-                    // This removes every ";" in the call, not just the trailing one.
-                    nextFnCallStr = nextFnCallStr.replaceAll(";", "");
+                    // This removes only the trailing ";" of the call.
+                    nextFnCallStr = nextFnCallStr.substring(0, nextFnCallStr.length() - 1);
                 }
                 // The merged call takes its parent function from the if-start and its entity
                 // parameters from the condition call.

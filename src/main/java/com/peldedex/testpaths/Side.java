@@ -19,11 +19,11 @@ class Side implements Cloneable {
 
   public Side(String source) {
     text = source.trim();
-    // Booleans match only the exact untrimmed source.
-    if ("true".equals(source)) {
+    // Booleans match the trimmed source.
+    if ("true".equals(text)) {
       value = true;
       isBoolean = true;
-    } else if ("false".equals(source)) {
+    } else if ("false".equals(text)) {
       value = false;
       isBoolean = true;
     } else {

@@ -883,10 +883,11 @@ public class SimplePath implements Cloneable, JSONSerializable {
     }
 
     /**
-     * Returns a view backed by conditions that leaves out the first entry; changes write through.
+     * Returns a copy of conditions that leaves out the global exists condition.
      */
     public List<ParsedCondition> getNonGlobalConditionsForTests(){
-        List<ParsedCondition> conditions = this.conditions.subList(1, this.conditions.size());
+        List<ParsedCondition> conditions = new ArrayList<>(this.conditions);
+        conditions.remove(ParsedCondition.getParsedCondition("$global.exists==true?"));
 
         return conditions;
     }
@@ -1012,21 +1013,19 @@ public class SimplePath implements Cloneable, JSONSerializable {
     }
 
     /**
-     * Reads the greatest name in the TreeSet, which is sorted as text. {client} gives "client2",
+     * Finds the greatest numeric index among the names and adds one. {client} gives "client2",
      * and {client, client1} also gives "client2". The cast holds because addEntityName and
      * copyEntityNames only ever store TreeSets.
      */
     private String getNextEntityName(String entityType) {
         TreeSet<String> entityNamesOfType = (TreeSet<String>) this.entityNames.get(entityType);
-        String last = entityNamesOfType.last();
-
-        if (last.length() == entityType.length())    // this entityName is number less than 2
-            return entityType + "2";
-        else {
-            int number = Integer.parseInt(last.substring(entityType.length()));
-
-            return entityType + (number + 1);
+        int number = 1;    // a name without a number counts as 1
+        for (String name : entityNamesOfType) {
+            if (name.length() > entityType.length())
+                number = Math.max(number, Integer.parseInt(name.substring(entityType.length())));
         }
+
+        return entityType + (number + 1);
     }
 
     /**
@@ -1632,8 +1631,8 @@ public class SimplePath implements Cloneable, JSONSerializable {
 
             List<Entity> entities = combos.get(entityName);
             if (!entities.isEmpty()) {
-                try {
-                    for (Entity entity : entities) {
+                for (Entity entity : entities) {
+                    try {
                         int id = entity.id();
                         String nameIdx = entityName;
 
@@ -1653,9 +1652,9 @@ public class SimplePath implements Cloneable, JSONSerializable {
                             }
                             this.validDataSet.put(nameIdx + "." + attrName, validValues);
                         }
+                    } catch (Exception ex) {
+                        System.out.println(ex.getMessage());
                     }
-                } catch (Exception ex) {
-                    System.out.println(ex.getMessage());
                 }
             }
         }
@@ -1771,7 +1770,8 @@ public class SimplePath implements Cloneable, JSONSerializable {
         for (String key : this.endState().keySet()) {
             Map<String, Object> entityConditions = this.endState().get(key);
 
-            return (Boolean) entityConditions.getOrDefault("exists", false);
+            if (Boolean.TRUE.equals(entityConditions.get("exists")))
+                return true;
         }
 
         return false;

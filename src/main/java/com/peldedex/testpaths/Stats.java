@@ -28,7 +28,7 @@ public class Stats implements JSONSerializable {
   }
 
   public void start(int origPathId) {
-    // Only creation is synchronized. stop and the setters read the map directly and need start(id)
+    // Map access is synchronized on pathTimes. stop and the setters need start(id)
     // first, or they throw NullPointerException.
     synchronized (pathTimes) {
       if (!this.pathTimes.containsKey(origPathId)) {
@@ -40,13 +40,17 @@ public class Stats implements JSONSerializable {
   }
 
   public void stop(int origPathId) {
-    pathTimes.get(origPathId).stop();
+    synchronized (pathTimes) {
+      pathTimes.get(origPathId).stop();
+    }
   }
 
   public void setComboPathCount(int origPathId, int cpCount) {
-    this.pathTimes.get(origPathId).setComboPathCount(cpCount);
-    // The child count is overwritten, while the total adds each path's count.
-    this.comboPathCount = this.comboPathCount + cpCount;
+    synchronized (pathTimes) {
+      this.pathTimes.get(origPathId).setComboPathCount(cpCount);
+      // The child count is overwritten, while the total adds each path's count.
+      this.comboPathCount = this.comboPathCount + cpCount;
+    }
   }
 
   @Override
@@ -61,8 +65,10 @@ public class Stats implements JSONSerializable {
 
 
   public void setDedupComboPathCount(int origPathId, int uniqueCount) {
-    this.pathTimes.get(origPathId).setDedupComboPathCount(uniqueCount);
-    this.uniqueCount = this.uniqueCount + uniqueCount;
+    synchronized (pathTimes) {
+      this.pathTimes.get(origPathId).setDedupComboPathCount(uniqueCount);
+      this.uniqueCount = this.uniqueCount + uniqueCount;
+    }
   }
 
   private void setDedupComboPathCount(int uniqueCount) {

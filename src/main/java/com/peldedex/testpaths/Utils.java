@@ -24,6 +24,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.TreeMap;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -40,7 +41,7 @@ public class Utils extends com.peldedex.valai.core.util.Utils {
 		if (TFCConfig.isTFCWeb()) {
 			deleteExpiredTFCKeys();
 		}
-		quotedCache = new HashMap<String, String>();
+		quotedCache = new ConcurrentHashMap<String, String>();
 	}
 	
 	public static String readFile(String filePath) {
@@ -62,6 +63,7 @@ public class Utils extends com.peldedex.valai.core.util.Utils {
 			Files.write(path, contents.getBytes("UTF-8"));		
 		} catch(Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -791,6 +793,8 @@ public class Utils extends com.peldedex.valai.core.util.Utils {
 				}
 			} else if (c == escapeCharacter) {
 				escaped = !escaped;
+			} else {
+				escaped = false;
 			}
 		}
 		if (startIx < length) {
@@ -854,7 +858,7 @@ public class Utils extends com.peldedex.valai.core.util.Utils {
 	public static ArrayList<String> getTopLevelFilterExpressions(String s) {
 		// Strips one leading "(" and trailing ")" so a bracketed group passed back by
 		// areMatchingTags is split at its own top level.
-		if (s.startsWith("(") && s.endsWith(")")) {
+		if (isWrappedInBrackets(s)) {
 			s = s.substring(1, s.length() - 1);
 		}
 		// Padding operators with spaces lets getCommandTokens split them apart. Tokens inside
@@ -882,6 +886,18 @@ public class Utils extends com.peldedex.valai.core.util.Utils {
 		return filterExpressions;
 	}
 	
+	private static boolean isWrappedInBrackets(String s) {
+		if (!s.startsWith("(") || !s.endsWith(")")) return false;
+		int depth = 0;
+		for (int i = 0; i < s.length() - 1; i++) {
+			char c = s.charAt(i);
+			if (c == '(') depth++;
+			else if (c == ')') depth--;
+			if (depth == 0) return false;
+		}
+		return true;
+	}
+
 	public static String[] getCommandTokens(String commandString) {
 		return getCommandTokens(commandString, false);
 	}

@@ -885,6 +885,8 @@ public class EntityField implements JSONSerializable, ArtifactComposite {
 
     private boolean isMatchingCombo(Map<String, Object> pathImmutableCombo, Map<String, Object> attrImmutableCombo, Map<String, Object> externalCombo, Entity entity) {
 
+        Map<String, Object> externalMatches = new LinkedHashMap<>();
+
         for(String key : attrImmutableCombo.keySet()) {
             Object value = attrImmutableCombo.get(key);
             boolean satisfied = false;
@@ -909,14 +911,17 @@ public class EntityField implements JSONSerializable, ArtifactComposite {
             else if(externalCombo != null && externalCombo.containsKey(key)) {
                 if(String.valueOf(externalCombo.get(key)).equals(String.valueOf(value))) {
                     satisfied = true;
-                    // The value is written onto the entity as soon as this key matches, even if a
-                    // later key fails and the combo as a whole does not match.
-                    entity.setProperty(key, value); // Setting immutable key-value that is not a part of the entity.
+                    // The value is written onto the entity only once the combo as a whole
+                    // matches.
+                    externalMatches.put(key, value); // Setting immutable key-value that is not a part of the entity.
                 }
             }
             if(!satisfied) {
                 return false;
             }
+        }
+        for(Map.Entry<String, Object> match : externalMatches.entrySet()) {
+            entity.setProperty(match.getKey(), match.getValue());
         }
         return true;
     }

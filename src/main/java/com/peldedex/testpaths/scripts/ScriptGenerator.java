@@ -1087,7 +1087,7 @@ public class ScriptGenerator {
                 lastLoggedInUserId = null;
                 lastLoggedInType = "";
             }
-            if (!user.equals("none") && !userId.equals(lastUserId)) {
+            if (!user.equals("none") && userId != null && !userId.equals(lastUserId)) {
                 addNavigation("login"+loginTypeWithUnderscore+"_screen", node.isAction(),
                     simplePath, node.id(), callPathFnName);
                 if (node.isAction()) {
@@ -2078,8 +2078,9 @@ public class ScriptGenerator {
             for (int i = bounds[0]; i <= bounds[1]; i++) {
                 // Bounds are indices into functionCalls recorded while rendering. Each call's name
                 // is matched against every keyword title.
-                String fnName = functionCalls.get(i).getCallStr()
-                    .substring(0, functionCalls.get(i).getCallStr().indexOf("("));
+                String callStr = functionCalls.get(i).getCallStr();
+                int parenIx = callStr.indexOf("(");
+                String fnName = parenIx == -1 ? callStr : callStr.substring(0, parenIx);
                 for (Keyword keyword : keywords) {
                     String normalFunctionName = ScriptUtils.makeFunctionName(keyword.getTitle());
                     if (normalFunctionName.equals(fnName)) {

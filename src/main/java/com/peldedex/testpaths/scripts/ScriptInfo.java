@@ -18,6 +18,8 @@ import java.util.Queue;
 import java.util.Set;
 import java.util.Stack;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 public class ScriptInfo {
@@ -295,9 +297,9 @@ public class ScriptInfo {
 			    	if(!functionCallsSet.contains(fnName)) {
 						functionCallsSet.add(fnName);
 						String fn = functionDefsMap.get(matchedFns.get(0));
-						// Renames every occurrence of the stored name to the called spelling.
+						// Renames every whole-identifier occurrence of the stored name to the called spelling.
 						// Example: stored "login", called "Login".
-						fn = fn.replace(matchedFns.get(0), fnName);
+						fn = fn.replaceAll("(?<![\\w$])" + Pattern.quote(matchedFns.get(0)) + "(?![\\w$])", Matcher.quoteReplacement(fnName));
 						sb.append(fn);	
 					}
 			    }
@@ -793,10 +795,9 @@ public class ScriptInfo {
 						j++;//skip dummy function
 					}
 					String nextFuncCall = functionCalls.get(j).getCallStr();
-					// If the call ends with ';', every semicolon in it is removed, not only the
-					// last one.
+					// If the call ends with ';', that last semicolon is removed.
 					if(nextFuncCall.endsWith(";")) {
-						nextFuncCall = nextFuncCall.replaceAll(";", "");
+						nextFuncCall = nextFuncCall.substring(0, nextFuncCall.length() - 1);
 					}
 					callsSb.append("if(").append(nextFuncCall).append(") {\n");
 					bracketOpenedCount++;

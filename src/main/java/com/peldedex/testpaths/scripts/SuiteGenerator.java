@@ -78,9 +78,11 @@ public class SuiteGenerator {
 					}
 					index++;
 					
-					suite.add(scriptHeaders);
-					suite.add(scriptInfo);
-					sb.append(CSVUtils.toString(suite) + "\n");
+					if (flag || index == 1) {
+						suite.add(scriptHeaders);
+						suite.add(scriptInfo);
+						sb.append(CSVUtils.toString(suite) + "\n");
+					}
 				} while(flag);
 			}else {
 				List<List<String>> data = comboPath.getPath().getData();
@@ -502,7 +504,8 @@ public class SuiteGenerator {
 			for (ComboPath checkIn : comboPaths) {
 				// Containment is a substring test on the joined path strings, checked against
 				// every other combo path.
-				if (comboPath != checkIn && checkIn.getPathsAsString().contains(checkFor)) {
+				if (comboPath != checkIn && checkIn.getPathsAsString().contains(checkFor)
+						&& (!checkIn.getPathsAsString().equals(checkFor) || optimized.contains(checkIn))) {
 					continue found;
 				}
 			}

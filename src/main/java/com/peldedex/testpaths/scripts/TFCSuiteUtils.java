@@ -63,7 +63,7 @@ public class TFCSuiteUtils {
 	 * Lazy singleton. Only the first call creates the pools; later calls return the same instance
 	 * and ignore their thread counts.
 	 */
-	public static TFCSuiteUtils getInstance(int projectSuiteThreadCount, int flowChartSuiteThreadCount) {
+	public static synchronized TFCSuiteUtils getInstance(int projectSuiteThreadCount, int flowChartSuiteThreadCount) {
 		if (obj == null) {
 			obj = new TFCSuiteUtils();
 			obj.projectSuiteGenerationPool = ThreadPoolUtils.limitedCachedThreadPool(projectSuiteThreadCount, 10, "ProjectSuiteGenerationPool");
@@ -76,7 +76,7 @@ public class TFCSuiteUtils {
 	 * Also acts only on the first call. Both thread counts must be present and numeric. English
 	 * steps stay on when the argument is absent and turn off for any value other than "true".
 	 */
-	public static TFCSuiteUtils getInstance(Map<String, String> args) {
+	public static synchronized TFCSuiteUtils getInstance(Map<String, String> args) {
 		if (obj == null) {
 			obj = new TFCSuiteUtils();
 			int projectSuiteThreadCount = Integer.parseInt(args.get("projectSuiteThreadCount"));
@@ -105,6 +105,9 @@ public class TFCSuiteUtils {
 		suiteInfo.setTfcKeyId(tfcKey + "");
 		
 		Project project = Utils.getProject(suiteInfo);
+		if(project == null){
+			return null;
+		}
 		project.loadContent();
 
 		String projectSuiteId;
@@ -665,10 +668,14 @@ public class TFCSuiteUtils {
 				// runThis, runThis over runTill, and runTill over runFromNext.
 				if (isValidation) {
 					script = scriptInfo.getScript();
-					runDataMap.remove(runDataKey);
+					synchronized (runDataMap) {
+						runDataMap.remove(runDataKey);
+					}
 				} else if (isRunThis) {
-					storeCombosDataIfNotExist(comboPath, project, scriptInfo, runDataKey);
-					scriptInfo.setCombosWithData(runDataMap.get(runDataKey));
+					synchronized (runDataMap) {
+						storeCombosDataIfNotExist(comboPath, project, scriptInfo, runDataKey);
+						scriptInfo.setCombosWithData(runDataMap.get(runDataKey));
+					}
 					if ("callback".equalsIgnoreCase(scriptType))
 						script = scriptInfo.getRunThisScriptForCallback();
 					else	
@@ -676,14 +683,20 @@ public class TFCSuiteUtils {
 				} else if (isRunTill) {
 					int runTillIndex = getInt(runTill, 0);
 					script = scriptInfo.getRunTillScript(runTillIndex);
-					runDataMap.put(runDataKey, scriptInfo.getCombosWithData());
+					synchronized (runDataMap) {
+						runDataMap.put(runDataKey, scriptInfo.getCombosWithData());
+					}
 				} else if (isRunFromNext) {
-					storeCombosDataIfNotExist(comboPath, project, scriptInfo, runDataKey);
-					scriptInfo.setCombosWithData(runDataMap.get(runDataKey));
+					synchronized (runDataMap) {
+						storeCombosDataIfNotExist(comboPath, project, scriptInfo, runDataKey);
+						scriptInfo.setCombosWithData(runDataMap.get(runDataKey));
+					}
 					script = scriptInfo.getRunFromNextScript(runFromNextIndex);
 				} else {
 					script = scriptInfo.getScript();
-					runDataMap.remove(runDataKey);
+					synchronized (runDataMap) {
+						runDataMap.remove(runDataKey);
+					}
 				}
 				// Each prefix goes in front of everything built so far. The final order, top to
 				// bottom, is the sub-labels log, function definitions, _focusWindow,
@@ -712,10 +725,12 @@ public class TFCSuiteUtils {
 	 * a full or validation script removes it.
 	 */
 	private void storeCombosDataIfNotExist(ComboPath comboPath, Project project, ScriptInfo scriptInfo, String flowChartId) {
-		if (!runDataMap.containsKey(flowChartId)) {
-			List<String> entityNames = comboPath.getAllEntityNames();
-			scriptInfo.populateData(project.getEntityArtifacts(entityNames));
-			runDataMap.put(flowChartId, scriptInfo.getCombosWithData());   
+		synchronized (runDataMap) {
+			if (!runDataMap.containsKey(flowChartId)) {
+				List<String> entityNames = comboPath.getAllEntityNames();
+				scriptInfo.populateData(project.getEntityArtifacts(entityNames));
+				runDataMap.put(flowChartId, scriptInfo.getCombosWithData());   
+			}
 		}
 	}
 	

@@ -55,15 +55,14 @@ public class ValidationScriptInfo extends ScriptInfo {
     }
 
     /**
-     * Exceptions are printed and swallowed, so combosWithDataAr keeps its earlier value, which is
-     * null on the first call.
+     * Exceptions are rethrown unchecked, so no script is built on data that could not be produced.
      */
     @Override
     public void populateData(Map<String, Artifact> entities) {
         try {
             combosWithDataAr = populateDataForCombos(entities);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
     

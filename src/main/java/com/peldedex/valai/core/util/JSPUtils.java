@@ -4,6 +4,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
@@ -20,20 +21,27 @@ public class JSPUtils {
 			return true;
 		}
 		
-		if (roles.contains(role) && !roles.contains("!" + role)) {
+		if (containsRole(roles, role) && !roles.contains("!" + role)) {
 			return true;
 		}
 		
-		if (roles.contains("all") && !roles.contains("!" + role)) {
+		if (containsRole(roles, "all") && !roles.contains("!" + role)) {
 			return true;
 		}
 		
 		return false;
 	}
 	
+	private static boolean containsRole(String roles, String role) {
+		return Pattern.compile("(?<![\\w!.-])" + Pattern.quote(role) + "(?![\\w.-])").matcher(roles).find();
+	}
+	
 	public static boolean isRoleMatch(HttpSession session, String roles) {
 		// The role comes from the "__role" session attribute.
 		String role = (String)session.getAttribute("__role");
+		if (role == null) {
+			return roles == null;
+		}
 		return isRoleMatch(role, roles);
 	}
 	

@@ -104,7 +104,7 @@ public class Utils {
 	/**
 	 * The pool is created on first call, sized from TFCConfig, and then reused.
 	 */
-	public static ExecutorService getLoadArtifactPool() {
+	public static synchronized ExecutorService getLoadArtifactPool() {
 		if (loadArtifactsPool == null)
 			loadArtifactsPool = ThreadPoolUtils.limitedCachedThreadPool(TFCConfig.getLoadArtifactThreadCount(), 30L, "LoadArtifactsPool");
 		return loadArtifactsPool;
@@ -347,19 +347,21 @@ public class Utils {
 	public static void writeFileToResponse(File inputFile, HttpServletResponse resp) throws Exception {
 
 		InputStream in = new FileInputStream(inputFile);
-		OutputStream out = resp.getOutputStream();
-		byte[] bytes = new byte[1024];
-		int read = 0;
-
-		while ((read = in.read(bytes)) != -1) {
-			out.write(bytes, 0, read);
-		}
-
-		out.flush();
-
 		try {
-			in.close();
-		} catch (IOException e) {
+			OutputStream out = resp.getOutputStream();
+			byte[] bytes = new byte[1024];
+			int read = 0;
+
+			while ((read = in.read(bytes)) != -1) {
+				out.write(bytes, 0, read);
+			}
+
+			out.flush();
+		} finally {
+			try {
+				in.close();
+			} catch (IOException e) {
+			}
 		}
 
 	}
@@ -395,13 +397,16 @@ public class Utils {
 					if (!file.exists())
 						continue;
 					FileInputStream in = new FileInputStream(filePath);
-					out.putNextEntry(new ZipEntry(file.getName()));
-					int len;
-					while ((len = in.read(buf)) > 0) {
-						out.write(buf, 0, len);
+					try {
+						out.putNextEntry(new ZipEntry(file.getName()));
+						int len;
+						while ((len = in.read(buf)) > 0) {
+							out.write(buf, 0, len);
+						}
+						out.closeEntry();
+					} finally {
+						in.close();
 					}
-					out.closeEntry();
-					in.close();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -621,6 +626,8 @@ public class Utils {
 			System.out.println(s);
 
 			e.printStackTrace();
+		} finally {
+			Context.exit();
 		}
 
 		return null;
@@ -636,9 +643,13 @@ public class Utils {
 		Context cx = Context.enter();
 		cx.getWrapFactory().setJavaPrimitiveWrap(false);
 		cx.setOptimizationLevel(-1);
-		ScriptableObject scope = (ScriptableObject) cx.initStandardObjects();
-		Object json = NativeJSON.stringify(cx, scope, obj, null, null);
-		return json;
+		try {
+			ScriptableObject scope = (ScriptableObject) cx.initStandardObjects();
+			Object json = NativeJSON.stringify(cx, scope, obj, null, null);
+			return json;
+		} finally {
+			Context.exit();
+		}
 	}
 
 	/**
@@ -668,9 +679,8 @@ public class Utils {
 	}
 
 	public static boolean createZipFileFromFolder(String baseFolderToZip, String zipFilePath) {
-		try {
-			FileOutputStream fos = new FileOutputStream(zipFilePath);
-			ZipOutputStream zos = new ZipOutputStream(fos);
+		try (FileOutputStream fos = new FileOutputStream(zipFilePath);
+				ZipOutputStream zos = new ZipOutputStream(fos)) {
 			File baseFolder = new File(baseFolderToZip);
 			addFilesToZip(zos, baseFolder, baseFolder.getName(), true);
 			zos.close();
@@ -712,13 +722,16 @@ public class Utils {
 		} else {
 			byte[] buffer = new byte[1024];
 			FileInputStream fis = new FileInputStream(file);
-			zos.putNextEntry(new ZipEntry(parentDirectory + "/" + file.getName()));
-			int length = 0;
-			while ((length = fis.read(buffer)) > 0) {
-				zos.write(buffer, 0, length);
+			try {
+				zos.putNextEntry(new ZipEntry(parentDirectory + "/" + file.getName()));
+				int length = 0;
+				while ((length = fis.read(buffer)) > 0) {
+					zos.write(buffer, 0, length);
+				}
+				zos.closeEntry();
+			} finally {
+				fis.close();
 			}
-			zos.closeEntry();
-			fis.close();
 		}
 	}
 
@@ -868,14 +881,15 @@ public class Utils {
 	}
 
 	/**
-	 * Drops everything from the last '.' and every 'Z', then reads the rest as local time in the
-	 * JVM's default zone, so a UTC timestamp shifts by that zone's offset. Example:
-	 * "...T10:15:30.123Z" is read as 10:15:30 local. Null or blank gives the current time, and
+	 * Drops everything from the last '.' and every 'Z', then reads the rest as UTC when the text
+	 * held a 'Z', and otherwise as local time in the JVM's default zone. Example:
+	 * "...T10:15:30.123Z" is read as 10:15:30 UTC. Null or blank gives the current time, and
 	 * other unparsable text throws DateTimeParseException.
 	 */
 	private static Instant getInstantFromString(String datetime) {
 
 		if (datetime == null || datetime.trim().isEmpty()) return Instant.now();
+		boolean isUtc = datetime.contains("Z");
 		if (datetime.contains(".")) {
 			datetime = datetime.substring(0, datetime.lastIndexOf("."));
 		}
@@ -884,7 +898,7 @@ public class Utils {
 		}
 		DateTimeFormatter dtf = DateTimeFormatter.ISO_LOCAL_DATE_TIME;
 		LocalDateTime localDateTime = LocalDateTime.parse(datetime, dtf);
-		ZoneId zoneId = ZoneId.systemDefault();
+		ZoneId zoneId = isUtc ? ZoneOffset.UTC : ZoneId.systemDefault();
 		ZonedDateTime zonedDateTime = localDateTime.atZone(zoneId);
 		return zonedDateTime.toInstant();
 	}
@@ -936,6 +950,9 @@ public class Utils {
 		// as text and conflictType its merge state.
 		if (!"{}".equals(responseJson)) {
 			NativeObject responseObj = (NativeObject) parseJSON(responseJson);
+			if (responseObj == null) {
+				return null;
+			}
 			artifactJson = (String) responseObj.get("fileData");
 			conflictType = (String) responseObj.get("conflictType");
 			if (isDatasetType) {
@@ -1087,6 +1104,9 @@ public class Utils {
 		}
 
 		NativeObject responseObj = (NativeObject) parseJSON(response);
+		if (responseObj == null) {
+			return artifactNames;
+		}
 
 		// Response keys are the type name lower-cased plus "s", e.g. "datasets". Artifact names
 		// are that object's keys.
@@ -1182,6 +1202,9 @@ public class Utils {
 
 		ArtifactType[] artifactTypes = ArtifactType.values();
 		artifactNamesMap = new ArtifactMetadataLoader();
+		if (jsonObject == null) {
+			return artifactNamesMap;
+		}
 
 		for (ArtifactType type : artifactTypes) {
 			String key = type.getArtifactType();
@@ -1218,6 +1241,9 @@ public class Utils {
 		params.put("checkConflict", String.valueOf(project.isCheckConflict()));
 		String response = makeRestCallToTFCEngine("TFCConnector_getArtifactMetadata", "POST", null, params, null);
 		NativeObject responseObj = (NativeObject) parseJSON(response);
+		if (responseObj == null) {
+			return null;
+		}
 		String type = artifactType.getArtifactType();
 		NativeObject artifactsJson = (NativeObject) responseObj.get(type);
 
@@ -1517,6 +1543,9 @@ public class Utils {
 		}
 
 		NativeArray allProjects = (NativeArray) parseJSON(allProjectsJson);
+		if (allProjects == null) {
+			return projects;
+		}
 
 		for (int i = 0; i < allProjects.size(); i++) {
 
@@ -2007,13 +2036,19 @@ public class Utils {
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			conn.setRequestMethod(method);
 			conn.setDoOutput(true);
-			DataOutputStream out = new DataOutputStream(conn.getOutputStream());
+			// The 2000 ms read timeout bounds how long the engine may take to answer. A timeout
+			// lands in the catch below and yields "".
+			conn.setConnectTimeout(2000);
+			conn.setReadTimeout(2000);
+			conn.setInstanceFollowRedirects(false);
 
 			if (headers != null && !headers.isEmpty()) {
 				headers.forEach((headerKey, headerVal) -> {
 					conn.setRequestProperty(headerKey, headerVal);
 				});
 			}
+
+			DataOutputStream out = new DataOutputStream(conn.getOutputStream());
 
 			// Params are form-encoded as UTF-8 key=value pairs joined by '&', in HashMap iteration
 			// order. A pair whose encoding fails contributes an empty string.
@@ -2039,12 +2074,6 @@ public class Utils {
 				out.write("\n".getBytes(), 0, 1);
 				out.write(bodyBytes, 0, bodyBytes.length);
 			}
-
-			// The 2000 ms read timeout bounds how long the engine may take to answer. A timeout
-			// lands in the catch below and yields "".
-			conn.setConnectTimeout(2000);
-			conn.setReadTimeout(2000);
-			conn.setInstanceFollowRedirects(false);
 
 			out.flush();
 			out.close();
@@ -2392,6 +2421,9 @@ public class Utils {
 
 		if (!"{}".equals(responseJson)) {
 			NativeObject responseObj = (NativeObject) parseJSON(responseJson);
+			if (responseObj == null) {
+				return artifacts;
+			}
 
 			if (!"project".equals(artifactType)) {
 				String localJson = (String) responseObj.get("local");
@@ -2401,8 +2433,12 @@ public class Utils {
 				Artifact remoteArtifact = getArtifactFromJson(remoteJson, project, artifactName, "RESOLVED");
 
 				if (!Utils.isBlankOrNull(envName)) {
-					localArtifact.setEnv(envName);
-					remoteArtifact.setEnv(envName);
+					if (localArtifact != null) {
+						localArtifact.setEnv(envName);
+					}
+					if (remoteArtifact != null) {
+						remoteArtifact.setEnv(envName);
+					}
 				}
 
 				artifacts.add(localArtifact);
@@ -2413,10 +2449,14 @@ public class Utils {
 			String projectRemote = (String) responseObj.get("projectRemote");
 
 			Project localProjectArtifact = getProjectFromJson(projectLocal, null);
-			localProjectArtifact.loadContent();
+			if (localProjectArtifact != null) {
+				localProjectArtifact.loadContent();
+			}
 
 			Project remoteProjectArtifact = getProjectFromJson(projectRemote, null);
-			remoteProjectArtifact.loadContent();
+			if (remoteProjectArtifact != null) {
+				remoteProjectArtifact.loadContent();
+			}
 
 			artifacts.add(localProjectArtifact);
 			artifacts.add(remoteProjectArtifact);
@@ -2458,7 +2498,7 @@ public class Utils {
 	/**
 	 * Creates a cache on the first request for a key and returns that same object afterwards.
 	 */
-	public static ProjectCache getProjectCache(String key) {
+	public static synchronized ProjectCache getProjectCache(String key) {
 		if (!projectsCache.containsKey(key)) {
 			projectsCache.put(key, new ProjectCache());
 		}
@@ -2520,6 +2560,9 @@ public class Utils {
 		Properties properties = new Properties();
 		if(!isBlankOrNull(responseJson, true)) {
 			NativeObject responseObj = (NativeObject) parseJSON(responseJson);
+			if (responseObj == null) {
+				return properties;
+			}
 			for (Object keyObj: responseObj.keySet()) {
 				String key = (String) keyObj;
 				String value = (String) responseObj.get(keyObj);

@@ -233,6 +233,7 @@ public class UsageHelper {
 
                         //Since developer has used this in keywords, we should find support from KW parameters and Custom values as well to confirm the usage
                         List<KeywordStepParameter> kwStepParameters = step.getStepParameters();
+                        if (kwStepParameters != null)
                         for (KeywordStepParameter stepParameter : kwStepParameters) {
                             if (!Utils.isBlankOrNull(stepParameter.getCustomValue()) && stepParameter.isStringParamMode() && stepParameter.getCustomValue().startsWith("$")) {
                                 String entityName = stepParameter.getCustomValue().substring(1);

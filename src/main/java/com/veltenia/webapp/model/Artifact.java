@@ -349,7 +349,7 @@ public class Artifact extends BaseModel implements JSONSerializable {
 			else {
 				type = getTypeName().toLowerCase();
 			}
-	        boolean isDeleted = Utils.deleteArtifactFromFilesystem(getProject().getDirName(), type, getName());
+	        boolean isDeleted = Utils.deleteArtifactFromFilesystem(getProject().getDirName(), type, getName().trim());
 	        // Usages are removed even when the file delete fails; the result reports only the file
 	        // delete.
 	        Utils.removeArtifactUsages(getProject().getDirName(), getName(), getTypeName());
@@ -379,15 +379,15 @@ public class Artifact extends BaseModel implements JSONSerializable {
 	        
 	        boolean saveResult = Utils.saveArtifactToFilesystem(getProject().getDirName(), type, artifactName, toJSONForExport(), env);
 	        
-	        // Usages are synced before the save result is checked, so they change even if the
-	        // write failed.
-	        if (updateUsages) {
-		        UsageHelper.syncUsages(this);
-	        }
-	        
-	        // A failed write is only logged; the caller is not told.
+	        // A failed write is logged and raised to the caller; usages are synced only after a
+	        // successful write.
 	        if (!saveResult) {
 	            System.err.println("Error while updating the artifact "+this.getName()+" of type "+" "+this.getTypeName()+" for project "+this.getProject().getDirName());
+	            throw new RuntimeException("Error while updating the artifact "+this.getName()+" of type "+this.getTypeName()+" for project "+this.getProject().getDirName());
+	        }
+	        
+	        if (updateUsages) {
+		        UsageHelper.syncUsages(this);
 	        }
 	        
 	        afterUpdate();

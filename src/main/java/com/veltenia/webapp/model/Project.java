@@ -1702,8 +1702,8 @@ public class Project extends BaseModel implements JSONSerializable {
     // nothing.
     public void updateFlowChartNameInContent(String oldName, String newName) {
         if (!oldName.equals(newName)) {
-            int oldNameIndex = executionOrder.indexOf(oldName);
             executionOrder.remove(newName);
+            int oldNameIndex = executionOrder.indexOf(oldName);
             if (oldNameIndex != -1) {
                 executionOrder.set(oldNameIndex, newName);
             } else {
@@ -1741,7 +1741,7 @@ public class Project extends BaseModel implements JSONSerializable {
         }
         for (Artifact fcArtifact : flowCharts) {
             NativeObject nObj = fcArtifact.getContentNativeObject();
-            if (nObj.containsKey("flowChartUID")) {
+            if (nObj != null && nObj.containsKey("flowChartUID")) {
                 String fcUID = (String) nObj.get("flowChartUID");
                 flowchartUIDs.add(fcUID);
             }

@@ -348,7 +348,7 @@ public class User extends LoginBase {
 		List<User> users = find.query().where().startsWith("user_name", email).findList();
 		
 		if(users != null) {
-			Set<String> usernames = users.stream().map(x->x.getUserName()).collect(Collectors.toSet());
+			Set<String> usernames = users.stream().map(x->x.getUserName().toLowerCase()).collect(Collectors.toSet());
 			
 			String CHARACTERS = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
 			int length = 1;

@@ -28,9 +28,12 @@ public class DAntPull extends Task {
 		if (bytes == null) throw new BuildException("Could not pull " + originFolder + " from " + sourceHost + ":" + sourcePort);
 		try {
 			File zip = File.createTempFile("pull", ".zip");
-			Files.write(zip.toPath(), bytes);
-			new ZipUtils().unzip(zip.getPath(), destFolder);
-			zip.delete();
+			try {
+				Files.write(zip.toPath(), bytes);
+				new ZipUtils().unzip(zip.getPath(), destFolder);
+			} finally {
+				zip.delete();
+			}
 		} catch (IOException e) {
 			throw new BuildException(e);
 		}

@@ -141,6 +141,7 @@ public class TFCProjectUsageUtils extends TFCProjectUtils {
 			}
 		} catch (Exception e) {
 			logger.warning(Utils.getStackTraceString(e));
+			throw new IllegalStateException("Unable to read artifact usages", e);
 		}
 		return usages;
 	}

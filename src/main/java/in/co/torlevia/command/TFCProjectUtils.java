@@ -61,7 +61,7 @@ public class TFCProjectUtils {
 	private static final String ARTIFACT_EXTENSION = ".json";
 	private static final String DATASET_EXTENSION = ".csv";
 
-	private static TFCProjectUtils instance = null;
+	private static volatile TFCProjectUtils instance = null;
 
 	private static final Object mutex = new Object();
 	private static final Object metadataCreationMutex = new Object();
@@ -78,8 +78,9 @@ public class TFCProjectUtils {
 			synchronized(mutex) {
 				result = instance;
 				if(result == null) {
-					instance = result = new TFCProjectUtils();
-					instance.initialize();
+					result = new TFCProjectUtils();
+					result.initialize();
+					instance = result;
 				}
 			}
 		}
@@ -325,7 +326,7 @@ public class TFCProjectUtils {
 			if (projectJsonFile.exists()) {
 				String conflictType = FlowchartsGitUtils.getConflictType(projectJsonFile.getAbsolutePath(), null, checkConflict);
 				String response = getProjectJsonResponse(projectDir, getProjectJsonFile(projectJsonFile, checkConflict),
-														 conflictType);
+														 conflictType, scriptDir);
 				return response;
 			}
 		}
@@ -337,10 +338,14 @@ public class TFCProjectUtils {
     }
 
 	private String getProjectJsonResponse(File projectDir, String jsonData, String conflictType) {
+        return getProjectJsonResponse(projectDir, jsonData, conflictType, getSelectedScriptsDir());
+    }
+
+	private String getProjectJsonResponse(File projectDir, String jsonData, String conflictType, String scriptDir) {
         boolean hasEnvs = hasDefaultEnv(Paths.get(projectDir + "/datasets"));
         return "{\"project\": " + Utils.quote(jsonData) +
                 ",\"filePath\": \"" + Utils.makePathOSIndependent(projectDir.getAbsolutePath()) +
-                "\",\"scriptDir\": \"" + Utils.makePathOSIndependent(getSelectedScriptsDir())  +
+                "\",\"scriptDir\": \"" + Utils.makePathOSIndependent(scriptDir)  +
                 "\",\"conflictType\": " + Utils.quote(conflictType) +
                 ",\"hasEnvs\": " + Utils.quote(hasEnvs ? "true" : "false") + "}";
     }
@@ -535,6 +540,9 @@ public class TFCProjectUtils {
 			String fileData = null;
 			jsonPath = jsonPath+filePath;
 			File artifactFile = new File(jsonPath);
+			if (!isWithinDir(artifactFile, projectDir)) {
+				return "{}";
+			}
 			if (artifactFile.exists()) {
 				FlowchartsMetadata metadata = null;
 				try {
@@ -775,11 +783,13 @@ public class TFCProjectUtils {
 				if(!artifactFile.exists()) {
 					artifactFile.createNewFile();
 				}
-				FileOutputStream fos = new FileOutputStream(artifactFile, false);
-				fos.write(content.getBytes(StandardCharsets.UTF_8));
-				fos.close();
+				try (FileOutputStream fos = new FileOutputStream(artifactFile, false)) {
+					fos.write(content.getBytes(StandardCharsets.UTF_8));
+				}
 				return relScriptPath;
-			} catch (IOException e) {}
+			} catch (IOException e) {
+				logger.warning(Utils.getStackTraceString(e));
+			}
 		}
 		return "failure";
 	}
@@ -1078,6 +1088,8 @@ public static List<String> convertToRelativePaths(String rootDirectory, List<Fil
 		String pName = map.get("pName");
 		String artifactType = map.get("type");
 		File projectDir = getFileSystemProjectDirByName(pName);
+		if (projectDir == null)
+			return "false";
 		FlowchartsMetadata metadata = null;
 		try {
 			metadata = new FlowchartsMetadata(projectDir.getAbsolutePath());
@@ -1602,6 +1614,10 @@ public static List<String> convertToRelativePaths(String rootDirectory, List<Fil
             logger.warning("Unable to parse " + PROJECT_JSON + " for project: " + projectPath.toFile().getAbsolutePath());
             return;
         }
+        if(!(nJson.get("content") instanceof NativeObject)) {
+            logger.warning("No content object in " + PROJECT_JSON + " for project: " + projectPath.toFile().getAbsolutePath());
+            return;
+        }
         NativeObject nContent = (NativeObject) nJson.get("content");
         if(!nContent.containsKey("datasets")) {
             nContent.put("datasets", nContent, ScriptableObject.getObjectPrototype(nContent));
@@ -1783,7 +1799,8 @@ public static List<String> convertToRelativePaths(String rootDirectory, List<Fil
         Properties fcProperties = new Properties();
         for (String key : flowChartProperties) {
             String value = Configuration.getPropertyByKey(key);
-            fcProperties.setProperty(key, value);
+            if (value != null)
+                fcProperties.setProperty(key, value);
         }
         return fcProperties;
     }
@@ -1857,7 +1874,7 @@ public static List<String> convertToRelativePaths(String rootDirectory, List<Fil
 		if (Utils.isBlankOrNull(pName, true) || projectJson == null)
 			return "Error: project name or content missing";
 		File fcDir = new File(Utils.concatPaths(getSelectedScriptsDir(), flowChartsDir));
-		File projectDir = new File(fcDir, pName);
+		File projectDir = new File(fcDir, sanitizeFileName(pName.trim()));
 		if (projectDir.exists())
 			return "Error: a project named '" + pName + "' already exists";
 		try {
@@ -1866,7 +1883,7 @@ public static List<String> convertToRelativePaths(String rootDirectory, List<Fil
 		} catch (FileAccessException e) {
 			return "Error: " + e.getMessage();
 		}
-		projectNamesMap.put(pName, projectDir);
+		projectNamesMap.put(projectDir.getName(), projectDir);
 		return "success: " + Utils.makePathOSIndependent(projectDir.getAbsolutePath());
 	}
 

@@ -30,7 +30,8 @@ public class SQLUtils {
 	public static String sqlNumber(String value) {
 		if (value == null)
 			return value;
-		return escapeBackSlashes(value);
+		new java.math.BigDecimal(value.trim());
+		return value;
 	}
 
 	public static String format(Date date) {

@@ -82,11 +82,13 @@ public class DLoadRunner{
 	}
 
 	private String remove() {
-		return new String(Utils.readURL(getURLBase() + "/_s_/dyn/in.co.torlevia.command.Master_remove?suiteId=" + suiteInfo.suiteId()));
+		byte[] resp = Utils.readURL(getURLBase() + "/_s_/dyn/in.co.torlevia.command.Master_remove?suiteId=" + suiteInfo.suiteId());
+		return resp == null ? null : new String(resp);
 	}
 
 	private String getSuiteStatus() {
-		return new String(Utils.readURL(getURLBase() + "/_s_/dyn/in.co.torlevia.command.Master_getStatus?suiteId=" + suiteInfo.suiteId()));
+		byte[] resp = Utils.readURL(getURLBase() + "/_s_/dyn/in.co.torlevia.command.Master_getStatus?suiteId=" + suiteInfo.suiteId());
+		return resp == null ? null : new String(resp);
 	}
 
 	// Polls the master until the suite reaches a final state; repeated internal retries count as failure

@@ -41,6 +41,8 @@ public class DNode{
 	
 	public void setPort(int port){
 		this.port = port;
+		if (nodeMonitor != null)
+			nodeMonitor = DNodeMonitor.getNodeMonitor(host, port);
 	}
 	
 	public int getPort(){
@@ -63,6 +65,8 @@ public class DNode{
 
 	public void setHost(String host) {
 		this.host = host;
+		if (nodeMonitor != null)
+			nodeMonitor = DNodeMonitor.getNodeMonitor(host, port);
 	}
 
 	public String getHost() {

@@ -94,6 +94,7 @@ public class DSync {
             final String autohealCopyFiles = "autohealCopyFile_" + time + ".zip";
             String autohealZipFilePath = Utils.concatPaths(System.getProperty("java.io.tmpdir"), autohealCopyFiles);
             syncAutohealFiles(nodes, autohealZipFilePath, destFolder, originFolder, ignorePattern, zipPaths);
+            Utils.deleteFile(autohealZipFilePath);
         }
         return syncedNodes;
     }
@@ -311,14 +312,21 @@ public class DSync {
         URL url = new URL(urlWithoutKey + "&x-tfc-key=" + Utils.encode(tfcKey));
         logger.info(urlWithoutKey);
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-        connection.setDoOutput(true);
-        // The body is the raw zip. Closing the stream sends it before the status is read.
-        OutputStream outputStreamToHost = new BufferedOutputStream(connection.getOutputStream());
-        outputStreamToHost.write(bytes);
-        outputStreamToHost.close();
-        // The status is only logged. getResponseCode does not throw on an error status, so such a
-        // node still counts as synced.
-        logger.info(Integer.toString(connection.getResponseCode()));
+        try {
+            connection.setDoOutput(true);
+            // The body is the raw zip. Closing the stream sends it before the status is read.
+            OutputStream outputStreamToHost = new BufferedOutputStream(connection.getOutputStream());
+            try {
+                outputStreamToHost.write(bytes);
+            } finally {
+                outputStreamToHost.close();
+            }
+            // The status is only logged. getResponseCode does not throw on an error status, so such a
+            // node still counts as synced.
+            logger.info(Integer.toString(connection.getResponseCode()));
+        } finally {
+            connection.disconnect();
+        }
     }
 
 
@@ -409,7 +417,7 @@ public class DSync {
         if(!(scriptExtensions == null || scriptExtensions.equals(""))){
             // Scenario extensions are also treated as scripts. An empty segment is collapsed, e.g.
             // "sah;" + ";" + "s.csv" gives "sah;;s.csv", which becomes "sah;s.csv".
-            scriptExt = scriptExtensions + ";" + scenarioExtensions;
+            scriptExt = scriptExtensions + ";" + scenarioExt;
             scriptExt = scriptExt.replace(";;", ";");
         }
         

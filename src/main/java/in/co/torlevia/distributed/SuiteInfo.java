@@ -43,6 +43,7 @@ public class SuiteInfo {
 				emailProp.append(key).append("=").append(prop.getProperty(key)).append("\r\n");
 			}
 		} catch (Exception e) {
+			System.err.println("Could not read email properties from " + path + ": " + e);
 		}
 		suiteInfo.setEmailProp(emailProp.toString());
 	}

@@ -206,8 +206,8 @@ public class FlowchartsMetadata extends PersistenceUtils {
         synchronized (mutex) {
             // This counts as existing only if the row's file is still on disk. A row whose file
             // has gone falls through to the path check and may end up with a second row inserted.
-            if (checkIfArtifactExists(artifactType, artifactName, env)) {
-                return updateArtifactConflictType(artifactType, artifactName, conflictType, md5Hash, env);
+            if (checkIfArtifactExists(artifactType.toUpperCase(), artifactName, env)) {
+                return updateArtifactConflictType(artifactType.toUpperCase(), artifactName, conflictType, md5Hash, env);
             }
 
             if (filePath != null) {
@@ -216,7 +216,7 @@ public class FlowchartsMetadata extends PersistenceUtils {
                     String artifactNameFromDB = artifactRow.get(2);
                     if (artifactNameFromDB == null || !artifactNameFromDB.equals(artifactName)) {
                         // The file was renamed; update its existing metadata row
-                        return renameArtifact(artifactType, artifactNameFromDB, artifactName, md5Hash, filePath, env);
+                        return renameArtifact(artifactType.toUpperCase(), artifactNameFromDB, artifactName, md5Hash, filePath, env);
                     }
                 }
             }

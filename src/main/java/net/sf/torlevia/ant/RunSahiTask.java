@@ -220,7 +220,9 @@ public class RunSahiTask extends Task {
         try {
             File emailPropFile = new File(suiteInfo.emailProperties());
             Properties prop = new Properties();
-            prop.load(new FileInputStream(emailPropFile));
+            try (FileInputStream fis = new FileInputStream(emailPropFile)) {
+                prop.load(fis);
+            }
             for (Enumeration<?> e = prop.propertyNames(); e.hasMoreElements(); ) {
                 String key = e.nextElement().toString();
                 emailProp += key + "=" + prop.getProperty(key) + "\r\n";
@@ -490,12 +492,11 @@ public class RunSahiTask extends Task {
             StringBuilder extraParameters = new StringBuilder();
             try {
                 File extraParamFile = new File(extraParamFilePath);
-                FileInputStream fis = new FileInputStream(extraParamFile);
-                InputStreamReader isr = new InputStreamReader(fis, StandardCharsets.UTF_8);
                 Properties prop = new Properties();
-                prop.load(isr);
-                isr.close();
-                fis.close();
+                try (FileInputStream fis = new FileInputStream(extraParamFile);
+                     InputStreamReader isr = new InputStreamReader(fis, StandardCharsets.UTF_8)) {
+                    prop.load(isr);
+                }
                 for (Enumeration<?> e = prop.propertyNames(); e.hasMoreElements(); ) {
                     String key = e.nextElement().toString();
                     String val = prop.getProperty(key);

@@ -131,7 +131,9 @@ public class BuildUtils {
 		try {
 			File emailPropFile = new File(suiteInfo.emailProperties());
 			Properties prop = new Properties();
-			prop.load(new FileInputStream(emailPropFile));
+			try (FileInputStream fis = new FileInputStream(emailPropFile)) {
+				prop.load(fis);
+			}
 			Enumeration<?> e = prop.propertyNames();
 			while (e.hasMoreElements()) {
 				String key = e.nextElement().toString();
@@ -209,7 +211,9 @@ public class BuildUtils {
 			file.mkdirs();
 			file.createNewFile();
 			is = FileUtils.class.getClassLoader().getResourceAsStream(fileToCopyFromJar);
-			Files.copy(is, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			try (InputStream in = is) {
+				Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			}
 			return file;
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -368,12 +372,11 @@ public class BuildUtils {
 			StringBuilder extraParameters = new StringBuilder();
 			try {
 				File extraParamFile = new File(extraParamFilePath);
-				FileInputStream fis = new FileInputStream(extraParamFile);
-				InputStreamReader isr = new InputStreamReader(fis, StandardCharsets.UTF_8);
 				Properties prop = new Properties();
-				prop.load(isr);
-				isr.close();
-				fis.close();
+				try (FileInputStream fis = new FileInputStream(extraParamFile);
+						InputStreamReader isr = new InputStreamReader(fis, StandardCharsets.UTF_8)) {
+					prop.load(isr);
+				}
 				Enumeration<?> e = prop.propertyNames();
 				while (e.hasMoreElements()) {
 					String key = e.nextElement().toString();

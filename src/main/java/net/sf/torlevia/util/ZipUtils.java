@@ -319,6 +319,9 @@ public class ZipUtils {
             return;
         }
         File[] files = start.listFiles();
+        if (files == null) {
+            return;
+        }
         for (int i = 0, len = files.length; i < len; ++i) {
             listFiles(files[i], ignorePattern, paths);
         }
@@ -368,14 +371,15 @@ public class ZipUtils {
                         props.store(fos, null);
                     }
                 } else {
-                    FileOutputStream fos = new FileOutputStream(filePath);
-                    byte data[] = new byte[BUFFER];
-                    dest = new BufferedOutputStream(fos, BUFFER);
-                    while ((count = is.read(data, 0, BUFFER)) != -1) {
-                        dest.write(data, 0, count);
+                    try (FileOutputStream fos = new FileOutputStream(filePath)) {
+                        byte data[] = new byte[BUFFER];
+                        dest = new BufferedOutputStream(fos, BUFFER);
+                        while ((count = is.read(data, 0, BUFFER)) != -1) {
+                            dest.write(data, 0, count);
+                        }
+                        dest.flush();
+                        dest.close();
                     }
-                    dest.flush();
-                    dest.close();
                 }
                 is.close();
             }
@@ -402,8 +406,7 @@ public class ZipUtils {
      */
     public ArrayList<String> list(String zipFilePath) {
         ArrayList<String> paths = new ArrayList<>();
-        try {
-            ZipFile zipfile = new ZipFile(zipFilePath);
+        try (ZipFile zipfile = new ZipFile(zipFilePath)) {
             Enumeration<? extends ZipEntry> e = zipfile.entries();
             while (e.hasMoreElements()) {
                 ZipEntry entry = (ZipEntry) e.nextElement();
@@ -431,15 +434,16 @@ public class ZipUtils {
             for (int i = 0; i < filePaths.size(); ++i) {
                 try {
                     String filePath = filePaths.get(i);
-                    FileInputStream in = new FileInputStream(filePath);
-                    String replaced = fileNames.get(i);
-                    out.putNextEntry(new ZipEntry(replaced));
-                    int len;
-                    while ((len = in.read(buf)) > 0) {
-                        out.write(buf, 0, len);
+                    try (FileInputStream in = new FileInputStream(filePath)) {
+                        String replaced = fileNames.get(i);
+                        out.putNextEntry(new ZipEntry(replaced));
+                        int len;
+                        while ((len = in.read(buf)) > 0) {
+                            out.write(buf, 0, len);
+                        }
+                        out.closeEntry();
+                        in.close();
                     }
-                    out.closeEntry();
-                    in.close();
                 } catch (IOException e) {
                     logger.warning(Utils.getStackTraceString(e));
                 }
@@ -471,12 +475,13 @@ public class ZipUtils {
             for (Map.Entry<String, ArrayList<String>> entry : artifactsMap.entrySet()) {
                 ArrayList<String> nameList = entry.getValue();
                 for (String name : nameList) {
-                    FileInputStream in = new FileInputStream(Utils.concatPaths(Configuration.getImagesDir(), name));
-                    out.putNextEntry(new ZipEntry(entry.getKey() + "/" + name));
-                    while ((len = in.read(buf)) > 0) {
-                        out.write(buf, 0, len);
+                    try (FileInputStream in = new FileInputStream(Utils.concatPaths(Configuration.getImagesDir(), name))) {
+                        out.putNextEntry(new ZipEntry(entry.getKey() + "/" + name));
+                        while ((len = in.read(buf)) > 0) {
+                            out.write(buf, 0, len);
+                        }
+                        in.close();
                     }
-                    in.close();
                 }
             }
             out.closeEntry();

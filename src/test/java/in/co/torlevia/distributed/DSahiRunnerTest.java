@@ -44,7 +44,7 @@ public class DSahiRunnerTest extends TestCase {
 
 		
 		String[] args2={"-host","localhost","-port","9999","-browserDeviceParams","firefox__android:TA93300WI0__ios:platform=iOS Simulator,id=141A3A42-3DF8-4BA4-A932-4D5DDE58034A;none","-suite","drun_issue.sah","-startURL","http://demo.example/demo/","-nodes","localhost:9999","-scriptsPathMaster","scripts/","-ignorePattern",".*(svn|copied).*","-customField","custom Value","-userDefinedId","Some Id"};
-		Utils.parseCLInput(args1);
+		Utils.parseCLInput(args2);
 		
 		String[] args3={"-host","localhost","-port","9999","-browserDeviceParams","firefox","-suite","drun_issue.sah","-startURL","http://demo.example/demo/","-tags","testcases:loginSuccess"};
 		HashMap<String,String> map3=Utils.parseCLInput(args3);

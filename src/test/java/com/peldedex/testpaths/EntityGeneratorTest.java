@@ -61,6 +61,12 @@ public class EntityGeneratorTest {
 		assertTrue(gen.resolveVariables("{{$this.email}} by {{$first}}{{$missing}}", user, extra).matches("ann\\d{5}@acme\\.org by ann"));
 	}
 
+	@Test(timeout = 10000)
+	public void variableOfAnotherEntityIsLeftAsItIs() throws Exception {
+		EntityType user = new EntityType("7", "user", new LinkedHashMap<>());
+		assertEquals("{{$company.name}} x", EntityGenerator.getInstance(9001L).resolveVariables("{{$company.name}} x", user, new HashMap<>()));
+	}
+
 	@Test
 	public void validValuesInWebMode() throws Exception {
 		// The editor runs in the web app, where valid values are loaded too.

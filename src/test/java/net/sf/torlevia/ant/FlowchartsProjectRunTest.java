@@ -131,6 +131,7 @@ public class FlowchartsProjectRunTest {
 		assertEquals(Arrays.asList("Checkout.flowcharts.dd.csv"), column(dir, "Shop.project.dd.csv", 0));
 		assertEquals(Arrays.asList("Stock check P1_Checkout.flowcharts.dd.csv"), column(dir, "Checkout.flowcharts.dd.csv", 0));
 		assertFalse(new File(dir, "Buy product P0_Checkout.flowcharts.sah").exists());
+		assertEquals(Arrays.asList("Checkout.flowcharts.dd.csv"), column(run("project", "tags", "(stock)||(nosuch)"), "Shop.project.dd.csv", 0));
 
 		// a project that does not exist gives no suite to run: the run fails
 		assertEquals("true", ant("project", "fc.project", "nosuch").getProperty("run.failed"));

@@ -29,6 +29,9 @@ public class WebHelpersTest {
 		assertTrue(JSPUtils.isRoleMatch(session, "all"));
 		assertFalse(JSPUtils.isRoleMatch(session, "all,!admin"));
 		assertFalse(JSPUtils.isRoleMatch("guest", "admin,user"));
+		// a role or "all" only counts as a whole word
+		assertFalse(JSPUtils.isRoleMatch("admin", "superadmin,user"));
+		assertFalse(JSPUtils.isRoleMatch("guest", "install"));
 
 		MockHttpServletRequest req = new MockHttpServletRequest("GET", "/app/projects/list");
 		req.setContextPath("/app");

@@ -918,7 +918,7 @@ public class ComboPath implements JSONSerializable {
      * read-side methods apply, and getAllEntityNames returns an empty list.
      */
     private void load(NativeObject nObj, Map<Integer, SimplePath> pathByIdMap) {
-        this.finalId=(String)(String)nObj.get("finalId");
+        this.finalId=(String)nObj.get("finalId");
         this.comboPathId=(Integer)nObj.get("comboPathId");
         this.origComboPathId=(Integer)nObj.get("origComboPathId");
         int pathId=(Integer)nObj.get("pathId");

@@ -115,7 +115,7 @@ public class Keyword implements JSONSerializable, ArtifactComposite {
 				steps.addAll(loadSteps(stepsAr));
 			}
 			if (nObj.containsKey("pathIds")) {
-				pathIds = (String) (String) nObj.get("pathIds");
+				pathIds = (String) nObj.get("pathIds");
 			}
 			// Left null when absent so that toJSON omits the key.
 			Object o = nObj.get("isSystemKeyword");

@@ -693,7 +693,7 @@ public class KeywordStep implements JSONSerializable {
                 // parameter is required. The block is closed further down with an else branch that
                 // logs the element as not visible.
                 if(this.isVisibleCheck()) {
-                    String accCode = getAccessorParamText((KeywordStepParameter) getStepParameters().get(0));
+                    String accCode = getAccessorParamText(getStepParameters().get(0));
                     sb.append("  if(_isVisible(" + accCode + ")) {\n");
                 }
                 // Automatic blur stays off only for this step and is switched back on after the
@@ -976,7 +976,7 @@ public class KeywordStep implements JSONSerializable {
                     sb.append("  _setAutomaticBlur(true);\n");
                 }
                 if(this.isVisibleCheck()) {
-                    String accCode = getAccessorParamText((KeywordStepParameter) getStepParameters().get(0));
+                    String accCode = getAccessorParamText(getStepParameters().get(0));
                     sb.append("  } else {\n");
                     sb.append("  _tfcLog(\"" + Utils.escapeDoubleQuotesAndBackSlashes(accCode) + " is not visible.\");\n");
                     sb.append("  }\n");
@@ -1086,12 +1086,12 @@ public class KeywordStep implements JSONSerializable {
         int len = getStepParameters().size();
 
         if (len > 0) {
-            accCode = getAccessorParamText((KeywordStepParameter) getStepParameters().get(0));
+            accCode = getAccessorParamText(getStepParameters().get(0));
         }
 
         if ("_assertTextEquals".equals(action)) {
             if (len > 1) {
-                valCode = getValueParamText((KeywordStepParameter) getStepParameters().get(1));
+                valCode = getValueParamText(getStepParameters().get(1));
             }
 
             // Accessors built with _select( are read with _getSelectedText, since their visible
@@ -1106,7 +1106,7 @@ public class KeywordStep implements JSONSerializable {
             String regexVal = Utils.quoted("/" + valCode + "/");
 
             if (len > 1) {
-                regexVal = getRegexForAssertContains((KeywordStepParameter) getStepParameters().get(1));
+                regexVal = getRegexForAssertContains(getStepParameters().get(1));
             }
 
             getAction = accCode.startsWith("_select(") ? "_getSelectedText" : "_getText";
@@ -1115,11 +1115,11 @@ public class KeywordStep implements JSONSerializable {
             sb.append(", " + getAction + "(" + accCode + ")");
         } else if ("_assertStyleEquals".equals(action)) {
             if (len > 1) {
-                property = getValueParamText((KeywordStepParameter) getStepParameters().get(1));
+                property = getValueParamText(getStepParameters().get(1));
             }
 
             if (len > 2) {
-                valCode = getValueParamText((KeywordStepParameter) getStepParameters().get(2));
+                valCode = getValueParamText(getStepParameters().get(2));
             }
 
             sb.append(valCode);
@@ -1127,11 +1127,11 @@ public class KeywordStep implements JSONSerializable {
         } else if ("_assertPropertyEquals".equals(action)) {
 
             if (len > 1) {
-                property = getValueParamText((KeywordStepParameter) getStepParameters().get(1));
+                property = getValueParamText(getStepParameters().get(1));
             }
 
             if (len > 2) {
-                valCode = getValueParamText((KeywordStepParameter) getStepParameters().get(2));
+                valCode = getValueParamText(getStepParameters().get(2));
             }
 
             sb.append(valCode);

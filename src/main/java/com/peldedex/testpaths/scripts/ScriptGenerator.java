@@ -1260,7 +1260,7 @@ public class ScriptGenerator {
             String entityName = expression.getLhsEntityName();
             Integer entityId = getEntityId(entityName, cp);
             if (isValidDataOverride)
-                entityId = (Integer) cp.getCurrentEntityIds().get(entityName);
+                entityId = cp.getCurrentEntityIds().get(entityName);
             String dataVar = expression.getRhs();
             // Expressions built by setDataExpressions have a right-hand side like "'$Name'". The $
             // at index 1 marks it, and stripping the outer quotes leaves "$Name".
@@ -1593,7 +1593,7 @@ public class ScriptGenerator {
     private Integer getEntityId(String origEntityName, ComboPath cp) {
         String curEntityName = cp.getPath().getCurrentEntityName(origEntityName);
 
-        return (Integer) cp.getCurrentEntityIds().get(curEntityName);
+        return cp.getCurrentEntityIds().get(curEntityName);
     }
 
     /**
@@ -2043,8 +2043,8 @@ public class ScriptGenerator {
             if (!validationActionAPIs.contains(step.getAction())) continue;
 
             if (step.getStepParameters() == null || step.getStepParameters().size() < 2) continue;
-            KeywordStepParameter stepParameter0 = (KeywordStepParameter) step.getStepParameters().get(0);
-            KeywordStepParameter stepParameter1 = (KeywordStepParameter) step.getStepParameters().get(1);
+            KeywordStepParameter stepParameter0 = step.getStepParameters().get(0);
+            KeywordStepParameter stepParameter1 = step.getStepParameters().get(1);
 
             if (stepParameter0.isTextParamMode() || stepParameter1.isTextParamMode()) continue;
 
@@ -2106,8 +2106,8 @@ public class ScriptGenerator {
                             if (!validationActionAPIs.contains(step.getAction())) continue;
 
                             if (step.getStepParameters() == null || step.getStepParameters().size() < 2) continue;
-                            KeywordStepParameter stepParameter0 = (KeywordStepParameter) step.getStepParameters().get(0);
-                            KeywordStepParameter stepParameter1 = (KeywordStepParameter) step.getStepParameters().get(1);
+                            KeywordStepParameter stepParameter0 = step.getStepParameters().get(0);
+                            KeywordStepParameter stepParameter1 = step.getStepParameters().get(1);
 
                             if (stepParameter0.isTextParamMode() || stepParameter1.isTextParamMode()) continue;
 

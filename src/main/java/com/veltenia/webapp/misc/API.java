@@ -31,7 +31,7 @@ public class API {
 		}
 		
 		if (nObj.containsKey("stepType")) {
-			NativeArray stepTypeAr = (NativeArray)(NativeArray)nObj.get("stepType");
+			NativeArray stepTypeAr = (NativeArray)nObj.get("stepType");
 			// getIds gives the array indices, and the cast assumes they are all Integers.
 			for (Object id : stepTypeAr.getIds()) {
 				int index = (Integer)id;
@@ -41,7 +41,7 @@ public class API {
 		}
 		
 		if (nObj.containsKey("parameters")) {
-			NativeArray stepParamsAr = (NativeArray)(NativeArray)nObj.get("parameters");
+			NativeArray stepParamsAr = (NativeArray)nObj.get("parameters");
 			for (Object id : stepParamsAr.getIds()) {
 				int index = (Integer)id;
 				NativeObject stepObj = (NativeObject)stepParamsAr.get(index, null);
@@ -54,7 +54,7 @@ public class API {
 		}
 		
 		if (nObj.containsKey("returns")) {
-			NativeArray returnParamsAr = (NativeArray)(NativeArray)nObj.get("returns");
+			NativeArray returnParamsAr = (NativeArray)nObj.get("returns");
 			for (Object id : returnParamsAr.getIds()) {
 				int index = (Integer)id;
 				NativeObject stepObj = (NativeObject)returnParamsAr.get(index, null);

@@ -472,7 +472,7 @@ public class Project extends BaseModel implements JSONSerializable {
             for (ArtifactMetadata artifactMetadata : artifactTypeMetadata) {
                 if (aType.equalsIgnoreCase("datasets") && artifactMetadata.getEnvName() != null && !artifactMetadata.getEnvName().equals("default")) continue;
 
-                String artifactInfoValue = (String) artifactMetadata.getInfoMap().get(infoKey);
+                String artifactInfoValue = artifactMetadata.getInfoMap().get(infoKey);
                 if (infoValue.equals(artifactInfoValue)) {
                     return artifactMetadata;
                 }

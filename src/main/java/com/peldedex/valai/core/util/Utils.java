@@ -616,7 +616,7 @@ public class Utils {
 		Context cx = Context.enter();
 		cx.getWrapFactory().setJavaPrimitiveWrap(false);
 		cx.setOptimizationLevel(-1);
-		ScriptableObject scope = (ScriptableObject) cx.initStandardObjects();
+		ScriptableObject scope = cx.initStandardObjects();
 		JsonParser jp = new JsonParser(cx, scope);
 		try {
 			Object jsobj = jp.parseValue(s);
@@ -644,7 +644,7 @@ public class Utils {
 		cx.getWrapFactory().setJavaPrimitiveWrap(false);
 		cx.setOptimizationLevel(-1);
 		try {
-			ScriptableObject scope = (ScriptableObject) cx.initStandardObjects();
+			ScriptableObject scope = cx.initStandardObjects();
 			Object json = NativeJSON.stringify(cx, scope, obj, null, null);
 			return json;
 		} finally {

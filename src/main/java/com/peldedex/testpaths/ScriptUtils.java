@@ -376,22 +376,20 @@ public class ScriptUtils {
 
     public static String getScriptForMergeConflictedProjectInAnt(String projectName, String flowchartName, String pathId){
         String logMessage = "This project contains unresolved merge conflicts changes. Kindly resolve those and run again. ";
-        String logMessage2 = "Project Name: " + projectName;
+        String projectDetails = "Project Name: " + projectName;
         if(flowchartName != null){
-            logMessage2 += ", Flowchart Name: " + flowchartName;
+            projectDetails += ", Flowchart Name: " + flowchartName;
         }
         if(pathId != null){
-            logMessage2 += ", Path Id: " + pathId;
+            projectDetails += ", Path Id: " + pathId;
         }
         System.err.println("\n\n\n" +
             "---------------------------------------MERGE CONFLICT FAILURE START-------------------------------------------\n\n    " +
             logMessage + "\n    " +
-            logMessage2 + "\n\n" +
+            projectDetails + "\n\n" +
             "---------------------------------------MERGE CONFLICT FAILURE END--------------------------------------------\n\n\n");
 
-        String logMessage3 = "_log(\"" + logMessage + logMessage2 + "\", \"FAILURE\");\n";
-
-        return logMessage3;
+        return "_log(\"" + logMessage + projectDetails + "\", \"FAILURE\");\n";
     }
 
 

@@ -533,10 +533,10 @@ public class SimplePath implements Cloneable, JSONSerializable {
                 // removed.
                 int indexOfEq = implicit.indexOf("=");
                 if (indexOfEq != -1 && indexOfEq != implicit.length() - 1) {
-                    String tmp = implicit.substring(indexOfEq + 1).trim();
-                    if (!tmp.equals("none")) {
-                        if (tmp.startsWith("$")) tmp = tmp.substring(1);
-                        entityName = tmp;
+                    String userValue = implicit.substring(indexOfEq + 1).trim();
+                    if (!userValue.equals("none")) {
+                        if (userValue.startsWith("$")) userValue = userValue.substring(1);
+                        entityName = userValue;
                     }
                 }
                 if (entityName != null)
@@ -636,7 +636,7 @@ public class SimplePath implements Cloneable, JSONSerializable {
             this.addDefaultNotExistsConditions(entityDefs);
             this.populateDefaultsIfExists(entityDefs);
             this.addPreExists(entityDefs);
-            this.addEntityNotEqualToEntity2();
+            this.addEntityNotEqualToEntity();
         }
 
         this.validated = true;
@@ -647,7 +647,7 @@ public class SimplePath implements Cloneable, JSONSerializable {
      * Adds name!=name2 for every pair of names of one type unless either form is already present.
      * For example, three names give 3 pairs and so 3 conditions; n names give up to n(n-1)/2.
      */
-    private void addEntityNotEqualToEntity2() {
+    private void addEntityNotEqualToEntity() {
         for (String entityType : this.entityNames.keySet()) {
             // Ex : client: [client1, client2]
             Set<String> tEntityNames = this.entityNames.get(entityType); // Entity names in tc for corresponding entityType

@@ -1466,7 +1466,7 @@ public class ScriptGenerator {
         }
         // Each entity instance gets one override per loop, even when several nodes in the boundary
         // use it.
-        Set<String> paramsMap = new HashSet<String>();
+        Set<String> overriddenParams = new HashSet<String>();
         for (Node n : nodesWithinDatasetBoundary) {
             //Stop adding the overrides for variables used in node data or path variable to avoid duplication of overrides.
             String implicit = n.implicit();
@@ -1483,8 +1483,8 @@ public class ScriptGenerator {
                 }
                 if (userId != null) {
                     String param = "s." + user + "[" + userId + "]";
-                    if (!paramsMap.contains(param)) {
-                        paramsMap.add(param);
+                    if (!overriddenParams.contains(param)) {
+                        overriddenParams.add(param);
                         addEntityDataOverrideCalls(beforeFunctionCallOverrides, afterFunctionCallOverrides, param, user, dataAttrsVar,
                             nodeDataVar, nodeDataLoopVar);
                     }
@@ -1498,10 +1498,10 @@ public class ScriptGenerator {
                     }
                     for (String entityName : keywordParams.keySet()) {
                         String param = keywordParams.get(entityName);
-                        if (paramsMap.contains(param)) {
+                        if (overriddenParams.contains(param)) {
                             continue;
                         } else {
-                            paramsMap.add(param);
+                            overriddenParams.add(param);
                         }
 
                         addEntityDataOverrideCalls(beforeFunctionCallOverrides, afterFunctionCallOverrides, param, entityName, dataAttrsVar,

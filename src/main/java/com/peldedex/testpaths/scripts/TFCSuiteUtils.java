@@ -52,7 +52,7 @@ public class TFCSuiteUtils {
 	 */
 	private HashMap<String, String> runDataMap = new HashMap<>();
     
-	private static TFCSuiteUtils obj = null;
+	private static TFCSuiteUtils instance = null;
 	private boolean isEnglishStepEnabled = true;
 	
 	public static TFCSuiteUtils getInstance() {
@@ -64,12 +64,12 @@ public class TFCSuiteUtils {
 	 * and ignore their thread counts.
 	 */
 	public static synchronized TFCSuiteUtils getInstance(int projectSuiteThreadCount, int flowChartSuiteThreadCount) {
-		if (obj == null) {
-			obj = new TFCSuiteUtils();
-			obj.projectSuiteGenerationPool = ThreadPoolUtils.limitedCachedThreadPool(projectSuiteThreadCount, 10, "ProjectSuiteGenerationPool");
-			obj.flowChartSuiteGenerationPool = ThreadPoolUtils.limitedCachedThreadPool(flowChartSuiteThreadCount, 10, "FlowChartSuiteGenerationPool");
+		if (instance == null) {
+			instance = new TFCSuiteUtils();
+			instance.projectSuiteGenerationPool = ThreadPoolUtils.limitedCachedThreadPool(projectSuiteThreadCount, 10, "ProjectSuiteGenerationPool");
+			instance.flowChartSuiteGenerationPool = ThreadPoolUtils.limitedCachedThreadPool(flowChartSuiteThreadCount, 10, "FlowChartSuiteGenerationPool");
 		}
-		return obj;
+		return instance;
 	}
 	
 	/**
@@ -77,15 +77,15 @@ public class TFCSuiteUtils {
 	 * steps stay on when the argument is absent and turn off for any value other than "true".
 	 */
 	public static synchronized TFCSuiteUtils getInstance(Map<String, String> args) {
-		if (obj == null) {
-			obj = new TFCSuiteUtils();
+		if (instance == null) {
+			instance = new TFCSuiteUtils();
 			int projectSuiteThreadCount = Integer.parseInt(args.get("projectSuiteThreadCount"));
 			int flowChartSuiteThreadCount = Integer.parseInt(args.get("flowChartSuiteThreadCount"));
-			obj.projectSuiteGenerationPool = ThreadPoolUtils.limitedCachedThreadPool(projectSuiteThreadCount, 10, "ProjectSuiteGenerationPool");
-			obj.flowChartSuiteGenerationPool = ThreadPoolUtils.limitedCachedThreadPool(flowChartSuiteThreadCount, 10, "FlowChartSuiteGenerationPool");
-			obj.isEnglishStepEnabled = "true".equals(args.getOrDefault("isEnglishStepEnabled", "true"));
+			instance.projectSuiteGenerationPool = ThreadPoolUtils.limitedCachedThreadPool(projectSuiteThreadCount, 10, "ProjectSuiteGenerationPool");
+			instance.flowChartSuiteGenerationPool = ThreadPoolUtils.limitedCachedThreadPool(flowChartSuiteThreadCount, 10, "FlowChartSuiteGenerationPool");
+			instance.isEnglishStepEnabled = "true".equals(args.getOrDefault("isEnglishStepEnabled", "true"));
 		}
-		return obj;
+		return instance;
 	}
 	
 	/**

@@ -156,8 +156,8 @@ public class ValidationScriptInfo extends ScriptInfo {
             // Verify_Validations_ calls are left out. The loop ends with i = 6.
             for (; i<=cur[1]; i++) {
             	FunctionCall fnCall = functionCalls.get(i);            
-                boolean insideCallPath2 = fnCall.getParentFunctionStr() != null;
-                if (insideCallPath2) continue;
+                boolean fnCallInsideCallPath = fnCall.getParentFunctionStr() != null;
+                if (fnCallInsideCallPath) continue;
                 fn = fnCall.getCallStr();
             	if (fn.contains("Verify_Validations_")) continue;
             	sbPos.append("  " + fn + "\n");

@@ -22,19 +22,19 @@ public class DLoadRunner{
         map.put("sendEmailPeriodicallyS", map.get("sendEmailPeriodically"));
         // SuiteInfo is built from this map, so the copies under the S-suffixed keys must be added
         // first.
-        SuiteInfo suiteInfo2 = new SuiteInfo(map);
-        suiteInfo2.setSuitePath(map.get("subject"));
-        suiteInfo2.noiseInfo().setNoisePath(map.get("noise"));	        
-        SuiteInfo.setEmailProperties(map, suiteInfo2);
+        SuiteInfo suiteInfo = new SuiteInfo(map);
+        suiteInfo.setSuitePath(map.get("subject"));
+        suiteInfo.noiseInfo().setNoisePath(map.get("noise"));	        
+        SuiteInfo.setEmailProperties(map, suiteInfo);
         // With a different master, the suite path is rewritten relative to the absolute,
         // OS-independent scripts root.
-        if(suiteInfo2.isDifferentMaster()){        	
-       		String fullScriptsPath = Utils.makePathOSIndependent(Utils.getAbsolutePath(suiteInfo2.scriptsPathInitiator()));  
-       		String suitePath = Utils.getRelativePath(suiteInfo2.suitePath(), fullScriptsPath);
-       		suiteInfo2.setSuitePath(suitePath);
+        if(suiteInfo.isDifferentMaster()){        	
+       		String fullScriptsPath = Utils.makePathOSIndependent(Utils.getAbsolutePath(suiteInfo.scriptsPathInitiator()));  
+       		String suitePath = Utils.getRelativePath(suiteInfo.suitePath(), fullScriptsPath);
+       		suiteInfo.setSuitePath(suitePath);
         }
-		DLoadRunner dSahiRunner = new DLoadRunner(suiteInfo2);
-		logger.info(dSahiRunner.execute());
+		DLoadRunner loadRunner = new DLoadRunner(suiteInfo);
+		logger.info(loadRunner.execute());
 	}
 
 	public String execute() {

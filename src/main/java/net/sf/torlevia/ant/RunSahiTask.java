@@ -549,11 +549,11 @@ public class RunSahiTask extends Task {
 
                 String suitePath = suiteInfo.suitePath();
                 if (!"true".equals(isTFCWeb) && (suitePath.contains(".flowcharts.") || suitePath.contains(".project"))) {
-                    File sf2 = new File(suitePath);
+                    File suiteFile = new File(suitePath);
                     // A relative flowchart or project suite path is prefixed by plain
                     // concatenation, so fcProjectScriptDir must end with a separator. For example,
                     // "dir/" + "p.project" gives "dir/p.project".
-                    if (!sf2.isAbsolute()) {
+                    if (!suiteFile.isAbsolute()) {
                         if (Utils.isBlankOrNull(fcProjectScriptDir))
                             throw new BuildException("fcProjectScriptDir attribute is mandatory for retry");
                         suitePath = fcProjectScriptDir + suitePath;

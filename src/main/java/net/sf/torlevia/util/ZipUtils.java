@@ -202,9 +202,9 @@ public class ZipUtils {
             out = new ZipOutputStream(new FileOutputStream(zipFilePath));
             File basePath = new File(originFolder);
             String relativeBasePath = Utils.makePathOSIndependent(Utils.getAbsolutePath(basePath));
-            for (Map.Entry<String, byte[]> map : transformationData.entrySet()) {
+            for (Map.Entry<String, byte[]> entry : transformationData.entrySet()) {
                 try {
-                    String filePath = map.getKey();
+                    String filePath = entry.getKey();
                     String replaced = filePath;
                     if (Utils.isWindows()) {
                         replaced = filePath.toLowerCase().startsWith(relativeBasePath.toLowerCase()) ? filePath.substring(relativeBasePath.length()) : filePath;
@@ -216,7 +216,7 @@ public class ZipUtils {
                         replaced = replaced.substring(1);
                     }
                     out.putNextEntry(new ZipEntry(replaced));
-                    byte[] data = map.getValue();
+                    byte[] data = entry.getValue();
                     // data prefixed with "(String)" holds a file path whose contents are zipped instead
                     byte[] prefix = "(String)".getBytes(StandardCharsets.UTF_8);
                     // copyOfRange pads with zero bytes when data is shorter than the 8-byte

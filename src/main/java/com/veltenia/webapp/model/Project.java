@@ -1471,8 +1471,7 @@ public class Project extends BaseModel implements JSONSerializable {
     @Override
     public boolean delete() {
         if (isOffline()) {
-            boolean x = Utils.deleteProjectFromFilesystem(getDirName());
-            return x;
+            return Utils.deleteProjectFromFilesystem(getDirName());
         }
         return super.delete();
     }

@@ -286,8 +286,7 @@ public class TFCProjectUtils {
             }
         });
 		if (!fileSystemProjects.isEmpty()) {
-            String x = fileSystemProjects.toString();
-            return x;
+            return fileSystemProjects.toString();
         }
 		return "[]";
 	}

@@ -188,9 +188,7 @@ public class DSync {
 
         // Config for a suite sync goes to a staging folder named after the last segment of
         // destFolder.
-        List<String> syncedNodes = syncNodes(nodes, destFolder, originFolder, ignorePattern, zipPaths, configFolder, getConfigDestFolder(destFolder), isAutohealEnabled, tfcKey);
-        
-        return syncedNodes;
+        return syncNodes(nodes, destFolder, originFolder, ignorePattern, zipPaths, configFolder, getConfigDestFolder(destFolder), isAutohealEnabled, tfcKey);
     }
     
     public List<String> getIncludedFiles(List<String> scriptPaths) {
@@ -382,9 +380,7 @@ public class DSync {
         zipPaths.clear();
         zipPaths.addAll(hashSet);
         
-        List<String> syncedNodes = syncNodes(nodes, destFolder, originFolder, ignorePattern, zipPaths);
-        
-        return syncedNodes;
+        return syncNodes(nodes, destFolder, originFolder, ignorePattern, zipPaths);
     }
 
     private void setClassUtilsProperties(String originFolder, String javaDir, String exposedJavaClassesTxtFile) {

@@ -563,19 +563,11 @@ public class BuildUtils {
 	}
 	
 	private String executeNonDistributed(SuiteInfo suiteInfo) {
-		DSahiRunner dSahiRunner = new DSahiRunner(suiteInfo);
-		String status = dSahiRunner.executeNonDistributed();
-		
-		return status;
-		
+		return new DSahiRunner(suiteInfo).executeNonDistributed();
 	}
 	
 	private String executeDistributed(SuiteInfo suiteInfo) {
-		DSahiRunner dSahiRunner = new DSahiRunner(suiteInfo);		
-		
-		String status = dSahiRunner.execute();
-		
-		return status;
+		return new DSahiRunner(suiteInfo).execute();
 	}
 	
 	public static void syncSuiteToMaster(boolean isFlowchartRun, String masterhost, String masterport, Map<String, String> syncParams) {

@@ -230,8 +230,8 @@ public class Artifact extends BaseModel implements JSONSerializable {
 	}
 
 	public String toJSONForExport() {
-		// type number 4 is exported as its raw content
-		if (this.getType().getTypeNumber() == 4) {
+		// a dataset is exported as its raw content
+		if (this.getType() == ArtifactType.DATASETS) {
 			return getContent();
 
 		} else {

@@ -513,9 +513,9 @@ public class BuildUtils {
 	}
 	
 	/**
-	 * Retry reuses the field filled by a prior execute(). Line 423 must read suiteReportId before
-	 * line 424 overwrites it. Retry failures are then disabled and the retried id is cleared, so
-	 * the retry run does not chain into another retry.
+	 * Retry reuses the field filled by a prior execute(). setFirstRunSuiteReportId must read
+	 * suiteReportId before setSuiteReportId overwrites it. Retry failures are then disabled and the
+	 * retried id is cleared, so the retry run does not chain into another retry.
 	 */
 	public String retry(Map<String, String> props) throws Exception {
 		boolean isDRun = "true".equalsIgnoreCase(props.get("isDRun"));

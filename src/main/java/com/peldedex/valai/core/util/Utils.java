@@ -790,7 +790,7 @@ public class Utils {
 			// time, and createdOn stays unset.
 			if (obj instanceof String) {
 				artifact.setName(artifactName);
-				ArtifactType type = ArtifactType.valueOfNumber(4);
+				ArtifactType type = ArtifactType.DATASETS;
 				artifact.setType(type);
 				artifact.setContent((String) obj);
 				artifact.setId(-1L);

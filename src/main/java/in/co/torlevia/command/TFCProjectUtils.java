@@ -116,16 +116,20 @@ public class TFCProjectUtils {
 	public static Object parseJSON(String s) {
 		if (s == null || "null".equals(s)) return null;
 		Context cx = Context.enter();
-		cx.getWrapFactory().setJavaPrimitiveWrap(false);
-		cx.setOptimizationLevel(-1);
-		ScriptableObject scope = cx.initStandardObjects();
-		JsonParser jp = new JsonParser(cx, scope);
 		try {
-			return jp.parseValue(s);
-		} catch (JsonParser.ParseException e) {
-			logger.warning(Utils.getStackTraceString(e));
+			cx.getWrapFactory().setJavaPrimitiveWrap(false);
+			cx.setOptimizationLevel(-1);
+			ScriptableObject scope = cx.initStandardObjects();
+			JsonParser jp = new JsonParser(cx, scope);
+			try {
+				return jp.parseValue(s);
+			} catch (JsonParser.ParseException e) {
+				logger.warning(Utils.getStackTraceString(e));
+			}
+			return null;
+		} finally {
+			Context.exit();
 		}
-		return null;
 	}
 
 	protected void initialize() {
@@ -1619,7 +1623,7 @@ public static List<String> convertToRelativePaths(String rootDirectory, List<Fil
         }
         NativeObject nContent = (NativeObject) nJson.get("content");
         if(!nContent.containsKey("datasets")) {
-            nContent.put("datasets", nContent, ScriptableObject.getObjectPrototype(nContent));
+            nContent.put("datasets", nContent, new NativeObject());
         }
         NativeObject nDatasets = (NativeObject) nContent.get("datasets");
         nDatasets.put(Utils.getRelativePath(datasetPath.toFile().getAbsolutePath(), projectPath.resolve("datasets").toFile().getAbsolutePath()), nDatasets, fullName);

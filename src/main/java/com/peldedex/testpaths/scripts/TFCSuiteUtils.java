@@ -20,6 +20,7 @@ import com.veltenia.webapp.model.Script;
 import com.veltenia.webapp.model.TFCKey;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
@@ -48,9 +49,10 @@ public class TFCSuiteUtils {
 
 	/**
 	 * Combos data keyed by flowchart artifact id, kept between run-till, run-this and
-	 * run-from-next calls.
+	 * run-from-next calls. Checking for and storing a key, then reading it, is done under the
+	 * map's own lock.
 	 */
-	private HashMap<String, String> runDataMap = new HashMap<>();
+	private Map<String, String> runDataMap = Collections.synchronizedMap(new HashMap<>());
     
 	private static TFCSuiteUtils instance = null;
 	private boolean isEnglishStepEnabled = true;
@@ -668,9 +670,7 @@ public class TFCSuiteUtils {
 				// runThis, runThis over runTill, and runTill over runFromNext.
 				if (isValidation) {
 					script = scriptInfo.getScript();
-					synchronized (runDataMap) {
-						runDataMap.remove(runDataKey);
-					}
+					runDataMap.remove(runDataKey);
 				} else if (isRunThis) {
 					synchronized (runDataMap) {
 						storeCombosDataIfNotExist(comboPath, project, scriptInfo, runDataKey);
@@ -683,9 +683,7 @@ public class TFCSuiteUtils {
 				} else if (isRunTill) {
 					int runTillIndex = getInt(runTill, 0);
 					script = scriptInfo.getRunTillScript(runTillIndex);
-					synchronized (runDataMap) {
-						runDataMap.put(runDataKey, scriptInfo.getCombosWithData());
-					}
+					runDataMap.put(runDataKey, scriptInfo.getCombosWithData());
 				} else if (isRunFromNext) {
 					synchronized (runDataMap) {
 						storeCombosDataIfNotExist(comboPath, project, scriptInfo, runDataKey);
@@ -694,9 +692,7 @@ public class TFCSuiteUtils {
 					script = scriptInfo.getRunFromNextScript(runFromNextIndex);
 				} else {
 					script = scriptInfo.getScript();
-					synchronized (runDataMap) {
-						runDataMap.remove(runDataKey);
-					}
+					runDataMap.remove(runDataKey);
 				}
 				// Each prefix goes in front of everything built so far. The final order, top to
 				// bottom, is the sub-labels log, function definitions, _focusWindow,
@@ -725,12 +721,10 @@ public class TFCSuiteUtils {
 	 * a full or validation script removes it.
 	 */
 	private void storeCombosDataIfNotExist(ComboPath comboPath, Project project, ScriptInfo scriptInfo, String flowChartId) {
-		synchronized (runDataMap) {
-			if (!runDataMap.containsKey(flowChartId)) {
-				List<String> entityNames = comboPath.getAllEntityNames();
-				scriptInfo.populateData(project.getEntityArtifacts(entityNames));
-				runDataMap.put(flowChartId, scriptInfo.getCombosWithData());   
-			}
+		if (!runDataMap.containsKey(flowChartId)) {
+			List<String> entityNames = comboPath.getAllEntityNames();
+			scriptInfo.populateData(project.getEntityArtifacts(entityNames));
+			runDataMap.put(flowChartId, scriptInfo.getCombosWithData());   
 		}
 	}
 	

@@ -139,8 +139,9 @@ public class FlowchartsVisitor {
         });
 
         Thread eventProcessorThread = new Thread(() -> {
-            // processEvents returns only by exception, and both handlers rethrow. This thread
-            // therefore stops at the first interruption or I/O failure.
+            // processEvents returns only by exception, and both handlers rethrow. A failing event is
+            // logged inside processEvents, so this thread stops at an interruption or when the
+            // watch service is closed.
             while (true) {
                 try {
                     processEvents(fcDataWatchService);
@@ -222,54 +223,70 @@ public class FlowchartsVisitor {
             String keyRegisterPath = pathKeysMap.get(watchKey);
             Path watchablePath = (Path) watchKey.watchable();
             for (WatchEvent<?> event : watchKey.pollEvents()) {
-                @SuppressWarnings("unchecked")
-                final WatchEvent<Path> watchEvent = (WatchEvent<Path>) event;
-                // The event context is relative to the watched directory, so it is resolved
-                // against the key's directory to get the full path.
-                final Path file = watchablePath.resolve(watchEvent.context());
-                final WatchEvent.Kind<Path> eventKind = watchEvent.kind();
-                final int count = watchEvent.count();
-
-                if (eventKind == StandardWatchEventKinds.ENTRY_CREATE) {
-                    // The new entry may already be gone; then isDirectory is false and it is
-                    // handled as a file.
-                    if (file.toFile().isDirectory()) {
-                        try {
-                            handleNewDirCreation(watchService, watchablePath, file);
-                        } catch (IOException e) {
-                            // If we cannot create watch on new folder, something is definitely wrong
-                            // Do not throw error just log the error
-                            logger.severe("Could not create watch on created directory: " + file.toFile().getAbsolutePath());
-                            logger.severe(Utils.getStackTraceString(e));
+                // A failure on one event is logged and the next event is still handled, so one
+                // unreadable or vanished file does not stop the watching.
+                try {
+                    // An overflow event has no context and stands for events that were dropped,
+                    // so the project's metadata is built again from the disk.
+                    if (event.kind() == StandardWatchEventKinds.OVERFLOW) {
+                        Path projectDir = TFCProjectUtils.getProjectDir(watchablePath);
+                        if (projectDir != null) {
+                            createArtifactNamesMetadata(projectDir, true, true);
                         }
-                    } else {
-                        handleNewFileCreation(watchablePath, file);
-                    }
-                } else if (eventKind == StandardWatchEventKinds.ENTRY_DELETE) {
-                    // A deleted path can no longer be inspected. Directory or file is therefore
-                    // decided by the project, artifact and env directory checks instead of
-                    // isDirectory.
-                    if (TFCProjectUtils.isProjectDir(file) || TFCProjectUtils.isArtifactDir(file) || TFCProjectUtils.isEnvDir(file)) {
-                        handleDirDeletion(watchablePath, file);
-                    } else {
-                        handleFileDeletion(watchablePath, file);
-                    }
-                } else if (eventKind == StandardWatchEventKinds.ENTRY_MODIFY) {
-
-                    // Only care about file modifications inside artifact or environment directories
-                    if (!(TFCProjectUtils.isArtifactDir(watchablePath) || TFCProjectUtils.isEnvDir(watchablePath))) {
-                        // continue moves to the next event of this key; the key is still reset
-                        // after the loop.
                         continue;
                     }
+                    @SuppressWarnings("unchecked")
+                    final WatchEvent<Path> watchEvent = (WatchEvent<Path>) event;
+                    // The event context is relative to the watched directory, so it is resolved
+                    // against the key's directory to get the full path.
+                    final Path file = watchablePath.resolve(watchEvent.context());
+                    final WatchEvent.Kind<Path> eventKind = watchEvent.kind();
+                    final int count = watchEvent.count();
 
-                    // Modify events are also raised for subdirectories, which are ignored here.
-                    if (!Files.isRegularFile(file)) {
-                        continue;
+                    if (eventKind == StandardWatchEventKinds.ENTRY_CREATE) {
+                        // The new entry may already be gone; then isDirectory is false and it is
+                        // handled as a file.
+                        if (file.toFile().isDirectory()) {
+                            try {
+                                handleNewDirCreation(watchService, watchablePath, file);
+                            } catch (IOException e) {
+                                // If we cannot create watch on new folder, something is definitely wrong
+                                // Do not throw error just log the error
+                                logger.severe("Could not create watch on created directory: " + file.toFile().getAbsolutePath());
+                                logger.severe(Utils.getStackTraceString(e));
+                            }
+                        } else {
+                            handleNewFileCreation(watchablePath, file);
+                        }
+                    } else if (eventKind == StandardWatchEventKinds.ENTRY_DELETE) {
+                        // A deleted path can no longer be inspected. Directory or file is therefore
+                        // decided by the project, artifact and env directory checks instead of
+                        // isDirectory.
+                        if (TFCProjectUtils.isProjectDir(file) || TFCProjectUtils.isArtifactDir(file) || TFCProjectUtils.isEnvDir(file)) {
+                            handleDirDeletion(watchablePath, file);
+                        } else {
+                            handleFileDeletion(watchablePath, file);
+                        }
+                    } else if (eventKind == StandardWatchEventKinds.ENTRY_MODIFY) {
+
+                        // Only care about file modifications inside artifact or environment directories
+                        if (!(TFCProjectUtils.isArtifactDir(watchablePath) || TFCProjectUtils.isEnvDir(watchablePath))) {
+                            // continue moves to the next event of this key; the key is still reset
+                            // after the loop.
+                            continue;
+                        }
+
+                        // Modify events are also raised for subdirectories, which are ignored here.
+                        if (!Files.isRegularFile(file)) {
+                            continue;
+                        }
+
+                        // Handle only files under environment or artifact directories
+                        handleFileUpdate(watchablePath, file);
                     }
-
-                    // Handle only files under environment or artifact directories
-                    handleFileUpdate(watchablePath, file);
+                } catch (IOException | RuntimeException e) {
+                    logger.severe("Exception while processing filesystem event in: " + watchablePath.toFile().getAbsolutePath());
+                    logger.severe(Utils.getStackTraceString(e));
                 }
             }
 

@@ -129,11 +129,17 @@ public class ProjectFilesJobsTest {
 				moveIn("Probe" + i);
 				Thread.sleep(300);
 			}
+			// a keyword file that is gone before it is read, and more changes at once than the watch queues, stop no watching
+			Path gone = Files.createSymbolicLink(new File(projectDir, "keywords/Gone.keyword.json").toPath(), new File(projectDir, "nosuch").toPath());
+			for (int i = 0; i < 1000; i++) {
+				moveIn("Bulk" + i);
+			}
 			File keyword = moveIn("Pay");
 			while (!metadata.checkIfArtifactExists("KEYWORD", "Pay") && System.currentTimeMillis() < end) {
 				Thread.sleep(100);
 			}
 			assertEquals("keywords/Pay.keyword.json", metadata.getFilePathForArtifact("KEYWORD", "Pay", null));
+			Files.delete(gone);
 			keyword.delete();
 			while (metadata.getFilePathForArtifact("KEYWORD", "Pay", null) != null && System.currentTimeMillis() < end) {
 				Thread.sleep(100);

@@ -65,9 +65,9 @@ public class ZipUtils {
 
     /**
      * Zips each listed file under a name relative to relativeBasePath, compressing in parallel.
-     * Errors are logged and never thrown. URLs, missing files and files whose access check or read
-     * fails are left out of the archive. If the setup or final write fails, the output file may be
-     * incomplete.
+     * Errors are logged and never thrown. URLs, missing files and files whose access check fails
+     * are left out of the archive; a file that cannot be opened when it is compressed is stored
+     * empty. If the setup or final write fails, the output file may be incomplete.
      */
     private static void zipWithValidation(ArrayList<String> filePaths, String relativeBasePath, String zipFilePath, boolean isConfig, int zipThreads) {
         relativeBasePath = Utils.makePathOSIndependent(relativeBasePath);
@@ -169,7 +169,8 @@ public class ZipUtils {
 
     /**
      * Supplies one file's stream lazily for parallel compression. If opening fails, it prints the
-     * trace and returns null.
+     * trace and returns an empty stream, so that file is stored empty and the archive is still
+     * written.
      */
     static class FileInputStreamSupplier implements InputStreamSupplier {
 
@@ -186,6 +187,7 @@ public class ZipUtils {
                 is = Files.newInputStream(sourceFile);
             } catch (IOException e) {
                 e.printStackTrace();
+                is = InputStream.nullInputStream();
             }
             return is;
         }

@@ -25,6 +25,8 @@ public class ZipUtilsTest extends TestCase {
 		// the thread count from Configuration.
 		ZipUtils.doNotRestrictZipForZipFiePath(paths, getPath("zip") + "/", outputFile, -1);
 		assertTrue(new File(outputFile).exists());
+		// a listed file that is gone when its worker opens it gives an empty stream: null lost the whole archive
+		assertEquals(-1, new ZipUtils.FileInputStreamSupplier(new File(getPath("zip/gone.txt")).toPath()).get().read());
 	}
 
 	public void testListFiles() throws Exception {

@@ -654,11 +654,12 @@ public class Utils extends com.peldedex.valai.core.util.Utils {
 	}
 	
 	/**
-	 * With env set, filePath must contain "/". Everything between its first and last "/" becomes
-	 * env, so datasets/dev/users.csv with qa becomes datasets/qa/users.csv.
+	 * With env and filePath set, everything between the first and last "/" of filePath becomes
+	 * env, so datasets/dev/users.csv with qa becomes datasets/qa/users.csv. Without filePath the
+	 * engine finds the file by name in the env's folder.
 	 */
 	public static Artifact getEnvDatasetArtifact(Project project, String datasetName, String env, String conflictType, String filePath) {
-		if (env!=null) {
+		if (env!=null && filePath!=null) {
 			filePath = filePath.substring(0,filePath.indexOf("/")+1) + env + filePath.substring(filePath.lastIndexOf("/"));
 		}
 		ArtifactMetadata artifactMetadata = new ArtifactMetadata(datasetName, conflictType, filePath);

@@ -223,6 +223,7 @@ public class OfflineProjectEditingTest {
 		prodUsers.setEnv("prod");
 		prodUsers.save();
 		assertEquals(Arrays.asList("default", "prod"), com.peldedex.testpaths.Utils.getEnvsForDataset("Envs", "users.csv"));
+		assertEquals("name\nbob\n", com.peldedex.testpaths.Utils.getEnvDatasetArtifact(project, "users.csv", "prod", "RESOLVED").getContent());
 		assertEquals(0, (int) Utils.getProjectFlowchartsCount(project));
 		artifact(project, ArtifactType.FLOWCHART, "login", FLOW).save();
 		assertEquals(1, (int) Utils.getProjectFlowchartsCount(project));
